@@ -1,0 +1,6 @@
+package com.fendebex.pulse.ui.settings.device.models
+
+/**
+ * Switch row; only its type differs from DeviceSettingSwitch.
+ */
+class DeviceSettingPreserverRhythm(override val labelText: String) : DeviceSettingSwitch(labelText)

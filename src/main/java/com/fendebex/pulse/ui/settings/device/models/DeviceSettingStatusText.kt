@@ -1,0 +1,13 @@
+package com.fendebex.pulse.ui.settings.device.models
+
+import com.obroro.fendebex.R
+
+/**
+ * Open base for status text rows; subclasses inherit this layout.
+ */
+open class DeviceSettingStatusText(override val labelText: String) : DeviceSettingModelContract {
+
+    override val layoutRes: Int
+        get() = R.layout.row_app_settings_status_text
+
+}

@@ -1,0 +1,127 @@
+@file:JvmName("ContextUtils")
+
+package com.obroro.ss.commons.util
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Bundle
+import android.util.DisplayMetrics
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.obroro.fendebex.R
+
+/**
+ * False for a null context, a missing connectivity service, or no active network.
+ */
+fun isConnected(context: Context?): Boolean {
+    val cm = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+    val activeNetwork: NetworkInfo? = cm?.activeNetworkInfo
+    return activeNetwork?.isConnected ?: false
+}
+
+/**
+ * Returns an empty string instead of throwing when there is no context.
+ */
+fun getStringRes(context: Context?, stringRes: Int): String {
+    return context?.getString(stringRes) ?: ""
+}
+
+fun isTablet(context: Context?): Boolean {
+    return context?.resources?.getBoolean(R.bool.isTablet) ?: false
+}
+
+/**
+ * Any non-empty installer package name counts as a store install. A null or empty name, or any
+ * thrown error, gives false.
+ */
+fun isStoreVersion(context: Context?): Boolean {
+    try {
+        val installer = context?.packageManager?.getInstallerPackageName(context.packageName)
+        if (installer != null && installer.isNotEmpty()) {
+            return true
+        }
+    } catch (t: Throwable) {
+        SbLog.log(t)
+    }
+    return false
+}
+
+/**
+ * "0.0.0" is the fallback when no version was stored, so this stays true until a version name is
+ * saved.
+ */
+fun isANewAppInstallation(context: Context?): Boolean {
+    return if (context != null) {
+        SharedPreferencesUtils.getString(context, "last_app_version_name", "0.0.0") == "0.0.0"
+    } else {
+        false
+    }
+}
+
+/**
+ * True whenever the stored name differs from currentAppVersionName.
+ */
+fun wasAppUpdatedOrIsANewInstallation(context: Context?, currentAppVersionName: String): Boolean {
+    return if (context != null) {
+        val lastVersion = SharedPreferencesUtils.getString(context, "last_app_version_name")
+        currentAppVersionName != lastVersion
+    } else {
+        false
+    }
+}
+
+/**
+ * Unlike the check above, the "0.0.0" fallback gives false, so a fresh install does not count as
+ * an update.
+ */
+fun wasAppUpdatedSinceLastUse(context: Context?, currentAppVersionName: String): Boolean {
+    if (context != null) {
+        val lastVersion = SharedPreferencesUtils.getString(context, "last_app_version_name", "0.0.0")
+        if (lastVersion != "0.0.0") {
+            return currentAppVersionName != lastVersion
+        }
+    }
+    return false
+}
+
+fun dpToPx(context: Context?, dp: Int): Int {
+    if (context == null) {
+        return dp
+    }
+
+    val metrics = context.resources?.displayMetrics
+    return if (metrics != null) {
+        // Density here is horizontal dpi over 160. For example, xdpi 320 turns 10 dp into 20 px.
+        val density = metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT.toFloat()
+        Math.round(dp * density)
+    } else {
+        dp
+    }
+}
+
+/**
+ * Delivered only inside this process through LocalBroadcastManager. createIntentAndBroadcast below
+ * goes through the system instead.
+ */
+fun Context.createIntentAndBroadcastLocally(action: String?, extras: Bundle?, targetClass: Class<*>?) {
+    val intent = Intent(action)
+    if (targetClass != null) {
+        intent.setClass(this, targetClass)
+    }
+    if (extras != null) {
+        intent.putExtras(extras)
+    }
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+}
+
+fun Context.createIntentAndBroadcast(action: String?, extras: Bundle?, targetClass: Class<*>?) {
+    val intent = Intent(action)
+    if (targetClass != null) {
+        intent.setClass(this, targetClass)
+    }
+    if (extras != null) {
+        intent.putExtras(extras)
+    }
+    this.sendBroadcast(intent)
+}
