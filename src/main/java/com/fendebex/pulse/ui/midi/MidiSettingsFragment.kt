@@ -347,7 +347,7 @@ class MidiSettingsFragment : Fragment(), MidiSettingsIoDevicesAdapter.MidiIoInte
         })
     }
 
-    override fun onRowClicked(connect: Boolean, midiObject: SBMidiObject?, portIoType: SBMidiPortIoTypeEnum) {
+    override fun onRowClicked(connect: Boolean, midiObject: SBMidiObject, portIoType: SBMidiPortIoTypeEnum) {
         mListener?.onConnectToMidiDevice(connect, midiObject, portIoType)
     }
 

@@ -129,8 +129,8 @@ internal class MidiSettingsIoDevicesAdapter(val mListener: MidiIoInteractionList
         if(getItemViewType(i) == 0) {
             val iconTitleSubTextViewHolder = holder as IconTitleSubTextViewHolder
             iconTitleSubTextViewHolder.nameTextView.text = midiDevices!![i].name
-            iconTitleSubTextViewHolder.iconImageView.setImageResource(midiDevices!![i].iconId)
-            if (midiDevices!![i].isPlaceholder){
+            iconTitleSubTextViewHolder.iconImageView.setImageResource(midiDevices!![i].getIconId())
+            if (midiDevices!![i].isPlaceholder()){
                 iconTitleSubTextViewHolder.iconImageView.visibility = INVISIBLE
                 iconTitleSubTextViewHolder.statusTextView.visibility = GONE
                 iconTitleSubTextViewHolder.extButton.visibility = GONE

@@ -20,8 +20,6 @@ import com.obroro.ss.commons.util.SbLog
  */
 class SBMidiBleManager private constructor(mContext: Context, val mListener: ScanListener?) :
     BaseBluetoothManager(mContext), BaseBluetoothManager.BleAdvertiser {
-    @JvmField
-    val TAG = this::class.java.simpleName
 
     interface ScanListener {
         fun onAdvertiseFailed()
@@ -168,7 +166,7 @@ class SBMidiBleManager private constructor(mContext: Context, val mListener: Sca
 
     fun startScanDevices() {
         // Prevents a second startScan with the same callback while a scan is running.
-        if (!isScanning) {
+        if (!isScanning()) {
             setBleScanState(BleScanStateEnum.SCANNING)
 
             val settings = ScanSettings.Builder()

@@ -558,7 +558,7 @@ class SBMidiServiceManager private constructor(
     fun setMidiBleEnabled(enabled: Boolean, mContext: Context?) {
         // Created once; the context passed on later calls is ignored.
         if (sbMidiBleManager == null) {
-            sbMidiBleManager = SBMidiBleManager.getInstance(mContext, this)
+            sbMidiBleManager = SBMidiBleManager.getInstance(mContext ?: return, this)
         }
         sbMidiBleManager?.setEnabled(enabled)
     }
