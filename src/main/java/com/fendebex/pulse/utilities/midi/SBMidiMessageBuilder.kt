@@ -9,7 +9,7 @@ import com.fendebex.pulse.utilities.sbpulse.PulseDevice
 class SBMidiMessageBuilder(private val listener: Listener) {
 
     interface Listener {
-        /** A timestamp of 0 sends at once; a positive one is a System.nanoTime() to send at. */
+        /** A timestamp of 0 sends at once; a positive one is a System.nanoTime() time to send at. */
         fun send(msg: ByteArray?, offset: Int, count: Int, timestamp: Long)
         /** 1 to 16. */
         fun getMidiChannelSelected(): Int
@@ -20,12 +20,11 @@ class SBMidiMessageBuilder(private val listener: Listener) {
     fun sendMidiStop() = sendNow(0xFC)
 
     /**
-     * Timing Clock, scheduled offsetMilliseconds from now; 0 sends it at once.
+     * Timing Clock at offsetMilliseconds on the monotonic clock that System.nanoTime() reads (the
+     * engine's tick time), so the receiver can place it exactly; 0 sends it at once.
      */
     fun sendMidiClockMessageWithTimestamp(offsetMilliseconds: Double) {
-        val timestamp = if (offsetMilliseconds == 0.0) 0L
-        else System.nanoTime() + (offsetMilliseconds * 1_000_000).toLong()
-        listener.send(byteArrayOf(0xF8.toByte()), 0, 1, timestamp)
+        listener.send(byteArrayOf(0xF8.toByte()), 0, 1, (offsetMilliseconds * 1_000_000).toLong())
     }
 
     /**

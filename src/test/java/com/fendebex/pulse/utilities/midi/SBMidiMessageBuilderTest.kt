@@ -3,7 +3,6 @@ package com.fendebex.pulse.utilities.midi
 import com.fendebex.pulse.utilities.sbpulse.PulseDevice
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SBMidiMessageBuilderTest {
@@ -32,13 +31,10 @@ class SBMidiMessageBuilderTest {
     }
 
     @Test
-    fun clockIsSentAtOnceOrScheduledFromNow() {
+    fun clockCarriesTickTimeInNanoseconds() {
         builder.sendMidiClockMessageWithTimestamp(0.0)
-        val before = System.nanoTime()
-        builder.sendMidiClockMessageWithTimestamp(5.0)
-        val after = System.nanoTime()
+        builder.sendMidiClockMessageWithTimestamp(1234.5)
         assertArrayEquals(bytes(0xF8), sent[1])
-        assertEquals(0L, timestamps[0])
-        assertTrue(timestamps[1] in before + 5_000_000..after + 5_000_000)
+        assertEquals(listOf(0L, 1_234_500_000L), timestamps)
     }
 }
