@@ -17,7 +17,7 @@ import com.fendebex.commons.util.ContextUtils;
 import com.fendebex.commons.util.SbLog;
 import com.fendebex.commons.util.SharedPreferencesUtils;
 import com.fendebex.pulse.PermissionActivity;
-import com.fendebex.pulse.SpUtil;
+import com.fendebex.csjads.SpUtil;
 import com.fendebex.pulse.SplashActivity;
 import com.fendebex.pulse.TTAdManagerHolder;
 import com.fendebex.pulse.data.model.parseobjects.SongSection;

@@ -1,4 +1,4 @@
-package com.fendebex.pulse;
+package com.fendebex.csjads;
 
 import android.content.Context;
 import android.content.SharedPreferences;
