@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.fendebex.pulse.utilities.RhythmUtilities;
 import com.obroro.fendebex.R;
+import biz.kasual.materialnumberpicker.MaterialNumberPicker;
 
 /**
  * A bottom-anchored picker that reports the chosen subdivision identifier through its listener and
