@@ -23,10 +23,10 @@ public class Constants {
 
   /**
    * Haptic waveform number the device plays for each of the twelve vibration options, in option
-   * order.
+   * order; the first three are the defaults ParseUtilities.saveSbdWaveforms falls back to.
    */
   public static final ArrayList<Integer> waveformCodes =
-      new ArrayList<>(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12));
+      new ArrayList<>(Arrays.asList(21, 1, 7, 4, 10, 12, 14, 17, 24, 27, 47, 52));
 
   /**
    * Tone ids in the order RhythmUtilities numbers them; only the ordinal is used.
