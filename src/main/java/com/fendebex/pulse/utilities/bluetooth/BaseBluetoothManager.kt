@@ -76,7 +76,7 @@ abstract class BaseBluetoothManager(var context: Context?) {
         }
     }
 
-    fun isScanning(): Boolean {
+    val isScanning: Boolean get() {
         return bleScanState == BleScanStateEnum.SCANNING
     }
 
@@ -121,7 +121,7 @@ abstract class BaseBluetoothManager(var context: Context?) {
         return true
     }
 
-    fun isBluetoothSupportedAndEnabled(): Boolean {
+    val isBluetoothSupportedAndEnabled: Boolean get() {
         return isBluetoothSupported() && isBluetoothEnabled()
     }
 
@@ -173,6 +173,7 @@ abstract class BaseBluetoothManager(var context: Context?) {
         initSweetBlueLoggingIfNeeded(config)
         bleManager = BleManager.get(context, config)
         bleStateListener = SbBluetoothStateListener(this)
+        bleManager?.setListener_State(bleStateListener)
 
         // A false return does not stop init; scanner and advertiser setup still run afterwards.
         if (!isBluetoothSupported()) {

@@ -20,8 +20,6 @@ import com.obroro.ss.commons.util.SbLog
  */
 class SBMidiBleManager private constructor(mContext: Context, val mListener: ScanListener?) :
     BaseBluetoothManager(mContext), BaseBluetoothManager.BleAdvertiser {
-    @JvmField
-    val TAG = this::class.java.simpleName
 
     interface ScanListener {
         fun onAdvertiseFailed()
@@ -53,7 +51,7 @@ class SBMidiBleManager private constructor(mContext: Context, val mListener: Sca
                 // Moves to ADVERTISING only while still STARTING, so a late success after
                 // advertising was turned off does not mark it as advertising.
                 if (bleAdvertiseState == BleAdvertiseStateEnum.STARTING) {
-                    setBleAdvertiseState(BleAdvertiseStateEnum.ADVERTISING)
+                    bleAdvertiseState = BleAdvertiseStateEnum.ADVERTISING
                 }
             }
 
@@ -65,7 +63,7 @@ class SBMidiBleManager private constructor(mContext: Context, val mListener: Sca
                     )
                     // UNKNOWN is the only state from which setMidiAdvertiseEnabled(true) starts
                     // again, so this allows a retry.
-                    setBleAdvertiseState(BleAdvertiseStateEnum.UNKNOWN)
+                    bleAdvertiseState = BleAdvertiseStateEnum.UNKNOWN
                     mListener?.onAdvertiseFailed()
                 }
             }
@@ -78,7 +76,7 @@ class SBMidiBleManager private constructor(mContext: Context, val mListener: Sca
                 SbLog.log(TAG, "scan failed")
                 mListener?.onScanFailed()
                 // Resetting to UNKNOWN lets setMidiScanEnabled(true) start a new scan.
-                setBleScanState(BleScanStateEnum.UNKNOWN)
+                bleScanState = BleScanStateEnum.UNKNOWN
             }
 
             override fun onScanResult(callbackType: Int, result: ScanResult?) {
@@ -135,7 +133,7 @@ class SBMidiBleManager private constructor(mContext: Context, val mListener: Sca
         // Starts only from UNKNOWN, so repeated enables while STARTING or ADVERTISING do nothing.
         if (enabled && bleAdvertiseState == BleAdvertiseStateEnum.UNKNOWN) {
             // Remember the user's request to start the advertisement
-            setBleAdvertiseState(BleAdvertiseStateEnum.STARTING)
+            bleAdvertiseState = BleAdvertiseStateEnum.STARTING
             val settings = AdvertiseSettings.Builder()
                 .setTimeout(BLE_MIDI_TIMEOUT_IN_MS)
                 .build()
@@ -149,7 +147,7 @@ class SBMidiBleManager private constructor(mContext: Context, val mListener: Sca
                 settings, data, advertiseCallback
             )
         } else if (!enabled && bleAdvertiseState != BleAdvertiseStateEnum.UNKNOWN) {
-            setBleAdvertiseState(BleAdvertiseStateEnum.UNKNOWN)
+            bleAdvertiseState = BleAdvertiseStateEnum.UNKNOWN
             mBluetoothLeAdvertiser?.stopAdvertising(advertiseCallback)
         }
     }
@@ -158,10 +156,10 @@ class SBMidiBleManager private constructor(mContext: Context, val mListener: Sca
         SbLog.log(TAG, "setMidiScanEnabled: $enabled")
 
         if (enabled && bleScanState == BleScanStateEnum.UNKNOWN) {
-            setBleScanState(BleScanStateEnum.STARTING)
+            bleScanState = BleScanStateEnum.STARTING
             startScanSbDevices()
         } else if (!enabled) {
-            setBleScanState(BleScanStateEnum.UNKNOWN)
+            bleScanState = BleScanStateEnum.UNKNOWN
             stopScanSbDevices()
         }
     }
@@ -169,7 +167,7 @@ class SBMidiBleManager private constructor(mContext: Context, val mListener: Sca
     fun startScanDevices() {
         // Prevents a second startScan with the same callback while a scan is running.
         if (!isScanning) {
-            setBleScanState(BleScanStateEnum.SCANNING)
+            bleScanState = BleScanStateEnum.SCANNING
 
             val settings = ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -190,7 +188,7 @@ class SBMidiBleManager private constructor(mContext: Context, val mListener: Sca
 
     fun stopScanDevices() {
         if (bleScanState == BleScanStateEnum.SCANNING) {
-            setBleScanState(BleScanStateEnum.UNKNOWN)
+            bleScanState = BleScanStateEnum.UNKNOWN
             // Results held in batch mode are delivered to scanCallback before the scan stops.
             mBluetoothLeScanner?.flushPendingScanResults(scanCallback)
             mBluetoothLeScanner?.stopScan(scanCallback)

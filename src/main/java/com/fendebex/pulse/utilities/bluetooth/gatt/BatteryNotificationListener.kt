@@ -24,7 +24,7 @@ class BatteryNotificationListener(private val gattManager: GattManager, private 
             // Empty payloads are dropped; only the first byte is used as the battery value.
             if (value.isNotEmpty()) {
                 bleDevice.native.address?.let { address ->
-                    gattManager.processNewBatteryValue(address, value.first())
+                    gattManager.processNewBatteryValue(address, value.first().toInt())
                     gattManager.finishDeviceSetupIfNeeded(address)
                 }
             }

@@ -69,7 +69,7 @@ class GattFramer(val listener: GattFramerListener?, private val bleManager: Gatt
                         }
 
                         // Runs even when device is null or the LED id has no slot.
-                        ParseUtilities.saveSbDAccentColor(device, led, color)
+                        ParseUtilities.saveSbDAccentColor(device, led.toInt(), color)
                     }
                     0x6F -> {
                         val modality = data[4]
@@ -95,7 +95,7 @@ class GattFramer(val listener: GattFramerListener?, private val bleManager: Gatt
                                     device.setVibrating(false)
                                 }
                             }
-                            ParseUtilities.saveSbdModality(device.address, modality)
+                            ParseUtilities.saveSbdModality(device.address, modality.toInt())
                         }
                     }
                     0x19 -> {

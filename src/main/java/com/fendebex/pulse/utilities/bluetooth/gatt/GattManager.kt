@@ -42,23 +42,22 @@ import org.greenrobot.eventbus.EventBus
 
 class GattManager private constructor(context: Context) : BaseBluetoothManager(context), BleScanner, LoadDeviceListener {
 
-    private var listener: GattManagerListener? = null
+    internal var listener: GattManagerListener? = null
 
     private var numerator: Int = 0
     private var bpm: Float = 0.toFloat()
     private var oldTime: Long = 0
 
-    private var scanUuids: ArrayList<UUID>? = null
-    private val devices = SbDevicesManager()
+    internal val devices = SbDevicesManager()
     val connectedDevices: HashMap<String, PulseDevice>
-        get() = devices.connected
+        get() = devices.getConnected()
     val activeDevices: HashMap<String, PulseDevice>
         get() = devices.active
     val connectionsCount: Int
-        get() = devices.devicesCount
+        get() = devices.getDevicesCount()
 
-    private val colorMap = LinkedHashMap<String, IntArray>()
-    private var gattFramer: GattFramer? = null
+    internal val colorMap = LinkedHashMap<String, IntArray>()
+    internal var gattFramer: GattFramer? = null
 
     /**
      * Built fresh on each access from devices in the INITIALIZED state, and empty when there is no
@@ -76,9 +75,9 @@ class GattManager private constructor(context: Context) : BaseBluetoothManager(c
             return deviceList
         }
 
-    private val discoveryListener = SbDiscoveryListener()
+    override val discoveryListener: DiscoveryListener = SbDiscoveryListener()
 
-    private var autoBondFixes: Boolean = true
+    internal var autoBondFixes: Boolean = true
 
     private val stopScanRunnable: Runnable
 
@@ -162,17 +161,14 @@ class GattManager private constructor(context: Context) : BaseBluetoothManager(c
         }
     }
 
-    override fun getDiscoveryListener(): DiscoveryListener {
-        return discoveryListener
-    }
-
-    override fun getScanUuids(): ArrayList<UUID>? {
-        SbLog.log(TAG, "getScanUuids")
-        if (scanUuids == null) {
-            setupScanUuids()
+    override var scanUuids: ArrayList<UUID>? = null
+        get() {
+            SbLog.log(TAG, "getScanUuids")
+            if (field == null) {
+                setupScanUuids()
+            }
+            return field
         }
-        return scanUuids
-    }
 
     fun getDevice(address: String): PulseDevice? {
         return devices.getDevice(address)
@@ -206,7 +202,7 @@ class GattManager private constructor(context: Context) : BaseBluetoothManager(c
             if (listener != null && listener!!.isMetronomePlaying) {
                 devices.toPlay.add(address)
             } else {
-                Handler(Looper.getMainLooper()).postDelayed(PlayStateDelayed(this), 750)
+                Handler(Looper.getMainLooper()).postDelayed(PlayStateOnConnectionRunnable(this), 750)
             }
         }
     }
@@ -321,11 +317,11 @@ class GattManager private constructor(context: Context) : BaseBluetoothManager(c
                 // Bonding behavior follows the autoBondFixes preference, which is read once at
                 // construction and defaults to true.
                 device.setConfig(getBestBleDeviceConfig())
-                device.connect(ConnectSuccess(this, device, address), ConnectFailure(this, device, address))
+                device.connect(ConnectStateListener(this, device, address), ConnectFailListener(this, device, address))
 
                 // Every attempt posts a ConnectTimeout 15 s later, and nothing in this class
                 // removes it.
-                Handler(Looper.getMainLooper()).postDelayed(ConnectTimeout(this, address, isReconnection), 15000L)
+                Handler(Looper.getMainLooper()).postDelayed(ConnectReconnectRunnable(this, address, isReconnection), 15000L)
 
                 return true
             }
@@ -469,20 +465,20 @@ class GattManager private constructor(context: Context) : BaseBluetoothManager(c
      * Subscribes to the RX characteristic of the service and to the battery characteristic. Null
      * and NULL devices are skipped.
      */
-    override fun setupNotifications(device: BleDevice?) {
+    override fun setupNotifications(device: BleDevice) {
         if (device != null && !device.isNull) {
             device.enableNotify(pulseUuid,
                     UUID.fromString(GattAttributes.RX_NOTIFY_CHARACTERISTIC),
-                    RxNotify(this, device))
+                    NotificationListener(this, device))
             device.enableNotify(UUID.fromString(GattAttributes.BATTERY_SERVICE),
                     UUID.fromString(GattAttributes.BATTERY_CHARACTERISTIC),
-                    BatteryNotify(this, device))
+                    BatteryNotificationListener(this, device))
         }
     }
 
     private fun testBatteryNotifications() {
         val manager = Timer()
-        manager.schedule(BatteryPollTask(this, Handler()), 0, 500)
+        manager.schedule(BatteryNotificationTask(this, Handler()), 0, 500)
     }
 
     /**
@@ -493,7 +489,7 @@ class GattManager private constructor(context: Context) : BaseBluetoothManager(c
         stringBuilder.element = ""
 
         device.read(UUID.fromString(GattAttributes.DEVICE_INFORMATION_SERVICE),
-                characteristic, ProductDataRead(this, stringBuilder, characteristic, device))
+                characteristic, ProductDataReadListener(this, stringBuilder, characteristic, device))
     }
 
     fun readManufacturerName(device: BleDevice) {
@@ -533,7 +529,7 @@ class GattManager private constructor(context: Context) : BaseBluetoothManager(c
             if (bleManager != null && bleManager!!.getDevice(address) != null) {
                 bleManager!!.getDevice(address)!!.write(pulseUuid,
                         UUID.fromString(GattAttributes.TX_WRITE_WITHOUT_RESPONSE_CHARACTERISTIC),
-                        PackageWrite(data))
+                        DevicePackageFutureData(data))
             }
 
         } else {
@@ -546,7 +542,7 @@ class GattManager private constructor(context: Context) : BaseBluetoothManager(c
             for (device in initializedDevices) {
                 device.write(pulseUuid,
                         UUID.fromString(GattAttributes.TX_WRITE_WITHOUT_RESPONSE_CHARACTERISTIC),
-                        PackageWriteAll(data))
+                        AllPackageFutureData(data))
             }
         }
     }
@@ -640,7 +636,7 @@ class GattManager private constructor(context: Context) : BaseBluetoothManager(c
     }
 
     private fun sendBpm(address: String, bpm: Int) {
-        sendPackageToDevice(address, GattPackagesBuilder.buildBpmValue(bpm, getDevice(address)))
+        sendPackageToDevice(address, GattPackagesBuilder.buildBpmValue(bpm.toFloat(), getDevice(address)))
         updateStableStateAndSyncParameters()
     }
 
@@ -1082,7 +1078,7 @@ class GattManager private constructor(context: Context) : BaseBluetoothManager(c
         //define polarity which will be -ve or + ve based on the last received skew from the queue
         newDevice.setSkewPolarity(skewQueue[0] >= 0)
 
-        for (n in 0 until newDevice.syncSkewCounter) {
+        for (n in 0 until newDevice.syncSkewCounter.toInt()) {
             mean += skewQueue[n]
             meanAbs += Math.abs(skewQueue[n])
         }
@@ -1337,7 +1333,7 @@ class GattManager private constructor(context: Context) : BaseBluetoothManager(c
 
     companion object {
 
-        private val TAG = GattManager::class.java.simpleName
+        internal val TAG = GattManager::class.java.simpleName
 
         private var instance: GattManager? = null
 

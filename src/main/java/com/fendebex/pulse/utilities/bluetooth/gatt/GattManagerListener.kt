@@ -12,8 +12,8 @@ interface GattManagerListener {
     fun onRhythmAsked(): Rhythm
     fun onCountInEnabledAsked(): Boolean
     fun onTickColorChanged(accent: Int, color: Int)
-    fun isMetronomePlaying(): Boolean
-    fun isMetronomePhaseAdjusting(): Boolean
+    val isMetronomePlaying: Boolean
+    val isMetronomePhaseAdjusting: Boolean
     fun isMetronomeInPreroll(): Boolean
     /**
      * Returned as Float, the same type as the sync intervals passed to setSBPSyncInterval.
