@@ -76,7 +76,7 @@ abstract class BaseBluetoothManager(var context: Context?) {
         }
     }
 
-    val isScanning: Boolean get() {
+    fun isScanning(): Boolean {
         return bleScanState == BleScanStateEnum.SCANNING
     }
 

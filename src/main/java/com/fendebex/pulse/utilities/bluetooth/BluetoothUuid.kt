@@ -3,10 +3,10 @@ package com.fendebex.pulse.utilities.bluetooth
 import android.os.ParcelUuid
 
 /**
- * Service UUIDs the app advertises.
+ * Bluetooth service UUIDs the app advertises.
  */
 object BluetoothUuid {
-    /** The BLE-MIDI service of the MIDI over Bluetooth Low Energy specification. */
+    /** The MIDI over Bluetooth LE service. */
     @JvmField
-    val MIDI: ParcelUuid = ParcelUuid.fromString("03b80e5a-ede8-4b33-a751-6ce34ec4c700")
+    val MIDI: ParcelUuid = ParcelUuid.fromString("03B80E5A-EDE8-4B33-A751-6CE34EC4C700")
 }

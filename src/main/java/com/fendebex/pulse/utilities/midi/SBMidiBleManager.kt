@@ -166,7 +166,7 @@ class SBMidiBleManager private constructor(mContext: Context, val mListener: Sca
 
     fun startScanDevices() {
         // Prevents a second startScan with the same callback while a scan is running.
-        if (!isScanning) {
+        if (!isScanning()) {
             bleScanState = BleScanStateEnum.SCANNING
 
             val settings = ScanSettings.Builder()
