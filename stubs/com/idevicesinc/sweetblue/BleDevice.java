@@ -129,9 +129,9 @@ public class BleDevice extends BleNode {
                 return device.getMacAddress();
             }
 
-            /** Android reports no bond failure reason to an app, so this is always 0. */
+            /** The reason of the device's last failed bond attempt (BluetoothDevice's UNBOND_REASON_*), or 0. */
             public int bondFailReason() {
-                return 0;
+                return device.bondFailReason;
             }
         }
     }
@@ -176,6 +176,7 @@ public class BleDevice extends BleNode {
     private StateListener stateListener;
     private ConnectionFailListener failListener;
     private int failures;
+    volatile int bondFailReason;
     private final Map<UUID, ReadWriteListener> notifyListeners = new HashMap<>();
     private final ArrayDeque<Operation> queue = new ArrayDeque<>();
     private Operation current;
@@ -264,6 +265,7 @@ public class BleDevice extends BleNode {
             this.stateListener = stateListener;
             this.failListener = failListener;
             failures = 0;
+            bondFailReason = 0;
             if (config.autoBondFixes && config.tryBondingWhileDisconnected
                     && nativeDevice.getBondState() == BluetoothDevice.BOND_NONE) {
                 nativeDevice.createBond();

@@ -4,6 +4,7 @@
 package com.idevicesinc.sweetblue;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -103,6 +104,9 @@ public class BleManager {
         }
     }
 
+    /** Android's (hidden) extra with the reason a bond attempt failed. */
+    private static final String EXTRA_UNBOND_REASON = "android.bluetooth.device.extra.REASON";
+
     private static BleManager instance;
     private static Handler ownThreadHandler;
 
@@ -122,10 +126,23 @@ public class BleManager {
         this.context = app != null ? app : context;
         BluetoothManager manager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager != null ? manager.getAdapter() : null;
+        // A bond attempt that falls back to no bond leaves its reason on the device.
+        this.context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                BluetoothDevice nativeDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BleDevice device = nativeDevice != null ? devices.get(nativeDevice.getAddress()) : null;
+                if (device != null && intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1) == BluetoothDevice.BOND_NONE
+                        && intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1) == BluetoothDevice.BOND_BONDING) {
+                    device.bondFailReason = intent.getIntExtra(EXTRA_UNBOND_REASON, 0);
+                }
+            }
+        }, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
     }
 
     public static synchronized BleManager get(Context context, BleManagerConfig config) {
-        if (instance == null) {
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != (app != null ? app : context)) {
             instance = new BleManager(context);
         }
         instance.config = config;
