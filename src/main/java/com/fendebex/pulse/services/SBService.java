@@ -2713,6 +2713,8 @@ public class SBService extends LifecycleService implements GattManagerListener,
 
   public static native void nativeSetMute(boolean mute);
 
+  public static native void nativeSetBPM(float bpm);
+
   public static native void nativeInitSBTickAudioStructureForDVCOnAppStart(
       int audioPathIndex, int index);
 
