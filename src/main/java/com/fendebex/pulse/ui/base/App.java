@@ -10,6 +10,9 @@ import android.os.Handler;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.multidex.MultiDexApplication;
 
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobCreator;
+import com.evernote.android.job.JobManager;
 import com.parse.Parse;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -21,6 +24,9 @@ import com.fendebex.pulse.data.model.parseobjects.Setlist;
 import com.fendebex.pulse.data.model.parseobjects.Song;
 import com.fendebex.pulse.data.model.parseobjects.SongSection;
 import com.fendebex.pulse.services.SBService;
+import com.fendebex.pulse.utilities.BPMCallbackFromAbletonLinkJob;
+import com.fendebex.pulse.utilities.OnboardingPowerOnSBPNotFoundHotFixJob;
+import com.fendebex.pulse.utilities.background.BackgroundServicesUtils;
 import com.obroro.fendebex.R;
 import com.obroro.ss.commons.util.SbLog;
 import com.obroro.ss.commons.util.SbTimeUtils;
@@ -238,5 +244,21 @@ public class App extends MultiDexApplication {
 
 
     private void initializeJobCreatorByEvernote() {
+        // android-job builds each scheduled job from its tag.
+        JobManager.create(this).addJobCreator(new JobCreator() {
+            @Override
+            public Job create(String tag) {
+                switch (tag) {
+                    case BackgroundServicesUtils.StartBackgroundServicesTimerJob.TAG:
+                        return new BackgroundServicesUtils.StartBackgroundServicesTimerJob();
+                    case BPMCallbackFromAbletonLinkJob.TAG:
+                        return new BPMCallbackFromAbletonLinkJob();
+                    case OnboardingPowerOnSBPNotFoundHotFixJob.TAG:
+                        return new OnboardingPowerOnSBPNotFoundHotFixJob();
+                    default:
+                        return null;
+                }
+            }
+        });
     }
 }
