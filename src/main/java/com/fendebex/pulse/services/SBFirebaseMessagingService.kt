@@ -26,10 +26,10 @@ class SBFirebaseMessagingService : Service(),
     /**
      * Popup broadcasts are ignored here, and only notifications are shown.
      */
-    override fun broadcastShowMarketingPromotionPopupDialog(payload: PromotionPayload?) {
+    override fun broadcastShowMarketingPromotionPopupDialog(payload: PromotionPayload) {
     }
 
-    override fun showMarketingPromotionNotification(messageTitle: String, url: String?) {
+    override fun showMarketingPromotionNotification(messageTitle: String, url: String) {
         SbLog.log(TAG, "showMarketingPromotionNotification: $url; $url")
         val notification =
             NotificationUtils.getMarketingPromotionNotification(

@@ -9,9 +9,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import com.fendebex.commons.util.ContextUtils
-import com.fendebex.commons.util.SbLog
-import com.fendebex.commons.util.SharedPreferencesUtils
+import com.obroro.ss.commons.util.getStringRes
+import com.obroro.ss.commons.util.SbLog
+import com.obroro.ss.commons.util.SharedPreferencesUtils
 import com.fendebex.pulse.ui.common.views.TealSwitchCompat
 import com.fendebex.pulse.utilities.Utils
 import com.fendebex.pulse.utilities.analytics.SBAnalyticsUtils
@@ -67,7 +67,7 @@ class HtmlFragment : Fragment() {
 
             // The opt-out switch appears only when the title equals the localized About menu
             // string, so callers must pass exactly that string.
-            if (title == ContextUtils.getStringRes(context, R.string.ABOUT_MENU_ITEM)) {
+            if (title == getStringRes(context, R.string.ABOUT_MENU_ITEM)) {
                 // handle analytics stuff
                 requireView().findViewById<RelativeLayout>(R.id.analyticsOptOutLayout)
                     .visibility = View.VISIBLE

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.fragment.app.FragmentManager
 import com.afollestad.materialdialogs.MaterialDialog
-import com.fendebex.commons.util.SharedPreferencesUtils
+import com.obroro.ss.commons.util.SharedPreferencesUtils
 import com.fendebex.pulse.ui.appreview.eventbus.ShowAppReviewEvent
 import com.obroro.fendebex.R
 import java.util.Calendar

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.parse.ParseObject;
-import com.fendebex.commons.util.SbLog;
+import com.obroro.ss.commons.util.SbLog;
 import com.fendebex.pulse.ui.appupdate.UpdateFeatureAdapter;
 import com.fendebex.pulse.ui.onboarding.OnboardingActivity;
 import com.fendebex.pulse.utilities.sbpulse.PulseDevice;

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.felipecsl.gifimageview.library.GifImageView;
 import com.parse.ParseObject;
-import com.fendebex.commons.util.SbLog;
+import com.obroro.ss.commons.util.SbLog;
 import com.fendebex.pulse.ui.onboarding.OnboardingActivity;
 import com.fendebex.pulse.utilities.sbpulse.PulseDevice;
 import com.obroro.fendebex.R;

@@ -4,7 +4,7 @@ import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.fendebex.commons.util.SbLog;
+import com.obroro.ss.commons.util.SbLog;
 import com.fendebex.pulse.data.model.pojos.RevisionString;
 import com.fendebex.pulse.utilities.sbpulse.PulseDevice;
 

@@ -19,7 +19,7 @@ import android.widget.ViewFlipper;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.fendebex.commons.util.ActivityUtils;
+import com.obroro.ss.commons.util.ActivityUtils;
 import com.fendebex.pulse.utilities.Utils;
 import com.fendebex.pulse.utilities.sbpulse.PulseDevice;
 import com.obroro.fendebex.R;

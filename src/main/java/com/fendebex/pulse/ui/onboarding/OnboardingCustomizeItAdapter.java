@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fendebex.commons.util.SharedPreferencesUtils;
+import com.obroro.ss.commons.util.SharedPreferencesUtils;
 import com.fendebex.pulse.ui.common.views.TealSwitchCompat;
 import com.obroro.fendebex.R;
 

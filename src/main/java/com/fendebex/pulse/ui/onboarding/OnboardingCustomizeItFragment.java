@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fendebex.commons.util.SharedPreferencesUtils;
+import com.obroro.ss.commons.util.SharedPreferencesUtils;
 import com.fendebex.pulse.data.model.pojos.RevisionString;
 import com.fendebex.pulse.utilities.datastore.ParseUtilities;
 import com.fendebex.pulse.utilities.sbpulse.PulseDevice;

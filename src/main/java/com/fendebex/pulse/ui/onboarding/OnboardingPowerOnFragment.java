@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.felipecsl.gifimageview.library.GifImageView;
-import com.fendebex.commons.util.SbLog;
+import com.obroro.ss.commons.util.SbLog;
 import com.fendebex.pulse.ui.onboarding.eventbus.OnboardingPowerOnSBPNotFoundHotFixEvent;
 import com.fendebex.pulse.utilities.OnboardingPowerOnSBPNotFoundHotFixJob;
 import com.fendebex.pulse.utilities.Utils;

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.fendebex.commons.util.ActivityUtils;
+import com.obroro.ss.commons.util.ActivityUtils;
 import com.fendebex.pulse.utilities.sbpulse.PulseDevice;
 import com.obroro.fendebex.R;
 

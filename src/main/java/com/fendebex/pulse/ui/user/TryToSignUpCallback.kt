@@ -6,7 +6,7 @@ import com.parse.ParseException
 import com.parse.ParseUser
 import com.parse.SaveCallback
 import com.parse.SignUpCallback
-import com.fendebex.commons.util.SbLog
+import com.obroro.ss.commons.util.SbLog
 import com.fendebex.pulse.utilities.analytics.SBAnalyticsUtils
 import com.fendebex.pulse.utilities.datastore.ParseUtilities
 

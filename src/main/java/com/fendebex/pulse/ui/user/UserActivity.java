@@ -11,8 +11,8 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import com.fendebex.commons.util.ActivityUtils;
-import com.fendebex.commons.util.SharedPreferencesUtils;
+import com.obroro.ss.commons.util.ActivityUtils;
+import com.obroro.ss.commons.util.SharedPreferencesUtils;
 import com.fendebex.pulse.data.model.pojos.RevisionString;
 import com.fendebex.pulse.ui.about.HtmlFragment;
 import com.fendebex.pulse.ui.appreview.AppFeedbackUtil;

@@ -17,7 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.fendebex.commons.util.ActivityUtils;
+import com.obroro.ss.commons.util.ActivityUtils;
 import com.fendebex.pulse.ui.base.BaseActivity;
 import com.fendebex.pulse.ui.common.interfaces.OnFragmentInteractionListener;
 import com.fendebex.pulse.utilities.Utils;

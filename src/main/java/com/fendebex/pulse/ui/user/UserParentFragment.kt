@@ -15,8 +15,8 @@ import androidx.fragment.app.Fragment
 import com.parse.ParseFile
 import com.parse.ParseUser
 import com.parse.SaveCallback
-import com.fendebex.commons.util.SbLog
-import com.fendebex.commons.util.StringUtils
+import com.obroro.ss.commons.util.SbLog
+import com.obroro.ss.commons.util.StringUtils
 import com.fendebex.pulse.ui.common.interfaces.OnFragmentInteractionListener
 import com.fendebex.pulse.ui.common.interfaces.OnKeyBackListener
 import com.fendebex.pulse.utilities.ImageUtilities

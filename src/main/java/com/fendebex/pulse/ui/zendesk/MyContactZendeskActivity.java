@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.fendebex.commons.util.SharedPreferencesUtils;
+import com.obroro.ss.commons.util.SharedPreferencesUtils;
 
 public class MyContactZendeskActivity extends AppCompatActivity {
 

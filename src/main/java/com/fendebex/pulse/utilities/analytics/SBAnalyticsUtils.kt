@@ -9,12 +9,12 @@ import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
 import com.parse.SaveCallback
-import com.fendebex.commons.parse.OneParseObjectQueryResultListener
-import com.fendebex.commons.parse.logIfErrored
-import com.fendebex.commons.util.ContextUtils
-import com.fendebex.commons.util.SbLog
-import com.fendebex.commons.util.SbTimeUtils
-import com.fendebex.commons.util.SharedPreferencesUtils
+import com.obroro.ss.commons.parse.OneParseObjectQueryResultListener
+import com.obroro.ss.commons.parse.logIfErrored
+import com.obroro.ss.commons.util.isConnected
+import com.obroro.ss.commons.util.SbLog
+import com.obroro.ss.commons.util.SbTimeUtils
+import com.obroro.ss.commons.util.SharedPreferencesUtils
 import com.fendebex.pulse.data.model.parseobjects.PromotionCampaign
 import com.fendebex.pulse.utilities.RhythmUtilities
 import com.fendebex.pulse.utilities.analytics.constants.PromotionCampaignCounters
@@ -135,7 +135,7 @@ object SBAnalyticsUtils {
      */
     fun setupFacebookAnalytics(context: Context) {
         if (!userOptedOutFromAnalytics) {
-            fbAppEvents = FacebookCustomAppEvents.getInstance()
+            fbAppEvents = FacebookCustomAppEvents.instance
             if (ParseUtilities.isRegistered()) {
                 ParseUtilities.getCurrentUser()?.objectId
             }
@@ -148,7 +148,7 @@ object SBAnalyticsUtils {
      */
     fun setupMixpanel(context: Context) {
         if (!userOptedOutFromAnalytics) {
-            mixpanelAppEvents = MixpanelCustomAppEvents.getInstance()
+            mixpanelAppEvents = MixpanelCustomAppEvents.instance
             setupMixpanelAnalyticsProfile(context)
         }
     }
@@ -733,7 +733,7 @@ object SBAnalyticsUtils {
         // users who already qualified skip the config lookup.
         if (!SharedPreferencesUtils.getBoolean(context, "analytics_conditions_met_for_tracking", false) && !ParseUtilities.isRegistered()) {
             val isOnline: Boolean = if (context != null) {
-                ContextUtils.isConnected(context)
+                isConnected(context)
             } else {
                 false
             }

@@ -7,9 +7,9 @@ import com.parse.ParseCloud
 import com.parse.ParseException
 import com.parse.ParseUser
 import com.parse.SaveCallback
-import com.fendebex.commons.util.DateUtils
-import com.fendebex.commons.util.SbLog
-import com.fendebex.commons.util.SharedPreferencesUtils
+import com.obroro.ss.commons.util.noOfDaysFrom
+import com.obroro.ss.commons.util.SbLog
+import com.obroro.ss.commons.util.SharedPreferencesUtils
 import com.fendebex.pulse.utilities.datastore.ParseUtilities
 import java.util.Date
 
@@ -70,7 +70,7 @@ object SbMixpanelUtils {
                 val lastSeenAt = parseObject?.getDate("lastSeenAt")
                 if (lastSeenAt != null) {
                     // Days between lastSeenAt and now; e.g. 61 reports true, 60 reports false.
-                    val numberOfDaysSinceLastOpen = DateUtils.noOfDaysFrom(Date(), lastSeenAt)
+                    val numberOfDaysSinceLastOpen = Date().noOfDaysFrom(lastSeenAt)
 
                     val user = ParseUtilities.getCurrentUser()
                     // lastSeenAt is refreshed on every check, so the next gap is measured from
@@ -107,7 +107,7 @@ object SbMixpanelUtils {
                 })
     }
 
-    fun aliasAndIdentifyForMixpanel(context: Context, customAppEvents: MixpanelCustomAppEvents?) {
+    fun aliasAndIdentifyForMixpanel(context: Context?, customAppEvents: MixpanelCustomAppEvents?) {
         // Alias the distinct id until the tracking conditions have been recorded as met
         if (!SharedPreferencesUtils.getBoolean(context, "analytics_conditions_met_for_tracking", false)) {
             // Alias is sent only while the flag is false.

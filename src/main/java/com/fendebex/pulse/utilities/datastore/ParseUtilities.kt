@@ -101,7 +101,7 @@ object ParseUtilities {
         return parseUser?.getString("email")
     }
 
-    fun loginAnonymousUserIfNeeded(context: Context) {
+    fun loginAnonymousUserIfNeeded(context: Context?) {
         val parseUser = getCurrentUser()
         // A user without an objectId was never saved to the server, so it is replaced by an
         // anonymous login.

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.fendebex.commons.util.SbLog;
+import com.obroro.ss.commons.util.SbLog;
 import com.fendebex.pulse.ui.shopify.activity.base.SampleActivity;
 import com.obroro.fendebex.R;
 

@@ -1,6 +1,6 @@
 package com.fendebex.pulse.utilities.analytics.constants
 
-import com.fendebex.commons.util.IntUtils
+import com.obroro.ss.commons.util.IntUtils
 
 object SbAudience {
     /**

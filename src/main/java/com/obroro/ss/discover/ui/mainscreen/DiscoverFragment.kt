@@ -21,7 +21,7 @@ import com.obroro.ss.commons.fragment.FragmentNavListener
 import com.obroro.ss.commons.recyclerview.GridSpacingItemDecoration
 import com.obroro.ss.commons.recyclerview.SpacesItemDecoration
 import com.obroro.ss.commons.util.VersionUtils
-import com.obroro.ss.commons.util.getInt
+import com.obroro.ss.commons.util.SharedPreferencesUtils
 import com.obroro.ss.commons.util.gone
 import com.obroro.ss.commons.util.isInSplitScreenMode
 import com.obroro.ss.commons.util.isTablet
@@ -51,7 +51,7 @@ class DiscoverFragment : Fragment() {
      * the cast throws.
      */
     private val discoverItemClickListener = object : OnDiscoverItemClickListener {
-        override fun onClick(discoverCard: DiscoverCard, view: ImageView?, transitionName: String) {
+        override fun onClick(discoverCard: DiscoverCard, view: ImageView, transitionName: String) {
             view?.let {
                 // Transition names can only be set from Lollipop on.
                 if (VersionUtils.isLollipoOrUp()) {
@@ -104,7 +104,7 @@ class DiscoverFragment : Fragment() {
             adapter = this@DiscoverFragment.adapter
             when {
                 // The decoration's span count has to match the grid's two columns.
-                this@DiscoverFragment.context.isTablet() && !isInSplitScreenMode(activity) -> {
+                isTablet(this@DiscoverFragment.context) && !isInSplitScreenMode(activity) -> {
                     layoutManager = GridLayoutManager(this@DiscoverFragment.context, 2)
                     addItemDecoration(GridSpacingItemDecoration(2, 7, true))
                 }
@@ -167,7 +167,7 @@ class DiscoverFragment : Fragment() {
             requireView().findViewById<AVLoadingIndicatorView>(R.id.avloadingIndicatorView)?.gone()
 
             when {
-                context.isTablet() && !isInSplitScreenMode(activity) -> {
+                isTablet(context) && !isInSplitScreenMode(activity) -> {
                     Handler().postDelayed(object : Runnable {
                         override fun run() {
                             discoverMainRecyclerView?.run {
@@ -209,7 +209,7 @@ class DiscoverFragment : Fragment() {
      */
     private fun checkIfKickstarterHasEndedAndDiscoverCardIsKickstarterCard(discoverCard: DiscoverCard): Boolean {
         val kickstarterCampaignState =
-            getInt(
+            SharedPreferencesUtils.getInt(
                 context,
                 "kickstarter_campaign_state",
                 2
