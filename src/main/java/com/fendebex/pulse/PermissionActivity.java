@@ -22,10 +22,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.fendebex.csjads.CSJSplashActivity;
 import com.fendebex.csjads.SpUtil;
+import com.fendebex.csjads.TTAdManagerHolder;
 import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.fendebex.pulse.ui.metronome.MainActivity;
+import com.fendebex.pulse.ui.WebActivity;
+import com.obroro.ss.activity.MainActivity;
 import com.obroro.fendebex.R;
 
 import java.util.ArrayList;
@@ -190,7 +193,7 @@ public class PermissionActivity extends AppCompatActivity {
         if (SpUtil.getAd(this)) {
             // The ad manager is initialized before the splash screen starts.
             TTAdManagerHolder.init(this);
-            startActivity(new Intent(getApplicationContext(), SplashActivity.class));
+            startActivity(new Intent(getApplicationContext(), CSJSplashActivity.class));
             finish();
         } else {
             startActivity(new Intent(getApplicationContext(), MainActivity.class));

@@ -101,7 +101,7 @@ import com.fendebex.pulse.ui.settings.main.MainSettingsFragment;
 import com.fendebex.pulse.ui.user.UserActivity;
 import com.fendebex.pulse.ui.user.UserEditFragment;
 import com.fendebex.pulse.ui.user.UserEvent;
-import com.fendebex.pulse.ui.zendesk.ZendeskActivity;
+import com.fendebex.pulse.ui.zendesk.MyContactZendeskActivity;
 import com.fendebex.pulse.utilities.AppUpdateUtils;
 import com.fendebex.pulse.utilities.RhythmUtilities;
 import com.fendebex.pulse.utilities.Utils;
@@ -814,7 +814,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void onFAQRequested() {
-        startActivity(new Intent(this, ZendeskActivity.class));
+        startActivity(new Intent(this, MyContactZendeskActivity.class));
     }
 
     // DEVICE SETTINGS

@@ -217,7 +217,7 @@ public class UserEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             valueString = ((Fragment) mListener).getString(R.string.USER_SETTINGS_ITEM_ADD_COUNTRY);
                         } else {
                             Locale obj = new Locale("", code);
-                            String country = obj.getDisplayCountry();
+                            valueString = obj.getDisplayCountry();
                         }
                         break;
                 }

@@ -366,6 +366,14 @@ class UserParentFragment : Fragment(), OnKeyBackListener {
         val email = StringUtils.lowerCaseAndNoSpaces(rawEmail)
         if (name.isEmpty() || email.isEmpty())
             return
+        val newUser = user ?: ParseUser().also { user = it }
+        newUser.put("completeName", name)
+        newUser.username = email
+        newUser.email = email
+        newUser.setPassword(password)
+        // The callback reports to the form on screen; a registered user is at least level 1.
+        val fragment = childFragmentManager.findFragmentById(R.id.fragmentContainer) ?: this
+        newUser.signUpInBackground(TryToSignUpCallback(this, newUser, maxOf(newUser.getInt("userLevel"), 1), fragment))
     }
 
     /**
