@@ -6,7 +6,7 @@ import androidx.fragment.app.DialogFragment
 
 import com.fendebex.pulse.utilities.MeasureUtils
 import com.obroro.fendebex.R
-import com.obroro.ss.commons.util.ContextUtils
+import com.obroro.ss.commons.util.isTablet
 
 /**
  * base DialogFragment
@@ -35,7 +35,7 @@ open class BaseDialogFragment : DialogFragment() {
      * which also grows with the user's font scale.
      */
     private fun getDialogWidth(): Int {
-        return if (!ContextUtils.isTablet(context)) {
+        return if (!isTablet(context)) {
             ViewGroup.LayoutParams.MATCH_PARENT
         } else resources.displayMetrics.scaledDensity.let {
             MeasureUtils.dpToPixels(it, 362)
@@ -43,7 +43,7 @@ open class BaseDialogFragment : DialogFragment() {
     }
 
     private fun getDialogHeight(): Int {
-        return if (!ContextUtils.isTablet(context)) {
+        return if (!isTablet(context)) {
             ViewGroup.LayoutParams.MATCH_PARENT
         } else resources.displayMetrics.scaledDensity.let {
             MeasureUtils.dpToPixels(it, 585)

@@ -9,7 +9,7 @@ public final class IntUtils {
      * True when bit number index of integerToCheck is set; e.g. contains(5, 2) is true, since 5 is
      * 101 in binary.
      */
-    public final boolean contains(int integerToCheck, int index) {
+    public static boolean contains(int integerToCheck, int index) {
         return ((integerToCheck >> index) & 1) == 1;
     }
 }

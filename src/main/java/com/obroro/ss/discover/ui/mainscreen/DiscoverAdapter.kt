@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 import com.obroro.fendebex.R
-import com.obroro.ss.commons.util.ContextUtils
+import com.obroro.ss.commons.util.isTablet
 import com.obroro.ss.commons.util.decreaseWidthByPercentage
 import com.obroro.ss.commons.util.inflate
 import com.obroro.ss.discover.repository.model.DiscoverCard
@@ -32,7 +32,7 @@ class DiscoverAdapter(
         return parent.inflate(viewType, false).also {
             // On phones and in split screen, rows fill the height and get
             // decreaseWidthByPercentage(20). Tablet full-screen rows keep the layout's size.
-            if (!ContextUtils.isTablet(context) || isSplitScreen) {
+            if (!isTablet(context) || isSplitScreen) {
                 it.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
                 it.decreaseWidthByPercentage(20)
             }
@@ -53,7 +53,7 @@ class DiscoverAdapter(
     override fun getItemCount(): Int {
         // Outside tablet full screen, the count is 9999 times the card count, so scrolling keeps
         // repeating cards. For example, 3 cards give 29997 items.
-        return if (ContextUtils.isTablet(context) && !isSplitScreen) listOfCards.size else 9999*listOfCards.size
+        return if (isTablet(context) && !isSplitScreen) listOfCards.size else 9999*listOfCards.size
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -41,9 +41,9 @@ class DiscoverMainCardViewHolder(
         // the bundled local one.
         if (discoverCardContentText is DiscoverCardContentImage) {
             if (discoverCardContentText.image != null) {
-                MiscUtils.loadImage(discoverCardContentText.image, coverView)
+                MiscUtils.INSTANCE.loadImage(discoverCardContentText.image, coverView)
             } else {
-                MiscUtils.loadLocalImage(coverView?.context, discoverCardContentText.localImage, coverView)
+                MiscUtils.INSTANCE.loadLocalImage(coverView?.context, discoverCardContentText.localImage, coverView)
             }
             coverView?.let {
                 // The same title is passed on click, so the detail screen can match this shared
