@@ -86,7 +86,7 @@ class MetronomeToneFragment : Fragment(), MetronomeToneSelectionAdapter.RowListe
 
         adapter = MetronomeToneSelectionAdapter(this, dataSet)
         // The list opens with the first accent's tone highlighted, matching slot 0.
-        adapter!!.selectedString = RhythmUtilities.getLocalizedToneStringForId(firstToneId, getResources())
+        adapter!!.setSelectedString(RhythmUtilities.getLocalizedToneStringForId(firstToneId, getResources()))
         recyclerView?.adapter = adapter
 
 
@@ -110,7 +110,7 @@ class MetronomeToneFragment : Fragment(), MetronomeToneSelectionAdapter.RowListe
                 if (!toneSelectionTemporarilyDisabled) {
                     val value = accent
                     val selectedAccent = accentView?.selected
-                    adapter?.selectedString = value
+                    adapter?.setSelectedString(value)
 
                     if (mListener != null) {
                         mListener!!.onMetronomeToneSet(false, accentView!!.selected!!, accentView!!.getToneIdForAccent(accentView!!.selected!!)!!)

@@ -7,9 +7,10 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.emoji.widget.EmojiAppCompatTextView
-import com.fendebex.commons.util.StringUtils
+import com.obroro.ss.commons.util.StringUtils
 import com.fendebex.pulse.ui.base.BaseDialogFragment
-import com.fendebex.pulse.utilities.CommonUtils
+import com.fendebex.pulse.utilities.checkPlayServicesAvailability
+import com.fendebex.pulse.utilities.rateApp
 import com.fendebex.pulse.utilities.ZenDeskUtility
 import com.obroro.fendebex.R
 
@@ -55,7 +56,7 @@ class AppReviewDialog : BaseDialogFragment() {
         // This is false when the fragment has no context, which makes the rate button fall back to
         // the Amazon option.
         val isGooglePlayServicesAvailable = context?.let {
-            CommonUtils.checkPlayServicesAvailability(it)
+            it.checkPlayServicesAvailability()
         } ?: false
 
         // Without the rate option, the main button becomes contact-us, the second button is
@@ -90,7 +91,7 @@ class AppReviewDialog : BaseDialogFragment() {
         appFeedbackButton.setOnClickListener {
             // With no context nothing opens, but the dialog still dismisses.
             context?.let {
-                CommonUtils.rateApp(it, isGooglePlayServicesAvailable)
+                it.rateApp(isGooglePlayServicesAvailable)
             }
             dismiss()
         }

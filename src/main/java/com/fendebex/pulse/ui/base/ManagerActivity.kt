@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fendebex.pulse.utilities.AppUpdateUtils
-import com.fendebex.pulse.utilities.CommonUtils
+import com.fendebex.pulse.utilities.updateAppThroughGooglePlay
 import com.fendebex.pulse.utilities.sbpulse.eventbus.AppUpdateRequiredEvent
 import com.obroro.fendebex.R
 
@@ -32,7 +32,7 @@ abstract class ManagerActivity : AppCompatActivity() {
 				.positiveText(R.string.UPDATE_AVAILABLE_AGREE)
 				.negativeText(R.string.DEVICE_ALERT_BUTTON_APP_UPDATE_NECESSARY_ACKNOWLEDGE)
 				.onPositive { _, _ ->
-					if (!CommonUtils.updateAppThroughGooglePlay(this@ManagerActivity)) {
+					if (!this@ManagerActivity.updateAppThroughGooglePlay()) {
 						// Used only when the Google Play update path returns false.
 						AppUpdateUtils.getInstance().checkForUpdateOnSbServer(this@ManagerActivity, true)
 					}

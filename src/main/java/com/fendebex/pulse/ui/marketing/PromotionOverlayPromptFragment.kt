@@ -15,7 +15,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.fendebex.commons.util.DateUtils
+import com.obroro.ss.commons.util.noOfDaysFrom
 import com.fendebex.commons.util.visible
 import com.fendebex.pulse.data.model.pojos.PromotionType
 import com.fendebex.pulse.ui.base.BaseDialogFragment
@@ -242,7 +242,7 @@ class PromotionOverlayPromptFragment : BaseDialogFragment() {
 					val calendar = Calendar.getInstance()
 					calendar.setTime(Date(millisUntilFinished))
 
-					var days = DateUtils.noOfDaysFrom(Date(millisUntilFinished), Date())
+					var days = Date(millisUntilFinished).noOfDaysFrom(Date())
 					var hour = calendar.get(Calendar.HOUR)
 					var minute = calendar.get(Calendar.MINUTE)
 					var second = calendar.get(Calendar.SECOND)

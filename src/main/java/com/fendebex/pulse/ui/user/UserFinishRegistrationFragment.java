@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fendebex.commons.util.SbLog;
-import com.fendebex.commons.util.StringUtils;
+import com.obroro.ss.commons.util.StringUtils;
 import com.fendebex.pulse.ui.common.views.ProgressButton;
 import com.fendebex.pulse.ui.onboarding.OnboardingActivity;
 import com.obroro.fendebex.R;

@@ -21,7 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.RequestPasswordResetCallback;
-import com.fendebex.commons.util.StringUtils;
+import com.obroro.ss.commons.util.StringUtils;
 import com.fendebex.pulse.ui.common.interfaces.OnKeyBackListener;
 import com.fendebex.pulse.ui.common.interfaces.OnUserInteractionListener;
 import com.fendebex.pulse.ui.common.views.ProgressButton;

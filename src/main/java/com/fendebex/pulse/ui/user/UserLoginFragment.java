@@ -30,7 +30,7 @@ import com.fendebex.commons.parse.ParseErrorHandler;
 import com.fendebex.commons.util.ActivityUtils;
 import com.fendebex.commons.util.ContextUtils;
 import com.fendebex.commons.util.SbLog;
-import com.fendebex.commons.util.StringUtils;
+import com.obroro.ss.commons.util.StringUtils;
 import com.fendebex.pulse.ui.common.interfaces.OnKeyBackListener;
 import com.fendebex.pulse.ui.common.interfaces.OnUserInteractionListener;
 import com.fendebex.pulse.ui.common.views.ProgressButton;

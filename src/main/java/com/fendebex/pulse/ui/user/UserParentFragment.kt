@@ -16,7 +16,7 @@ import com.parse.ParseFile
 import com.parse.ParseUser
 import com.parse.SaveCallback
 import com.fendebex.commons.util.SbLog
-import com.fendebex.commons.util.StringUtils
+import com.obroro.ss.commons.util.StringUtils
 import com.fendebex.pulse.ui.common.interfaces.OnFragmentInteractionListener
 import com.fendebex.pulse.ui.common.interfaces.OnKeyBackListener
 import com.fendebex.pulse.utilities.ImageUtilities

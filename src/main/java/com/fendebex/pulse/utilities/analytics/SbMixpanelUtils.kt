@@ -7,7 +7,7 @@ import com.parse.ParseCloud
 import com.parse.ParseException
 import com.parse.ParseUser
 import com.parse.SaveCallback
-import com.fendebex.commons.util.DateUtils
+import com.obroro.ss.commons.util.noOfDaysFrom
 import com.fendebex.commons.util.SbLog
 import com.fendebex.commons.util.SharedPreferencesUtils
 import com.fendebex.pulse.utilities.datastore.ParseUtilities
@@ -70,7 +70,7 @@ object SbMixpanelUtils {
                 val lastSeenAt = parseObject?.getDate("lastSeenAt")
                 if (lastSeenAt != null) {
                     // Days between lastSeenAt and now; e.g. 61 reports true, 60 reports false.
-                    val numberOfDaysSinceLastOpen = DateUtils.noOfDaysFrom(Date(), lastSeenAt)
+                    val numberOfDaysSinceLastOpen = Date().noOfDaysFrom(lastSeenAt)
 
                     val user = ParseUtilities.getCurrentUser()
                     // lastSeenAt is refreshed on every check, so the next gap is measured from

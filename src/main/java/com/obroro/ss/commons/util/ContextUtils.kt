@@ -1,5 +1,3 @@
-@file:JvmName("ContextUtils")
-
 package com.obroro.ss.commons.util
 
 import android.content.Context
@@ -11,10 +9,11 @@ import android.util.DisplayMetrics
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.obroro.fendebex.R
 
+object ContextUtils {
 /**
  * False for a null context, a missing connectivity service, or no active network.
  */
-fun isConnected(context: Context?): Boolean {
+@JvmStatic fun isConnected(context: Context?): Boolean {
     val cm = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
     val activeNetwork: NetworkInfo? = cm?.activeNetworkInfo
     return activeNetwork?.isConnected ?: false
@@ -23,11 +22,11 @@ fun isConnected(context: Context?): Boolean {
 /**
  * Returns an empty string instead of throwing when there is no context.
  */
-fun getStringRes(context: Context?, stringRes: Int): String {
+@JvmStatic fun getStringRes(context: Context?, stringRes: Int): String {
     return context?.getString(stringRes) ?: ""
 }
 
-fun isTablet(context: Context?): Boolean {
+@JvmStatic fun isTablet(context: Context?): Boolean {
     return context?.resources?.getBoolean(R.bool.isTablet) ?: false
 }
 
@@ -35,7 +34,7 @@ fun isTablet(context: Context?): Boolean {
  * Any non-empty installer package name counts as a store install. A null or empty name, or any
  * thrown error, gives false.
  */
-fun isStoreVersion(context: Context?): Boolean {
+@JvmStatic fun isStoreVersion(context: Context?): Boolean {
     try {
         val installer = context?.packageManager?.getInstallerPackageName(context.packageName)
         if (installer != null && installer.isNotEmpty()) {
@@ -51,7 +50,7 @@ fun isStoreVersion(context: Context?): Boolean {
  * "0.0.0" is the fallback when no version was stored, so this stays true until a version name is
  * saved.
  */
-fun isANewAppInstallation(context: Context?): Boolean {
+@JvmStatic fun isANewAppInstallation(context: Context?): Boolean {
     return if (context != null) {
         SharedPreferencesUtils.getString(context, "last_app_version_name", "0.0.0") == "0.0.0"
     } else {
@@ -62,7 +61,7 @@ fun isANewAppInstallation(context: Context?): Boolean {
 /**
  * True whenever the stored name differs from currentAppVersionName.
  */
-fun wasAppUpdatedOrIsANewInstallation(context: Context?, currentAppVersionName: String): Boolean {
+@JvmStatic fun wasAppUpdatedOrIsANewInstallation(context: Context?, currentAppVersionName: String): Boolean {
     return if (context != null) {
         val lastVersion = SharedPreferencesUtils.getString(context, "last_app_version_name")
         currentAppVersionName != lastVersion
@@ -75,7 +74,7 @@ fun wasAppUpdatedOrIsANewInstallation(context: Context?, currentAppVersionName: 
  * Unlike the check above, the "0.0.0" fallback gives false, so a fresh install does not count as
  * an update.
  */
-fun wasAppUpdatedSinceLastUse(context: Context?, currentAppVersionName: String): Boolean {
+@JvmStatic fun wasAppUpdatedSinceLastUse(context: Context?, currentAppVersionName: String): Boolean {
     if (context != null) {
         val lastVersion = SharedPreferencesUtils.getString(context, "last_app_version_name", "0.0.0")
         if (lastVersion != "0.0.0") {
@@ -85,7 +84,7 @@ fun wasAppUpdatedSinceLastUse(context: Context?, currentAppVersionName: String):
     return false
 }
 
-fun dpToPx(context: Context?, dp: Int): Int {
+@JvmStatic fun dpToPx(context: Context?, dp: Int): Int {
     if (context == null) {
         return dp
     }
@@ -104,7 +103,7 @@ fun dpToPx(context: Context?, dp: Int): Int {
  * Delivered only inside this process through LocalBroadcastManager. createIntentAndBroadcast below
  * goes through the system instead.
  */
-fun Context.createIntentAndBroadcastLocally(action: String?, extras: Bundle?, targetClass: Class<*>?) {
+@JvmStatic fun Context.createIntentAndBroadcastLocally(action: String?, extras: Bundle?, targetClass: Class<*>?) {
     val intent = Intent(action)
     if (targetClass != null) {
         intent.setClass(this, targetClass)
@@ -115,7 +114,7 @@ fun Context.createIntentAndBroadcastLocally(action: String?, extras: Bundle?, ta
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
 }
 
-fun Context.createIntentAndBroadcast(action: String?, extras: Bundle?, targetClass: Class<*>?) {
+@JvmStatic fun Context.createIntentAndBroadcast(action: String?, extras: Bundle?, targetClass: Class<*>?) {
     val intent = Intent(action)
     if (targetClass != null) {
         intent.setClass(this, targetClass)
@@ -124,4 +123,5 @@ fun Context.createIntentAndBroadcast(action: String?, extras: Bundle?, targetCla
         intent.putExtras(extras)
     }
     this.sendBroadcast(intent)
+}
 }

@@ -29,7 +29,7 @@ object PromotionUtils {
      * card title matches the campaign title.
      */
     fun getShopNowButtonUrl(context: Context?, cardTitle: String?): Int {
-        return if (isPromotionCampaignActive(context) && cardTitle == getStringRes(context, R.string.DISCOVER_CARD_PROMOTION_CAMPAIGN_1_TITLE)) {
+        return if (isPromotionCampaignActive(context) && cardTitle == ContextUtils.getStringRes(context, R.string.DISCOVER_CARD_PROMOTION_CAMPAIGN_1_TITLE)) {
             R.string.SB_DISCOVER_CARD_PROMOTION_CAMPAIGN_SHOP_NOW_URL
         }
         else {

@@ -9,5 +9,5 @@ interface OnDiscoverItemClickListener {
      * Passes the tapped image view with the transition name set on it, so the receiver gets both
      * together.
      */
-    fun onClick(card: DiscoverCard, imageView: ImageView, transitionName: String)
+    fun onClick(card: DiscoverCard, imageView: ImageView?, transitionName: String)
 }

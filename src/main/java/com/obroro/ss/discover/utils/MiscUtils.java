@@ -26,7 +26,7 @@ public final class MiscUtils {
      * the view untouched. A fetch error or undecodable bytes show the placeholder drawable
      * instead.
      */
-    public final void loadImage(ParseFile parseFile, ImageView view) {
+    public static void loadImage(ParseFile parseFile, ImageView view) {
         if (parseFile == null) {
             return;
         }
@@ -61,7 +61,7 @@ public final class MiscUtils {
      * Decodes on the calling thread. A null context or a failed decode shows the placeholder
      * drawable.
      */
-    public final void loadLocalImage(Context context, int resourceId, ImageView view) {
+    public static void loadLocalImage(Context context, int resourceId, ImageView view) {
         if (view == null) {
             return;
         }

@@ -298,7 +298,7 @@ class MainSettingsAdapter(
             holder.imageView!!.setImageResource(R.drawable.ic_account_circle)
             if (ParseUtilities.isRegistered()) {
                 ParseUtilities.setUserImageToView(holder.imageView)
-                holder.titleView!!.text = ParseUtilities.userCompleteName
+                holder.titleView!!.text = ParseUtilities.getUserCompleteName()
                 holder.detailsView!!.text = ParseUtilities.getUserEmail()
                 // getDimension returns pixels, so the size is given in COMPLEX_UNIT_PX to avoid
                 // scaling it twice.

@@ -22,7 +22,7 @@ import com.fendebex.pulse.utilities.datastore.ParseUtilities
 import com.fendebex.pulse.utilities.sbpulse.PulseDevice
 import com.obroro.fendebex.R
 import com.obroro.ss.activity.MainActivity
-import com.obroro.ss.commons.util.ActivityUtils
+import com.obroro.ss.commons.util.setupToolbar
 import com.obroro.ss.commons.util.ContextUtils
 import com.obroro.ss.commons.util.SharedPreferencesUtils
 
@@ -48,7 +48,7 @@ class MainSettingsFragment : Fragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         activity?.let {
-            ActivityUtils.setupToolbar(it, false,
+            setupToolbar(it, false,
                 ContextUtils.getStringRes(context, R.string.TAB_BAR_SETTINGS))
         }
 
@@ -83,13 +83,13 @@ class MainSettingsFragment : Fragment(),
     private fun subscribeToModel(model: SBViewModel) {
         // Observers use viewLifecycleOwner so they stop with the view and are not duplicated when
         // the view is recreated.
-        model.getObservableIsUserRegistered().observe(viewLifecycleOwner,
+        model.observableIsUserRegistered.observe(viewLifecycleOwner,
             Observer<Boolean> {
             // A null value counts as not registered.
             adapter?.updateUser(it ?: false)
         })
 
-        model.getObservablePulseDevicesInParse().observe(viewLifecycleOwner,
+        model.observablePulseDevicesInParse.observe(viewLifecycleOwner,
             Observer<List<PulseDevice>> { list ->
                 if (adapter == null) {
                     setAdapter(
@@ -103,7 +103,7 @@ class MainSettingsFragment : Fragment(),
 
         // Both device streams call updateDevices, so the adapter gets whichever list was emitted
         // last.
-        model.getObservableConnectedPulseDevices()
+        model.observableConnectedPulseDevices
             .observe(viewLifecycleOwner, Observer<List<PulseDevice>> { list ->
                 adapter?.updateDevices(list)
             })

@@ -80,9 +80,9 @@ class DiscoverDetailCardViewHolder(view: View, val transitionName: String) : Rec
                         val newsletterDialogUtils = NewsletterDialogUtils(it.context, "subscribeToPreLaunchNewsletter")
                         val dialog = newsletterDialogUtils.updateContent(
                                 title = "Sign Up For Discount",
-                                message = "Enter your e-mail below to receive more information and early-bird pricing for our new wearable",
-                                posButton = "Ok",
-                                negButton = "Cancel")
+                                description = "Enter your e-mail below to receive more information and early-bird pricing for our new wearable",
+                                positiveButtonText = "Ok",
+                                negativeButtonText = "Cancel")
                         dialog?.show()
                     }
                 }

@@ -24,7 +24,7 @@ import com.obroro.ss.commons.util.VersionUtils
 import com.obroro.ss.commons.util.getInt
 import com.obroro.ss.commons.util.gone
 import com.obroro.ss.commons.util.isInSplitScreenMode
-import com.obroro.ss.commons.util.isTablet
+import com.obroro.ss.commons.util.ContextUtils
 import com.obroro.ss.commons.util.showWithAnimation
 import com.obroro.ss.commons.util.visible
 import com.obroro.ss.discover.repository.datasource.DiscoverMockDataSource
@@ -104,7 +104,7 @@ class DiscoverFragment : Fragment() {
             adapter = this@DiscoverFragment.adapter
             when {
                 // The decoration's span count has to match the grid's two columns.
-                this@DiscoverFragment.context.isTablet() && !isInSplitScreenMode(activity) -> {
+                ContextUtils.isTablet(this@DiscoverFragment.context) && !isInSplitScreenMode(activity) -> {
                     layoutManager = GridLayoutManager(this@DiscoverFragment.context, 2)
                     addItemDecoration(GridSpacingItemDecoration(2, 7, true))
                 }
@@ -167,7 +167,7 @@ class DiscoverFragment : Fragment() {
             requireView().findViewById<AVLoadingIndicatorView>(R.id.avloadingIndicatorView)?.gone()
 
             when {
-                context.isTablet() && !isInSplitScreenMode(activity) -> {
+                ContextUtils.isTablet(context) && !isInSplitScreenMode(activity) -> {
                     Handler().postDelayed(object : Runnable {
                         override fun run() {
                             discoverMainRecyclerView?.run {
@@ -217,12 +217,12 @@ class DiscoverFragment : Fragment() {
         if (kickstarterCampaignState == 2) {
             val discoverCardTitle = discoverCard.sections?.get(0)?.localizedData?.title
             if (discoverCardTitle.equals(
-                    com.obroro.ss.commons.util.getStringRes(
+                    ContextUtils.getStringRes(
                         context,
                         R.string.DISCOVER_CARD_AND_BANNER_KICKSTARTER_LIVE_TITLE
                     )
                 ) || discoverCardTitle.equals(
-                    com.obroro.ss.commons.util.getStringRes(
+                    ContextUtils.getStringRes(
                         context,
                         R.string.DISCOVER_CARD_AND_BANNER_SOON_ON_KICKSTARTER_TITLE
                     )

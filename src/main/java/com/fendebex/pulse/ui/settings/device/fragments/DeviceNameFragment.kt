@@ -15,7 +15,7 @@ import com.parse.ParseQuery
 import com.fendebex.pulse.ui.base.BaseActivity
 import com.fendebex.pulse.utilities.sbpulse.PulseDevice
 import com.obroro.fendebex.R
-import com.obroro.ss.commons.util.ActivityUtils
+import com.obroro.ss.commons.util.hideSoftKeyboard
 import com.obroro.ss.commons.util.SbLog
 
 class DeviceNameFragment : BaseDeviceSubFragment() {
@@ -89,7 +89,7 @@ class DeviceNameFragment : BaseDeviceSubFragment() {
                     // the screen stays open.
                     if (text.isNotEmpty()) {
                         // The keyboard is hidden before the screen closes.
-                        ActivityUtils.hideSoftKeyboard(activity as? AppCompatActivity)
+                        hideSoftKeyboard(activity as? AppCompatActivity)
                         device?.name = text
                         parseDevice?.run {
                             put("name", text)

@@ -36,7 +36,7 @@ import com.fendebex.pulse.utilities.sbpulse.PulseDevice
 import com.fendebex.pulse.utilities.sbpulse.eventbus.DevicesEvent
 import com.obroro.fendebex.R
 import com.obroro.ss.activity.MainActivity
-import com.obroro.ss.commons.util.ActivityUtils
+import com.obroro.ss.commons.util.setupToolbar
 import com.obroro.ss.commons.util.ContextUtils
 import com.obroro.ss.commons.util.SbLog
 
@@ -85,7 +85,7 @@ class DeviceSettingsFragment : BaseDeviceSubFragment(), DeviceSettingsListener {
         super.onViewCreated(view, savedInstanceState)
 
         activity?.let {
-            ActivityUtils.setupToolbar(it, true, ContextUtils.getStringRes(context, R.string.DEVICE_SETTINGS_NAVIGATION_TITLE))
+            setupToolbar(it, true, ContextUtils.getStringRes(context, R.string.DEVICE_SETTINGS_NAVIGATION_TITLE))
         }
 
         // With a null device nothing is added, and the recycler is left without an adapter.
@@ -150,7 +150,7 @@ class DeviceSettingsFragment : BaseDeviceSubFragment(), DeviceSettingsListener {
     private fun subscribeToModel(model: SBAppStateViewModel) {
         // Tying the observer to viewLifecycleOwner stops updates once the view is destroyed. Null
         // states are ignored.
-        model.observableMidiState.observe(viewLifecycleOwner, Observer { sbStateEnum ->
+        model.getObservableMidiState().observe(viewLifecycleOwner, Observer { sbStateEnum ->
             sbStateEnum?.let {
                 activity?.runOnUiThread {
                     midiState = sbStateEnum //midiState will be used not only here, so we save current enum
