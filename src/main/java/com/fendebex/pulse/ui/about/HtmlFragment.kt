@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import com.obroro.ss.commons.util.getStringRes
+import com.obroro.ss.commons.util.ContextUtils
 import com.obroro.ss.commons.util.SbLog
 import com.obroro.ss.commons.util.SharedPreferencesUtils
 import com.fendebex.pulse.ui.common.views.TealSwitchCompat
@@ -67,7 +67,7 @@ class HtmlFragment : Fragment() {
 
             // The opt-out switch appears only when the title equals the localized About menu
             // string, so callers must pass exactly that string.
-            if (title == getStringRes(context, R.string.ABOUT_MENU_ITEM)) {
+            if (title == ContextUtils.getStringRes(context, R.string.ABOUT_MENU_ITEM)) {
                 // handle analytics stuff
                 requireView().findViewById<RelativeLayout>(R.id.analyticsOptOutLayout)
                     .visibility = View.VISIBLE

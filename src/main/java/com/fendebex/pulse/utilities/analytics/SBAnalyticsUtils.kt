@@ -11,7 +11,7 @@ import com.parse.ParseUser
 import com.parse.SaveCallback
 import com.obroro.ss.commons.parse.OneParseObjectQueryResultListener
 import com.obroro.ss.commons.parse.logIfErrored
-import com.obroro.ss.commons.util.isConnected
+import com.obroro.ss.commons.util.ContextUtils
 import com.obroro.ss.commons.util.SbLog
 import com.obroro.ss.commons.util.SbTimeUtils
 import com.obroro.ss.commons.util.SharedPreferencesUtils
@@ -733,7 +733,7 @@ object SBAnalyticsUtils {
         // users who already qualified skip the config lookup.
         if (!SharedPreferencesUtils.getBoolean(context, "analytics_conditions_met_for_tracking", false) && !ParseUtilities.isRegistered()) {
             val isOnline: Boolean = if (context != null) {
-                isConnected(context)
+                ContextUtils.isConnected(context)
             } else {
                 false
             }

@@ -5,10 +5,11 @@ import androidx.lifecycle.ViewModelProvider
 import com.obroro.ss.discover.repository.DiscoverRepository
 
 /**
- * Builds the DiscoverViewModel over the given repository.
+ * Makes the discover view models, each of which takes the repository it loads from as its only
+ * constructor argument (DiscoverViewModel, DiscoverDetailViewModel).
  */
 class DiscoverViewModelFactory(private val repository: DiscoverRepository) : ViewModelProvider.Factory {
 
-    @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>): T = DiscoverViewModel(repository) as T
+    override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+        modelClass.getConstructor(DiscoverRepository::class.java).newInstance(repository)
 }
