@@ -574,7 +574,7 @@ public class OnboardingActivity extends ManagerActivity implements OnboardingPow
     public void connect(String address, String name, int colorCode) {
         SBService service = this.mSBService;
         if (service != null) {
-            service._lambda$null$5$SBService(address, name, colorCode);
+            service.connectToDeviceWithAddressNameAndShortCode(address, name, colorCode);
         } else {
             // With no bound service the connection attempt is dropped, not queued.
             SbLog.logw("warning", "service is null on connect!");
@@ -607,7 +607,7 @@ public class OnboardingActivity extends ManagerActivity implements OnboardingPow
                     builder.setMessage(OnboardingActivity.this.getResources().getString(R.string.DEVICE_ALERT_MESSAGE_NOT_FOUND));
                     builder.setPositiveButton(R.string.DEVICE_ALERT_NOT_FOUND_TO_RECONNECT_AFFIRMATIVE_ACTION, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            OnboardingActivity.this.mSBService._lambda$null$5$SBService(disconnectionEvent.address, disconnectionEvent.name, disconnectionEvent.colorCode);
+                            OnboardingActivity.this.mSBService.connectToDeviceWithAddressNameAndShortCode(disconnectionEvent.address, disconnectionEvent.name, disconnectionEvent.colorCode);
                         }
                     });
                     builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);

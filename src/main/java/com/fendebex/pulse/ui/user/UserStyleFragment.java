@@ -178,7 +178,7 @@ public class UserStyleFragment extends Fragment implements StringSelectionWithHe
               .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                  EditText editText = dialog.findViewById(R.id.editText);
+                  EditText editText = (EditText) dialog.findViewById(R.id.editText);
                   if (editText.getText() != null) {
                     customText = editText.getText().toString();
 
