@@ -57,10 +57,8 @@ public class UserActivity extends BaseActivity implements OnUserInteractionListe
         if(intent.getAction() != null) {
             SharedPreferencesUtils.getBoolean(getApplicationContext(), "screen_on", false);
 
-            // With an action, only the signup start screen sets the layout here
-            if("com.fendebex.pulse.ACTION_USER_SIGNUP_START".equals(intent.getAction())) {
-                setContentView(R.layout.activity_user);
-            }
+            // Every action's screen is added to the holder in this layout.
+            setContentView(R.layout.activity_user);
         } else {
             setContentView(R.layout.activity_user);
         }
