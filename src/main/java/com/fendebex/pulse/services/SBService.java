@@ -1889,6 +1889,16 @@ public class SBService extends LifecycleService implements GattManagerListener,
   }
 
   /**
+   * Connect to the device the user picked (not a reconnection)
+   */
+  public void connectToDeviceWithAddressNameAndShortCode(final String address, final String name, final int colorCode) {
+    if (bleManager != null) {
+      bleManager.startConnectingToDevice(address, name, colorCode, false);
+      broadcastSearching(address);
+    }
+  }
+
+  /**
    * Connect to last used sb device
    */
   public void connectToLastUsedDevice() {
