@@ -248,7 +248,7 @@ public class AllSetlistsFragment extends Fragment implements SetlistListAdapter.
                             // Requires the host to be MainActivity, since deletion runs through
                             // its ParseService.
                             MainActivity mainActivity = (MainActivity) getActivity();
-                            mainActivity.getParseService().deleteSetlist(setlist, which);
+                            mainActivity.getParseService().deleteSetlist(setlist, currentPosition);
                         }
                     });
                     builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -274,7 +274,7 @@ public class AllSongsFragment extends Fragment implements AllSongsListAdapter.Ad
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   ((MainActivity) getActivity()).getParseService()
-                          .removeFromSetlistsAndDeleteSong(song, which);
+                          .removeFromSetlistsAndDeleteSong(song, position);
                 }
               });
               builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
