@@ -45,7 +45,7 @@ public class LoadedParseSetlist extends ParseObject {
 
     public ArrayList<Song> getSongs() {
         // Returns a fresh copy. Changes to it do not reach the stored list.
-        return new ArrayList<Song>((Collection<? extends Song>) getList(SONGS));
+        return new ArrayList<Song>((Collection) getList(SONGS));
     }
 
     public void setSelectedIndex(int selectedIndex) {

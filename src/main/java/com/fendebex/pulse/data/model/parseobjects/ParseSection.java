@@ -78,7 +78,7 @@ public class ParseSection extends ParseObject {
 	 * elements are not checked to be Integers.
 	 */
 	public ArrayList<Integer> getAccents() {
-		return (ArrayList<Integer>) getList(ACCENTS);
+		return (ArrayList) getList(ACCENTS);
 	}
 
 	public void setSubdivisions(ArrayList<Integer> subdivisions) {
@@ -86,7 +86,7 @@ public class ParseSection extends ParseObject {
 	}
 
 	public ArrayList<Integer> getSubdivisions() {
-		return (ArrayList<Integer>) getList(SUBDIVISIONS);
+		return (ArrayList) getList(SUBDIVISIONS);
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class ParseSection extends ParseObject {
 	 * same holds for getSubdivisionsArray.
 	 */
 	public int[] getAccentsArray() {
-		ArrayList<Integer> arrayList = (ArrayList<Integer>) getList(ACCENTS);
+		ArrayList<Integer> arrayList = (ArrayList) getList(ACCENTS);
 		int[] intArray = new int[arrayList.size()];
 		for (int i = 0; i < intArray.length; i++) {
 			intArray[i] = arrayList.get(i);
@@ -103,7 +103,7 @@ public class ParseSection extends ParseObject {
 	}
 
 	public int[] getSubdivisionsArray() {
-		ArrayList<Integer> arrayList = (ArrayList<Integer>) getList(SUBDIVISIONS);
+		ArrayList<Integer> arrayList = (ArrayList) getList(SUBDIVISIONS);
 		int[] intArray = new int[arrayList.size()];
 		for (int i = 0; i < intArray.length; i++) {
 			intArray[i] = arrayList.get(i);

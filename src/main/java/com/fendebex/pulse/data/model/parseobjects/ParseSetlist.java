@@ -42,7 +42,7 @@ public class ParseSetlist extends ParseObject {
 
 	public ArrayList<ParseSong> getSongs() {
 		// Fresh copy on each call. Edits must go back through setSongs.
-		return new ArrayList<ParseSong>((Collection<? extends ParseSong>) getList(ParseSetlist.SONGS));
+		return new ArrayList<ParseSong>((Collection) getList(ParseSetlist.SONGS));
 	}
 
 	public void setPosition(int position) {

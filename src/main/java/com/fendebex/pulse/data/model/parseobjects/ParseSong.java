@@ -41,7 +41,7 @@ public class ParseSong extends ParseObject {
 
 	public ArrayList<ParseSection> getSections() {
 		// Unchecked cast to ArrayList. Any other List type throws ClassCastException.
-		return (ArrayList<ParseSection>) getList(SECTIONS);
+		return (ArrayList) getList(SECTIONS);
 	}
 
 }
