@@ -43,8 +43,7 @@ public class ComposeFragment extends Fragment {
     }
 
     /**
-     * The rhythm goes into the arguments so it survives fragment recreation. It may be null, in
-     * which case the buttons start at 4/4 and subdivision 1.
+     * The rhythm goes into the arguments so it survives fragment recreation.
      */
     public static ComposeFragment newInstance(Rhythm rhythm) {
         ComposeFragment fragment = new ComposeFragment();
@@ -57,12 +56,7 @@ public class ComposeFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            composeRhythm = getArguments().getParcelable(RHYTHM);
-        }
-        if (composeRhythm == null) {
-            composeRhythm = new Rhythm();
-        }
+        composeRhythm = getArguments().getParcelable(RHYTHM);
     }
 
     @Override
