@@ -800,12 +800,12 @@ class MainSettingsAdapter(
 
     interface Listener {
         fun onUserInteraction()
-        fun onDeviceInteraction(device: PulseDevice?, position: Int)
-        fun onDeviceConnect(device: PulseDevice?)
-        fun onDeviceDisconnect(device: PulseDevice?)
-        fun onDevicePowerOff(device: PulseDevice?)
+        fun onDeviceInteraction(device: PulseDevice, position: Int)
+        fun onDeviceConnect(device: PulseDevice)
+        fun onDeviceDisconnect(device: PulseDevice)
+        fun onDevicePowerOff(device: PulseDevice)
         fun onAddASBPInteraction()
-        fun onDeviceDelete(device: PulseDevice?)
+        fun onDeviceDelete(device: PulseDevice)
         fun onBottomSectionInteraction(fragmentId: Int)
         fun onAppSettingsInteraction()
         fun onShopInteraction()
