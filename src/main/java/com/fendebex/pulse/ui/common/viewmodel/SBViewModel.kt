@@ -72,7 +72,7 @@ class SBViewModel : ViewModel(),
                 connectedDevicesObservableMediator?.value = ConnectedDevicesLiveData.get() as ConnectedDevicesLiveData
                 addMediatorSources()
             }
-            return connectedDevicesObservableMediator?.value ?: throw TypeCastException("null cannot be cast to non-null type androidx.lifecycle.MutableLiveData<kotlin.collections.List<com.fendebex.pulse.utilities.sbpulse.PulseDevice>>")
+            return connectedDevicesObservableMediator?.value as MutableLiveData<List<PulseDevice>>? ?: throw TypeCastException("null cannot be cast to non-null type androidx.lifecycle.MutableLiveData<kotlin.collections.List<com.fendebex.pulse.utilities.sbpulse.PulseDevice>>")
         }
 
     val observableIsUserRegistered: MutableLiveData<Boolean>
@@ -111,7 +111,7 @@ class SBViewModel : ViewModel(),
         }
     }
 
-    override fun onDevicesLoaded(devices: ArrayList<PulseDevice>) {
+    override fun onDevicesLoaded(devices: ArrayList<PulseDevice>?) {
         // postValue is used because this callback may run on the executor thread.
         devicesInParseObservable?.postValue(devices)
     }

@@ -54,7 +54,7 @@ class SBTabBarForBottomNavigationView : BottomNavigationView {
      */
     fun setElevationInDp(elevationInDp: Int) {
         if (VersionUtils.isLollipoOrUp()) {
-            elevation = MeasureUtils.dpToPixels(context.resources.displayMetrics.density, elevationInDp)
+            elevation = MeasureUtils.dpToPixels(context.resources.displayMetrics.density, elevationInDp).toFloat()
         }
     }
 

@@ -147,7 +147,7 @@ class CountInSettingsAdapter(
      * unnumbered label, for example "3 " followed by that string, and logs a non-fatal issue.
      */
     private fun getQuantityString(resources: Resources, position: Int): String {
-        val text : String
+        var text : String
         try {
             text = resources.getQuantityString(R.plurals.APP_SETTINGS_COUNT_IN_BARS, position, position)
         } catch (e: UnknownFormatConversionException) {
