@@ -11,8 +11,8 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import com.fendebex.commons.util.ActivityUtils;
-import com.fendebex.commons.util.SharedPreferencesUtils;
+import com.obroro.ss.commons.util.ActivityUtils;
+import com.obroro.ss.commons.util.SharedPreferencesUtils;
 import com.fendebex.pulse.data.model.pojos.RevisionString;
 import com.fendebex.pulse.ui.about.HtmlFragment;
 import com.fendebex.pulse.ui.appreview.AppFeedbackUtil;
@@ -57,10 +57,8 @@ public class UserActivity extends BaseActivity implements OnUserInteractionListe
         if(intent.getAction() != null) {
             SharedPreferencesUtils.getBoolean(getApplicationContext(), "screen_on", false);
 
-            // With an action, only the signup start screen sets the layout here
-            if("com.fendebex.pulse.ACTION_USER_SIGNUP_START".equals(intent.getAction())) {
-                setContentView(R.layout.activity_user);
-            }
+            // Every action's screen is added to the holder in this layout.
+            setContentView(R.layout.activity_user);
         } else {
             setContentView(R.layout.activity_user);
         }
