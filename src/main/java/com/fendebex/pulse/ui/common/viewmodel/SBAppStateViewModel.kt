@@ -58,7 +58,7 @@ class SBAppStateViewModel : ViewModel() {
 			addMediatorSources()
 		}
 		// Throws if the mediator holds no value.
-		return midiStateObservableMediator?.value ?: throw TypeCastException("null cannot be cast to non-null type androidx.lifecycle.MutableLiveData<com.fendebex.pulse.data.model.pojos.state.SBMidiStateEnum>")
+		return midiStateObservableMediator?.value as MutableLiveData<SBMidiStateEnum>? ?: throw TypeCastException("null cannot be cast to non-null type androidx.lifecycle.MutableLiveData<com.fendebex.pulse.data.model.pojos.state.SBMidiStateEnum>")
 	}
 
 	/**
