@@ -17,7 +17,7 @@ import java.util.UUID
 
 /** What GattManager's discovery reads from an advertisement, and the LED colour rules. */
 @RunWith(RobolectricTestRunner::class)
-class PulseAdvertisementTest {
+class PulseAdvertisementTest : com.fendebex.pulse.AppTestBase() {
 
     private val pulseService = UUID.fromString("ccb2986e-1b2d-4c29-9cf8-25cdf8fe44fc")
 
