@@ -87,6 +87,22 @@ unpack() { # $1 = aar, $2 = classes dir
 for aar in "$TARGET"/aars/main/*.aar; do unpack "$aar" "$TARGET/classes"; done
 for aar in "$TARGET"/aars/test/*.aar; do [ -f "$aar" ] && unpack "$aar" "$TARGET/test-classes"; done
 
+# --- 2b. UMeng's jar was made for dex: its Java 7 class files lack the stack map frames the JVM's
+#     verifier requires. Marked as Java 6 class files (which need none), they verify by type inference.
+for jar in "$TARGET"/aars/frameless/*.jar; do
+  [ -f "$jar" ] || continue
+  dir=$WORK/frameless/$(basename "$jar" .jar)
+  mkdir -p "$dir"
+  unzip -q -o "$jar" -d "$dir"
+  find "$dir" -name '*.class' | while read -r class; do
+    if [ "$(od -An -tu1 -j7 -N1 "$class" | tr -d ' ')" = 51 ]; then
+      printf '\062' | dd of="$class" bs=1 seek=7 count=1 conv=notrunc status=none
+    fi
+  done
+  rm -rf "$dir/META-INF"
+  cp -r "$dir"/. "$TARGET/classes/"
+done
+
 # --- 3. aapt: R.java for the app + every library package with resources, and the resource apk
 # R classes the code names for libraries that no registry serves (their stand-ins are in stubs/)
 packages+=(androidx.emoji com.wang.avi)
