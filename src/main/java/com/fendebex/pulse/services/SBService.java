@@ -1566,7 +1566,8 @@ public class SBService extends LifecycleService implements GattManagerListener,
   }
 
   public void broadcastStartTapTimers(int newBpm) {
-    EventBus.getDefault().post(new StartTapTimersEvent(newBpm));
+    // The event carries the beat interval in ms, which the player's tap timers wait for.
+    EventBus.getDefault().post(new StartTapTimersEvent(60000 / newBpm));
   }
 
   public void broadcastCountInState(boolean countInRunning) {

@@ -36,6 +36,7 @@ import com.obroro.ss.fragment.LibraryFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -215,18 +216,24 @@ public class PlayerTest extends AppTestBase {
   @Test
   public void tapTempoShowsKeepTappingAndSetsTheBpm() {
     SBService service = open();
+    // frames drawn meanwhile leave the clock alone, so the taps' timers see the gaps the taps had
+    ShadowChoreographer.setPaused(true);
     View keepTapping = view(R.id.keepTappingView);
-    long first = System.currentTimeMillis();
+    long[] before = new long[5];
+    long[] after = new long[5];
     for (int tap = 1; tap <= 4; tap++) {
-      long last = System.currentTimeMillis();
+      // the tap timers start the metronome about two beats after the second tap
+      assertEquals(tap == 4, service.isMetronomePlaying());
+      before[tap] = System.currentTimeMillis();
       touch(view(R.id.tapButton), MotionEvent.ACTION_DOWN, 1, 1);
+      after[tap] = System.currentTimeMillis();
       assertEquals(tap < 4 ? View.VISIBLE : View.GONE, keepTapping.getVisibility());
-      if (tap == 4) {
-        assertEquals(60000f * 3 / (last - first), service.BPM, 3f);
-      }
       sleep(300);
       ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
+    // the tempo of the four taps, whose times lie between before and after
+    assertTrue(service.BPM >= 180000f / (after[4] - before[1]) - 0.1f);
+    assertTrue(service.BPM <= 180000f / (before[4] - after[1]) + 0.1f);
     assertEquals(RhythmUtilities.getBpmAsPresentableString(service.BPM),
         ((TextView) view(R.id.bpmValueView)).getText().toString());
   }
