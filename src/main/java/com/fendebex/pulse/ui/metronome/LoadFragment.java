@@ -216,6 +216,9 @@ public class LoadFragment extends Fragment implements LoadSetlistAdapter.Selecti
         if (reloadSetlistEvent == null) {
             ParseQuery query = ParseQuery.getQuery(LoadedParseSetlist.class);
             query.fromLocalDatastore();
+            // After a restart the datastore gives pointed-to objects without their data.
+            query.include("songs");
+            query.include("setlist");
 
             final boolean finalSetlistEvent = setlistEvent;
             query.getFirstInBackground(new GetCallback<LoadedParseSetlist>() {

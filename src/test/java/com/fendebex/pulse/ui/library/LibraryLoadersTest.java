@@ -2,7 +2,6 @@ package com.fendebex.pulse.ui.library;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -10,55 +9,29 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fendebex.pulse.AppTestBase;
 import com.fendebex.pulse.data.model.parseobjects.Setlist;
 import com.fendebex.pulse.data.model.parseobjects.Song;
 import com.fendebex.pulse.data.model.parseobjects.SongSection;
 import com.fendebex.pulse.ui.library.setlists.SetlistListAdapter;
 import com.fendebex.pulse.ui.library.setlists.SetlistsLoader;
 import com.fendebex.pulse.ui.library.songs.SongsLoader;
-import com.parse.Parse;
 import com.parse.ParseObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
 /** The library lists read the local datastore, and a dragged setlist order is stored there. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class LibraryLoadersTest {
+public class LibraryLoadersTest extends AppTestBase {
 
-  private Context context;
-
-  @Before
-  public void setUp() {
-    context = RuntimeEnvironment.getApplication();
-    ParseObject.registerSubclass(Song.class);
-    ParseObject.registerSubclass(SongSection.class);
-    ParseObject.registerSubclass(Setlist.class);
-    Parse.initialize(new Parse.Configuration.Builder(context).applicationId("test")
-        .server("http://localhost/").enableLocalDataStore().build());
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    // Parse keeps its state in statics, and each test gets a new application and database.
-    Method destroy = Parse.class.getDeclaredMethod("destroy");
-    destroy.setAccessible(true);
-    destroy.invoke(null);
-  }
+  private final Context context = RuntimeEnvironment.getApplication();
 
   @Test
   public void songsLoaderReturnsOnlyThePinnedSongs() throws Exception {
