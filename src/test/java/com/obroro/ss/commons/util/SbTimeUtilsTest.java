@@ -17,9 +17,9 @@ public class SbTimeUtilsTest {
     return calendar.getTime();
   }
 
-  /** Same day: same calendar date in the device's zone, whatever the hour; not a year apart. */
+  /** Same day: the same calendar date in the device's zone, whatever the hour, not a year apart. */
   @Test
-  public void sameDayIsTheCalendarDate() {
+  public void dayAndWeekRules() {
     SbTimeUtils time = SbTimeUtils.INSTANCE;
     Date morning = at(2024, Calendar.JANUARY, 31, 0, 0, 1);
     assertTrue(time.isSameDay(morning, at(2024, Calendar.JANUARY, 31, 23, 59, 59)));
@@ -27,13 +27,9 @@ public class SbTimeUtilsTest {
     assertFalse(time.isSameDay(morning, at(2025, Calendar.JANUARY, 31, 0, 0, 1)));
     assertFalse(time.isSameDay(morning, (Date) null));
     assertFalse(time.isSameDayAsToday(null));
-  }
-
-  /** The firmware reminder waits until the last one is more than a week old. */
-  @Test
-  public void olderThanAWeek() {
-    long now = System.currentTimeMillis();
-    assertTrue(SbTimeUtils.INSTANCE.isDateOlderThanAWeek(new Date(now - SbTimeUtils.ONE_WEEK_IN_MS - 60000)));
-    assertFalse(SbTimeUtils.INSTANCE.isDateOlderThanAWeek(new Date(now - SbTimeUtils.ONE_WEEK_IN_MS + 60000)));
+    // The firmware reminder waits until the last one is more than a week old.
+    long weekAgo = System.currentTimeMillis() - SbTimeUtils.ONE_WEEK_IN_MS;
+    assertTrue(time.isDateOlderThanAWeek(new Date(weekAgo - 60000)));
+    assertFalse(time.isDateOlderThanAWeek(new Date(weekAgo + 60000)));
   }
 }

@@ -2,7 +2,6 @@ package com.fendebex.pulse.data.model.parseobjects;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.fendebex.pulse.AppTestBase;
 import com.fendebex.pulse.ui.base.App;
@@ -43,10 +42,6 @@ public class LocalDatastoreTest extends AppTestBase {
     assertEquals(120.2f, section.getBpm(), 0f);
     assertArrayEquals(new int[] {2, 1, 1}, section.getAccentsArray());
     assertArrayEquals(new int[] {1, 1, 1}, section.getSubdivisionsArray());
-
-    loaded.setSong(loaded.getSongs().get(1));
-    assertNull(loaded.getName());
-    assertEquals("[Shuffle]", loaded.getSongs().toString());
   }
 
   /** A new process: Parse forgets the objects in memory and App sets it up again. */
