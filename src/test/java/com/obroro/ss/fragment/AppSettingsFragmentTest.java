@@ -85,11 +85,12 @@ public class AppSettingsFragmentTest extends AppTestBase {
     assertTrue(((CheckBox) row(3, R.id.optionCheckBox)).isChecked());
     assertEquals("Shaker and Tambourine", text(row(3, R.id.optionTextView)));
     assertEquals("Escobilla", text(row(26, R.id.optionTextView)));
-    sound.reset();
+    tap(current().getView().findViewById(R.id.box2)); // the second accent
+    sound(500);
     tap(row(26, R.id.optionTextView));
 
-    assertEquals(20, prefs.getInt("metronome_accent_id_0", 0));
-    assertEquals(700, pitch(sound(300)), 30); // Escobilla's first accent, previewed
+    assertEquals(20, prefs.getInt("metronome_accent_id_1", 0));
+    assertEquals(1047, pitch(sound(300)), 50); // Escobilla's second accent, previewed
   }
 
   @Test
