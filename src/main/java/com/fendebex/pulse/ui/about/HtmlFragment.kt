@@ -9,9 +9,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import com.fendebex.commons.util.ContextUtils
-import com.fendebex.commons.util.SbLog
-import com.fendebex.commons.util.SharedPreferencesUtils
+import com.obroro.ss.commons.util.ContextUtils
+import com.obroro.ss.commons.util.SbLog
+import com.obroro.ss.commons.util.SharedPreferencesUtils
 import com.fendebex.pulse.ui.common.views.TealSwitchCompat
 import com.fendebex.pulse.utilities.Utils
 import com.fendebex.pulse.utilities.analytics.SBAnalyticsUtils
