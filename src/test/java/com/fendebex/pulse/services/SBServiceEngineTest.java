@@ -9,12 +9,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.app.Notification;
 import android.media.AudioManager;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 
+import com.fendebex.pulse.AppTestBase;
 import com.fendebex.pulse.data.model.pojos.Rhythm;
 import com.fendebex.pulse.ui.metronome.MetronomeBaseFragment;
 import com.fendebex.pulse.ui.metronome.eventbus.CountInExecutionEvent;
@@ -33,9 +35,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -44,9 +44,10 @@ import org.robolectric.shadows.ShadowAudioTrack;
  * thread writes into the AudioTrack is read back through ShadowAudioTrack. Tones (sounds/): the
  * Woodblock accents are 220, 330 and 440 Hz, Cowbell's first accent 262 Hz, DVC voice n 600 + 60n Hz.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SBServiceEngineTest {
+public class SBServiceEngineTest extends AppTestBase {
+  private static final String PREPARE = "com.fendebex.pulse.ACTION_PREPARE";
   private final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+  private final List<Boolean> countIn = new ArrayList<>();
   private ServiceController<SBService> controller;
   private SBService service;
   private int rate;
@@ -63,7 +64,7 @@ public class SBServiceEngineTest {
     Context context = RuntimeEnvironment.getApplication();
     rate = AudioPropertiesKt.getSampleRate((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
     beat = rate / 2;
-    controller = Robolectric.buildService(SBService.class, new Intent("com.fendebex.pulse.ACTION_PREPARE"))
+    controller = Robolectric.buildService(SBService.class, new Intent(PREPARE))
         .create().startCommand(0, 1);
     service = controller.get();
     // The engine outlives a service; the app's player pushes its rhythm and tempo the same way.
@@ -74,6 +75,12 @@ public class SBServiceEngineTest {
   @After
   public void tearDown() {
     controller.destroy();
+    EngineTestHook.nativeSetFrameBudget(-1); // back to real-time pacing for the app's other tests
+  }
+
+  @Subscribe
+  public void onEvent(CountInExecutionEvent event) {
+    countIn.add(event.getCountInState());
   }
 
   @Test
@@ -89,10 +96,12 @@ public class SBServiceEngineTest {
     assertEquals(220, pitch(audio, onsets.get(1)), 15);
 
     assertFalse(service.setMetronomeOnOff(false, false));
+    synchronized (pcm) {
+      pcm.reset();
+    }
     EngineTestHook.nativeSetFrameBudget(beat);
     Thread.sleep(200);
-    EngineTestHook.nativeSetFrameBudget(0);
-    assertEquals(0, pcm.size());
+    assertEquals(0, size());
   }
 
   @Test
@@ -153,19 +162,11 @@ public class SBServiceEngineTest {
 
   @Test
   public void countInPlaysOneBarOfCountedVoicesBeforeTheRhythm() throws Exception {
-    List<Boolean> countIn = new ArrayList<>();
-    Object subscriber = new Object() {
-      @Subscribe
-      public void onEvent(CountInExecutionEvent event) {
-        countIn.add(event.getCountInState());
-      }
-    };
-    EventBus.getDefault().register(subscriber);
+    EventBus.getDefault().register(this);
     service.setCountInEnabled(true);
     service.setMetronomeOnOff(true, false);
     short[] audio = frames(8L * beat);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    EventBus.getDefault().unregister(subscriber);
 
     List<Integer> onsets = onsets(audio);
     assertEquals(List.of(0, beat, 2 * beat, 3 * beat, 4 * beat, 5 * beat, 6 * beat, 7 * beat),
@@ -215,6 +216,36 @@ public class SBServiceEngineTest {
     MetronomeBaseFragment.nativeTap(204_000, 1);
 
     assertEquals(60f, service.BPM, 0);
+  }
+
+  @Test
+  public void prepareShowsThePlayerNotificationAndASecondPrepareKeepsTheRunningEngine()
+      throws Exception {
+    assertEquals(101, shadowOf(service).getLastForegroundNotificationId());
+    Notification notification = shadowOf(service).getLastForegroundNotification();
+    assertEquals(2, notification.actions.length);
+    assertEquals("com.fendebex.pulse.ACTION_STOP_SERVICE",
+        shadowOf(notification.actions[0].actionIntent).getSavedIntent().getAction());
+    assertEquals("com.fendebex.pulse.ACTION_METRONOME_ON_OFF",
+        shadowOf(notification.actions[1].actionIntent).getSavedIntent().getAction());
+
+    service.setMetronomeOnOff(true, false);
+    controller.startCommand(0, 2);
+
+    assertTrue(service.isMetronomePlaying());
+    assertEquals(2, onsets(frames(2L * beat)).size());
+  }
+
+  @Test
+  public void trackingSessionsStopsTheServiceOnlyWhenNothingKeepsItBusy() {
+    Intent track = new Intent("com.fendebex.pulse.ACTION_TRACK_SESSIONS");
+    service.setMetronomeOnOff(true, false);
+    controller.withIntent(track).startCommand(0, 2);
+    assertFalse(shadowOf(service).isStoppedBySelf());
+
+    service.setMetronomeOnOff(false, false);
+    controller.withIntent(track).startCommand(0, 3);
+    assertTrue(shadowOf(service).isStoppedBySelf());
   }
 
   /** Lets the engine write the given number of frames and returns them. */
