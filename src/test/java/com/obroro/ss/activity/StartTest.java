@@ -1,0 +1,160 @@
+package com.obroro.ss.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.fendebex.csjads.CSJSplashActivity;
+import com.fendebex.pulse.AppHost;
+import com.fendebex.pulse.AppTestBase;
+import com.obroro.fendebex.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The start path: the splash's consent, ad routing and migrations, and leaving the player. */
+public class StartTest extends AppTestBase {
+
+  private final AppHost host = new AppHost();
+
+  @Test
+  public void agreeingStoresConsentStartsUmengAndOpensThePlayerTwoSecondsLater() {
+    Activity splash = host.launch();
+    assertTrue(ShadowLog.getLogsForTag("UMConfigure").isEmpty());
+    shownDialog().findViewById(R.id.user_privacy_ok).performClick();
+    assertTrue(data().getBoolean("isAllowed", false));
+    // UMeng's init runs now; offline (and without its Android-only asms part) it only logs
+    assertFalse(ShadowLog.getLogsForTag("UMConfigure").isEmpty());
+    host.pass(1000);
+    assertNull(host.nextStartedActivity());
+    awaitAdFlag();
+    assertFalse(data().getBoolean("ad", true));
+    host.pass(1500);
+    assertOpens(MainActivity.class);
+    assertTrue(splash.isFinishing());
+
+    host.launch(); // a later launch asks no more
+    assertNull(shownDialog());
+    host.pass(2500);
+    assertOpens(MainActivity.class);
+  }
+
+  @Test
+  public void disagreeingKeepsTheUserOnTheSplashUntilTheyAgree() {
+    Activity splash = host.launch();
+    Dialog agreement = shownDialog();
+    agreement.findViewById(R.id.user_privacy_none).performClick();
+    Dialog unJoin = shownDialog();
+    assertNotSame(agreement, unJoin);
+    host.pass(2500);
+    assertNull(host.nextStartedActivity());
+    assertFalse(data().getBoolean("isAllowed", false));
+    assertFalse(splash.isFinishing());
+    // its other button calls System.exit
+    unJoin.findViewById(R.id.user_privacy_ok).performClick();
+    assertTrue(data().getBoolean("isAllowed", false));
+    host.pass(2500);
+    assertOpens(MainActivity.class);
+  }
+
+  @Test
+  public void withTheAdFlagOnTheSplashAdFindsNoAdAndGoesOnToThePlayer() {
+    host.launch();
+    awaitAdFlag();
+    data().edit().putBoolean("ad", true).commit(); // as if config.example had answered 1
+    shownDialog().findViewById(R.id.user_privacy_ok).performClick();
+    host.pass(2500);
+    Intent adScreen = host.nextStartedActivity();
+    assertEquals(CSJSplashActivity.class.getName(), adScreen.getComponent().getClassName());
+    assertEquals("YOUR_SPLASH_AD_SLOT_ID", adScreen.getStringExtra("splash_rit"));
+    Activity ad = host.start(adScreen);
+    assertOpens(MainActivity.class);
+    assertTrue(ad.isFinishing());
+  }
+
+  @Test
+  public void startupMigratesOldDenominatorsAndToneNamesOnce() {
+    SharedPreferences prefs = host.app.getSharedPreferences("MY_PREFS", Context.MODE_PRIVATE);
+    prefs.edit().putInt("last_set_time_signature_denominator", 16)
+        .putString("metronome_accent_0", "Woodblock").putString("metronome_accent_2", "Cowbell").commit();
+    host.launch();
+    assertEquals(8, prefs.getInt("last_set_time_signature_denominator", 0));
+    assertEquals(0, prefs.getInt("metronome_accent_id_0", -1));
+    assertEquals(3, prefs.getInt("metronome_accent_id_2", -1));
+    assertFalse(prefs.contains("metronome_accent_0"));
+    assertTrue(prefs.getBoolean("metronome_tones_updated", false));
+
+    prefs.edit().putInt("last_set_time_signature_denominator", 5).putString("metronome_accent_1", "Hi-Hat").commit();
+    host.launch();
+    assertEquals(4, prefs.getInt("last_set_time_signature_denominator", 0));
+    assertEquals("Hi-Hat", prefs.getString("metronome_accent_1", ""));
+  }
+
+  @Test
+  public void doubleBackOnThePlayerTellsTheServiceAndLeaves() {
+    MainActivity main = startMain();
+    main.onBackPressed();
+    assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+    assertFalse(main.isFinishing());
+    main.onBackPressed();
+    Intent told = shadowOf(host.app).getNextStartedService();
+    assertEquals("com.fendebex.pulse.ACTION_ACTIVITY_EXITED", told.getAction());
+    assertEquals(com.fendebex.pulse.services.SBService.class.getName(), told.getComponent().getClassName());
+    assertTrue(main.isFinishing());
+  }
+
+  @Test
+  public void closingTheRecommendationRevokesConsentAndTheAgreementShownAgainChangesNothing() {
+    MainActivity main = startMain();
+    main.onFragmentInteraction(44);
+    ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    host.pass(100); // the dialog hands the click on through the main looper
+    assertFalse(data().getBoolean("isAllowed", true));
+    assertEquals("关闭成功,退出APP后需要重新授权！", ShadowToast.getTextOfLatestToast());
+
+    main.onFragmentInteraction(46);
+    Dialog agreement = shownDialog();
+    agreement.findViewById(R.id.user_privacy_ok).performClick();
+    assertFalse(agreement.isShowing());
+    assertFalse(data().getBoolean("isAllowed", true));
+  }
+
+  private MainActivity startMain() {
+    data().edit().putBoolean("isAllowed", true).commit();
+    return (MainActivity) host.start(new Intent(host.app, MainActivity.class));
+  }
+
+  private SharedPreferences data() {
+    return host.app.getSharedPreferences("data", Context.MODE_PRIVATE);
+  }
+
+  private static Dialog shownDialog() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog != null && dialog.isShowing() ? dialog : null;
+  }
+
+  /** The splash asks config.example for the ad flag on a thread; unreachable here, it stores false. */
+  private void awaitAdFlag() {
+    for (int i = 0; i < 300 && !data().contains("ad"); i++) {
+      host.pass(100);
+    }
+  }
+
+  private void assertOpens(Class<? extends Activity> type) {
+    assertEquals(type.getName(), host.nextStartedActivity().getComponent().getClassName());
+  }
+}
