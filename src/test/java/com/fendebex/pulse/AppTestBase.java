@@ -1,5 +1,6 @@
 package com.fendebex.pulse;
 
+import com.fendebex.pulse.utilities.bluetooth.gatt.GattManager;
 import com.parse.Parse;
 
 import org.greenrobot.eventbus.EventBus;
@@ -12,8 +13,9 @@ import java.lang.reflect.Method;
 
 /**
  * Base of the tests that run the app's own Application (App). App.onCreate installs EventBus's
- * default instance and initialises Parse; both live in statics that outlive the application
- * Robolectric creates for each test, so they are cleared after every test, as a new process would.
+ * default instance and initialises Parse, and SBService makes GattManager's shared instance; these
+ * live in statics that outlive the application Robolectric creates for each test, so they are
+ * cleared after every test, as a new process would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -26,5 +28,6 @@ public abstract class AppTestBase {
     Method destroy = Parse.class.getDeclaredMethod("destroy");
     destroy.setAccessible(true);
     destroy.invoke(null);
+    GattManager.Companion.destroyInstance();
   }
 }

@@ -1,0 +1,62 @@
+package com.fendebex.pulse.ui.metronome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fendebex.pulse.AppHost;
+import com.fendebex.pulse.AppTestBase;
+import com.fendebex.pulse.ui.abletonlink.AbletonLinkConnectedEvent;
+import com.fendebex.pulse.ui.midi.eventbus.MidiShowExtSyncUIEvent;
+import com.obroro.fendebex.R;
+import com.obroro.ss.activity.MainActivity;
+import com.obroro.ss.commons.util.SharedPreferencesUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The player under an outside tempo source: Ableton Link peers (R37) and a MIDI clock (R38). */
+public class ExternalTempoSourceTest extends AppTestBase {
+
+  private final AppHost host = new AppHost();
+
+  @Test
+  public void aLinkSessionOpensTheTempoRangeTo999WithAPrescaler() {
+    SharedPreferencesUtils.setBoolean(host.app, "ableton_link_enabled", true);
+    MainActivity activity = startPlayer();
+
+    EventBus.getDefault().post(new AbletonLinkConnectedEvent(true));
+    EditText bpm = activity.findViewById(R.id.bpmValueView);
+    bpm.setText("700");
+    bpm.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    host.pass(300);
+
+    assertEquals(999, (int) ReflectionHelpers.getField(activity.findViewById(R.id.wheelView), "maximumBPM"));
+    assertEquals("x 2", ((TextView) activity.findViewById(R.id.bpmPrescalerView)).getText().toString());
+    assertEquals("350", bpm.getText().toString());
+    assertEquals(350f, SharedPreferencesUtils.getFloat(activity, "last_set_bpm", 0), 0);
+  }
+
+  @Test
+  public void anExternalMidiClockLocksThePlayerControls() {
+    EventBus.getDefault().postSticky(new MidiShowExtSyncUIEvent(true));
+    MainActivity activity = startPlayer();
+
+    for (int id : new int[] {R.id.playButton, R.id.tapButton, R.id.wheelView, R.id.bpmValueView}) {
+      assertFalse(activity.findViewById(id).isEnabled());
+    }
+  }
+
+  private MainActivity startPlayer() {
+    host.app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putBoolean("isAllowed", true).commit();
+    MainActivity activity = (MainActivity) host.start(new Intent(host.app, MainActivity.class));
+    host.pass(500);
+    return activity;
+  }
+}
