@@ -75,7 +75,8 @@ public class AllSongsPickerForSetlistFragment extends Fragment implements
         adapter = new AllSongsPickerForSetlistAdapter(this, setlist, new ArrayList<Song>());
         recyclerView.setAdapter(adapter);
 
-        snackBar = Snackbar.make(view, "", Snackbar.LENGTH_INDEFINITE);
+        // The list itself is no parent a snackbar can sit in; the activity's container is.
+        snackBar = Snackbar.make(container, "", Snackbar.LENGTH_INDEFINITE);
         snackBar.setAction(getResources().getString(R.string.GENERAL_ACKNOWLEDGE), new View.OnClickListener() {
             @Override
             public void onClick(View v) {

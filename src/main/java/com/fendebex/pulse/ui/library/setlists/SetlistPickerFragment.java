@@ -75,6 +75,8 @@ public class SetlistPickerFragment extends Fragment implements
         super.onCreate(savedInstanceState);
 
         this.load = getArguments().getBoolean(LOAD);
+        // The action bar's add item creates a setlist to pick.
+        setHasOptionsMenu(true);
 
         // This registration and the unregister in onDestroy use the same flag. Both must stay tied
         // to it, or the fragment is unregistered without having been registered.
@@ -101,7 +103,7 @@ public class SetlistPickerFragment extends Fragment implements
         recyclerView.addItemDecoration(new DividerDecoration(getContext()));
         // An adapter is set here, so onLoadFinished inserts into it. A new adapter and touch
         // helper are built only when no adapter is set, for example after onLoaderReset.
-        recyclerView.setAdapter(new SetlistListAdapter(this, new ArrayList<Setlist>(), false));
+        recyclerView.setAdapter(new SetlistListAdapter(this, new ArrayList<Setlist>(), true));
 
         FloatingActionButton fab = parent.findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
