@@ -58,12 +58,15 @@ public class LibraryJobsTest extends AppTestBase {
   private final List<ActivityController<?>> opened = new ArrayList<>();
 
   /** A returning user who agreed to the privacy terms opens the app. */
-  private SBService start() {
+  private SBService start() throws ParseException {
     RuntimeEnvironment.setQualifiers("w360dp-h1400dp"); // a tall screen shows every row
     host = new AppHost();
     host.app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putBoolean("isAllowed", true).commit();
     main = (MainActivity) host.start(new Intent(host.app, MainActivity.class));
-    host.pass(1500);
+    // ParseService seeds the default rhythms in the background on the first start.
+    for (int wait = 0; wait < 50 && songCount() < 5; wait++) {
+      host.pass(100);
+    }
     return host.service(SBService.class);
   }
 
@@ -72,7 +75,7 @@ public class LibraryJobsTest extends AppTestBase {
     main.findViewById(R.id.action_library).performClick();
     host.pass(300);
     ((RecyclerView) main.findViewById(R.id.libraryListView)).getChildAt(1).performClick();
-    host.pass(1500);
+    host.pass(800);
     return main.findViewById(R.id.songListView);
   }
 
@@ -114,14 +117,14 @@ public class LibraryJobsTest extends AppTestBase {
 
   private void confirm(MaterialDialog dialog) {
     dialog.getActionButton(DialogAction.POSITIVE).performClick();
-    host.pass(1000);
+    host.pass(600);
   }
 
   /** The activity the app just started, shown. */
   private Activity follow() {
     Activity next = host.start(host.nextStartedActivity());
     opened.add(host.controller());
-    host.pass(1000);
+    host.pass(600);
     return next;
   }
 
@@ -161,7 +164,7 @@ public class LibraryJobsTest extends AppTestBase {
     assertEquals(3, stored(Song.class, "Waltz").getSections().get(0).getNumerator());
 
     host.start(new Intent(host.app, MainActivity.class));
-    host.pass(1500);
+    host.pass(800);
     assertEquals(5, songCount());
   }
 
@@ -182,7 +185,7 @@ public class LibraryJobsTest extends AppTestBase {
     assertEquals(Arrays.asList("Basic Drums", "Reverse Clave", "Shuffle", "Waltz"), shown(songs, R.id.songNameView));
 
     menu(row(songs, "Shuffle").findViewById(R.id.moreButton), R.id.loadInMetronome);
-    host.pass(1000);
+    host.pass(600);
     assertEquals(1, ((ViewPager) main.findViewById(R.id.presetPager)).getCurrentItem());
     assertEquals(80f, service.BPM, 0f);
   }
@@ -213,7 +216,7 @@ public class LibraryJobsTest extends AppTestBase {
     assertFalse(MetronomeBaseFragment.nativeGetMetronomeState());
 
     editor.findViewById(R.id.okButton).performClick();
-    host.pass(1000);
+    host.pass(600);
     assertTrue(editor.isFinishing());
     Song saved = stored(Song.class, "Groove");
     assertEquals(90f, saved.getSections().get(0).getBpm(), 0f);
@@ -229,7 +232,7 @@ public class LibraryJobsTest extends AppTestBase {
     Activity editor = follow();
     ((TextView) editor.findViewById(R.id.titleEditView)).setText("Waltz");
     editor.findViewById(R.id.okButton).performClick();
-    host.pass(1000);
+    host.pass(600);
     assertEquals(120f, stored(Song.class, "Waltz(1)").getSections().get(0).getBpm(), 0f);
 
     menu(row(songs, "Waltz(1)").findViewById(R.id.moreButton), R.id.edit);
@@ -237,7 +240,7 @@ public class LibraryJobsTest extends AppTestBase {
     assertEquals("Waltz(1)", ((TextView) editor.findViewById(R.id.titleEditView)).getText().toString());
     ((TextView) editor.findViewById(R.id.bpmEditView)).setText("100");
     editor.findViewById(R.id.okButton).performClick();
-    host.pass(1000);
+    host.pass(600);
     assertEquals(6, songCount());
     assertEquals(100f, stored(Song.class, "Waltz(1)").getSections().get(0).getBpm(), 0f);
   }
@@ -252,7 +255,7 @@ public class LibraryJobsTest extends AppTestBase {
     gig.pin();
     // The setlist library row of the Library tab is hidden; this is the screen it opens.
     main.onFragmentInteraction(32);
-    host.pass(1500);
+    host.pass(800);
     RecyclerView setlists = main.findViewById(R.id.setlistsView);
     tap(row(setlists, "Gig"));
     RecyclerView detail = main.findViewById(R.id.songsView);
@@ -289,14 +292,14 @@ public class LibraryJobsTest extends AppTestBase {
     host.pass(500);
     assertTrue(songPicker.isFinishing());
     newSetlist.findViewById(R.id.okButton).performClick();
-    host.pass(1000);
+    host.pass(600);
     assertEquals(Arrays.asList("Shuffle", "Clave"), names(stored(Setlist.class, "Gig").getSongs()));
 
     backToMain();
     menu(row(songs, "Waltz").findViewById(R.id.moreButton), R.id.addToAList);
     picker = follow();
     row((RecyclerView) picker.findViewById(R.id.setlistsView), "Gig").performClick();
-    host.pass(1000);
+    host.pass(600);
     assertTrue(picker.isFinishing());
     assertEquals(Arrays.asList("Shuffle", "Clave", "Waltz"), names(stored(Setlist.class, "Gig").getSongs()));
 
@@ -304,7 +307,7 @@ public class LibraryJobsTest extends AppTestBase {
     Setlist again = new Setlist();
     again.setName("Gig");
     host.service(ParseService.class).saveSetlistLocally(again);
-    host.pass(1000);
+    host.pass(600);
     assertEquals("unknown author", stored(Setlist.class, "Gig(1)").getAuthor());
   }
 
@@ -324,15 +327,15 @@ public class LibraryJobsTest extends AppTestBase {
     menu(main.findViewById(R.id.headerView), R.id.loadSetlist);
     Activity picker = follow();
     row((RecyclerView) picker.findViewById(R.id.setlistsView), "Gig").performClick();
-    host.pass(1000);
+    host.pass(600);
     assertEquals(1, ((ViewPager) main.findViewById(R.id.presetPager)).getCurrentItem());
     assertEquals("Setlist Gig", ((TextView) main.findViewById(R.id.headerTextView)).getText().toString());
     assertEquals(160f, service.BPM, 0f);
     main.findViewById(R.id.nextButton).performClick();
-    host.pass(1000);
+    host.pass(600);
     assertEquals(140f, service.BPM, 0f);
     main.findViewById(R.id.previousButton).performClick();
-    host.pass(1000);
+    host.pass(600);
     assertEquals(160f, service.BPM, 0f);
 
     TextView bpm = main.findViewById(R.id.bpmValueView);
@@ -346,7 +349,7 @@ public class LibraryJobsTest extends AppTestBase {
     menu(main.findViewById(R.id.headerView), R.id.loadRhythm);
     picker = follow();
     row((RecyclerView) picker.findViewById(R.id.libraryListView), "Shuffle").performClick();
-    host.pass(1000);
+    host.pass(600);
     assertEquals("Rhythm", ((TextView) main.findViewById(R.id.headerTextView)).getText().toString());
     assertEquals(80f, service.BPM, 0f);
   }
@@ -355,7 +358,7 @@ public class LibraryJobsTest extends AppTestBase {
   private void tap(View view) {
     touch(view, MotionEvent.ACTION_DOWN, 10, 10);
     touch(view, MotionEvent.ACTION_UP, 10, 10);
-    host.pass(1500);
+    host.pass(800);
   }
 
   /** Holds the handle and moves the finger to y in the list, then lets go. */
@@ -369,7 +372,7 @@ public class LibraryJobsTest extends AppTestBase {
       host.pass(20);
     }
     touch(list, MotionEvent.ACTION_UP, x, y);
-    host.pass(1000);
+    host.pass(600);
   }
 
   private static void touch(View view, int action, float x, float y) {
