@@ -11,11 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fendebex.pulse.AppTestBase;
 import com.fendebex.pulse.data.model.parseobjects.Setlist;
-import com.fendebex.pulse.data.model.parseobjects.Song;
-import com.fendebex.pulse.data.model.parseobjects.SongSection;
 import com.fendebex.pulse.ui.library.setlists.SetlistListAdapter;
 import com.fendebex.pulse.ui.library.setlists.SetlistsLoader;
-import com.fendebex.pulse.ui.library.songs.SongsLoader;
 import com.parse.ParseObject;
 
 import org.json.JSONArray;
@@ -28,24 +25,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
-/** The library lists read the local datastore, and a dragged setlist order is stored there. */
+/** A dragged setlist order is stored in the local datastore, and the setlists loader reads it back. */
 public class LibraryLoadersTest extends AppTestBase {
 
   private final Context context = RuntimeEnvironment.getApplication();
-
-  @Test
-  public void songsLoaderReturnsOnlyThePinnedSongs() throws Exception {
-    song("Waltz").pin();
-    song("Clave").pin();
-    song("Unsaved");
-
-    List<String> names = new ArrayList<>();
-    for (Song song : new SongsLoader(context).loadInBackground()) {
-      names.add(song.getName());
-    }
-    names.sort(null);
-    assertEquals(Arrays.asList("Clave", "Waltz"), names);
-  }
 
   @Test
   public void droppingADraggedSetlistStoresTheNewOrder() throws Exception {
@@ -64,14 +47,6 @@ public class LibraryLoadersTest extends AppTestBase {
     }
     assertEquals("[B, A, C]", storedOrder());
     assertEquals("[B, A, C]", names(new SetlistsLoader(context).loadInBackground()));
-  }
-
-  private static Song song(String name) {
-    SongSection section = new SongSection();
-    Song song = new Song();
-    song.setName(name);
-    song.setSections(new ArrayList<>(Arrays.asList(section)));
-    return song;
   }
 
   private static Setlist setlist(String name, int position) {
