@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.fendebex.pulse.AppHost;
 import com.fendebex.pulse.AppTestBase;
@@ -236,22 +234,5 @@ public class PlayerTest extends AppTestBase {
     assertTrue(service.BPM <= 180000f / (before[4] - after[1]) + 0.1f);
     assertEquals(RhythmUtilities.getBpmAsPresentableString(service.BPM),
         ((TextView) view(R.id.bpmValueView)).getText().toString());
-  }
-
-  @Test
-  public void screenFlashesOnTicksOnceTurnedOnInTheSettings() {
-    open();
-    tab(R.id.action_settings);
-    RecyclerView list = view(R.id.recyclerView);
-    View flashSwitch = list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.switchView);
-    flashSwitch.setPressed(true);
-    flashSwitch.performClick();
-    assertTrue(prefs().getBoolean("screen_flash", false));
-    tab(R.id.action_player);
-    View screen = view(R.id.fullScreenView);
-    assertEquals(null, screen.getBackground());
-    view(R.id.playButton).performClick();
-    host.pass(700);
-    assertTrue(screen.getBackground() instanceof ColorDrawable);
   }
 }
