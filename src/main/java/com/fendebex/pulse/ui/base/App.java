@@ -20,6 +20,11 @@ import com.fendebex.pulse.data.model.parseobjects.LoadedParseSetlist;
 import com.fendebex.pulse.data.model.parseobjects.ParseSection;
 import com.fendebex.pulse.data.model.parseobjects.ParseSetlist;
 import com.fendebex.pulse.data.model.parseobjects.ParseSong;
+import com.fendebex.pulse.data.model.parseobjects.Promotion;
+import com.fendebex.pulse.data.model.parseobjects.PromotionCampaign;
+import com.fendebex.pulse.data.model.parseobjects.PromotionOverlayPrompt;
+import com.fendebex.pulse.data.model.parseobjects.PromotionOverlayPromptImpression;
+import com.fendebex.pulse.data.model.parseobjects.PromotionOverlayPromptLocalizedData;
 import com.fendebex.pulse.data.model.parseobjects.Setlist;
 import com.fendebex.pulse.data.model.parseobjects.Song;
 import com.fendebex.pulse.data.model.parseobjects.SongSection;
@@ -28,6 +33,17 @@ import com.fendebex.pulse.utilities.BPMCallbackFromAbletonLinkJob;
 import com.fendebex.pulse.utilities.OnboardingPowerOnSBPNotFoundHotFixJob;
 import com.fendebex.pulse.utilities.background.BackgroundServicesUtils;
 import com.obroro.fendebex.R;
+import com.obroro.ss.discover.repository.model.DiscoverCard;
+import com.obroro.ss.discover.repository.model.DiscoverCardContentHeader;
+import com.obroro.ss.discover.repository.model.DiscoverCardContentHeader2;
+import com.obroro.ss.discover.repository.model.DiscoverCardContentImage;
+import com.obroro.ss.discover.repository.model.DiscoverCardContentImageLocalizedData;
+import com.obroro.ss.discover.repository.model.DiscoverCardContentText;
+import com.obroro.ss.discover.repository.model.DiscoverCardContentTextLocalizedData;
+import com.obroro.ss.discover.repository.model.DiscoverCardContentVideo;
+import com.obroro.ss.discover.repository.model.DiscoverCardContentVideoLocalizedData;
+import com.obroro.ss.discover.repository.model.DiscoverCardContentWeb;
+import com.obroro.ss.discover.repository.model.DiscoverCardImpression;
 import com.obroro.ss.commons.util.SbLog;
 import com.obroro.ss.commons.util.SbTimeUtils;
 import com.obroro.ss.commons.util.SharedPreferencesUtils;
@@ -137,6 +153,24 @@ public class App extends MultiDexApplication {
         ParseObject.registerSubclass(Setlist.class);
 
         ParseObject.registerSubclass(LoadedParseSetlist.class);
+
+        // The promotion and discover models, so their queries and the mock discover data build them.
+        ParseObject.registerSubclass(Promotion.class);
+        ParseObject.registerSubclass(PromotionCampaign.class);
+        ParseObject.registerSubclass(PromotionOverlayPrompt.class);
+        ParseObject.registerSubclass(PromotionOverlayPromptImpression.class);
+        ParseObject.registerSubclass(PromotionOverlayPromptLocalizedData.class);
+        ParseObject.registerSubclass(DiscoverCard.class);
+        ParseObject.registerSubclass(DiscoverCardImpression.class);
+        ParseObject.registerSubclass(DiscoverCardContentImage.class);
+        ParseObject.registerSubclass(DiscoverCardContentHeader.class);
+        ParseObject.registerSubclass(DiscoverCardContentHeader2.class);
+        ParseObject.registerSubclass(DiscoverCardContentText.class);
+        ParseObject.registerSubclass(DiscoverCardContentVideo.class);
+        ParseObject.registerSubclass(DiscoverCardContentWeb.class);
+        ParseObject.registerSubclass(DiscoverCardContentImageLocalizedData.class);
+        ParseObject.registerSubclass(DiscoverCardContentTextLocalizedData.class);
+        ParseObject.registerSubclass(DiscoverCardContentVideoLocalizedData.class);
 
         // Both the builder and enableLocalDatastore above turn on the local datastore.
         Parse.initialize(new Parse.Configuration.Builder(getApplicationContext())

@@ -18,6 +18,7 @@ import com.fendebex.pulse.utilities.datastore.ParseUtilities
 import com.obroro.ss.commons.util.CompletionListener
 import com.obroro.ss.commons.util.SbLog
 
+import java.util.Date
 import java.util.Locale
 import java.util.NoSuchElementException
 
@@ -139,6 +140,7 @@ object PromotionManager {
         listener: PromotionTypeToFetchListener,
         lastShownPromotionCampaign: String
     ) {
+        PromotionCampaign.buildQuery(Date()).getFirstInBackground(PromotionCampaignCallback(lastShownPromotionCampaign, listener))
     }
 
     private fun shouldTryToFetch(isNetworkConnected: Boolean, wasAppUpdatedOrIsANewInstallation: Boolean): Boolean {
