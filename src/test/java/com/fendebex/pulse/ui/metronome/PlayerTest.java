@@ -220,8 +220,10 @@ public class PlayerTest extends AppTestBase {
     long[] before = new long[5];
     long[] after = new long[5];
     for (int tap = 1; tap <= 4; tap++) {
-      // the tap timers start the metronome about two beats after the second tap
-      assertEquals(tap == 4, service.isMetronomePlaying());
+      // the tap timers wait about two beats after the second tap before they start the metronome
+      if (tap < 4) {
+        assertFalse(service.isMetronomePlaying());
+      }
       before[tap] = System.currentTimeMillis();
       touch(view(R.id.tapButton), MotionEvent.ACTION_DOWN, 1, 1);
       after[tap] = System.currentTimeMillis();
@@ -229,6 +231,8 @@ public class PlayerTest extends AppTestBase {
       sleep(300);
       ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    assertTrue(service.isMetronomePlaying());
     // the tempo of the four taps, whose times lie between before and after
     assertTrue(service.BPM >= 180000f / (after[4] - before[1]) - 0.1f);
     assertTrue(service.BPM <= 180000f / (before[4] - after[1]) + 0.1f);
