@@ -20,7 +20,9 @@ public class SpUtil {
      * Blocking network call; Android rejects it on the main thread, so call it from a worker.
      */
     public static void getAdFlag(Context context) {
-        String url = "http://config.example/set?p=com.obroro.fendebex&c=" + CHANNEL + "&v=2";
+        // The system property points the app at another ad-config server, e.g. a local one for tests.
+        String url = System.getProperty("com.obroro.fendebex.adConfigServer", "http://config.example")
+                + "/set?p=com.obroro.fendebex&c=" + CHANNEL + "&v=2";
         OkHttpClient okHttpClient = new OkHttpClient();
 
         final Request request = new Request.Builder()

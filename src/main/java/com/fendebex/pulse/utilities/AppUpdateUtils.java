@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -11,19 +12,20 @@ import androidx.annotation.NonNull;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.fendebex.pulse.utilities.datastore.ParseUtilities;
 import com.obroro.fendebex.R;
+import com.obroro.ss.commons.parse.OneParseObjectQueryResultListener;
 import com.obroro.ss.commons.util.SbLog;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
+import com.parse.ParseException;
+import com.parse.ParseObject;
 
 /**
- * Updates the app from its own update server, for installs that no store updates. The server, at
- * R.string.APP_UPDATE_SERVER_URL followed by the package name, answers with the newest version
- * code and the address of its APK, separated by white space, e.g. "12 https://host/app.apk". A
- * newer version is offered in a dialog, or downloaded at once when the user already asked for the
- * update. DownloadManager fetches the APK and the installer opens when the download completes.
- * An unreachable server or any other answer means there is no update.
+ * Updates the app from its own Parse server, for installs that no store updates. The server's
+ * GlobalAppSettingAndroid row with the highest appVersionCode names the newest version, and its
+ * column apkUrl the address of that version's APK. A newer version is offered in a dialog, or
+ * downloaded at once when the user already asked for the update. DownloadManager fetches the APK
+ * and the installer opens when the download completes. An unreachable server or a row without a
+ * newer version means there is no update.
  */
 public class AppUpdateUtils {
 
@@ -45,32 +47,29 @@ public class AppUpdateUtils {
     }
 
     /**
-     * Asks the server on a worker thread. updateRequested skips the dialog: the user has already
+     * Asks the server in the background. updateRequested skips the dialog: the user has already
      * chosen to update.
      */
     public void checkForUpdateOnSbServer(final Activity activity, final boolean updateRequested) {
-        final String url = activity.getString(R.string.APP_UPDATE_SERVER_URL) + activity.getPackageName();
-        new Thread(new Runnable() {
+        ParseUtilities.INSTANCE.getMostRecentAppVersionsGlobalSettings(new OneParseObjectQueryResultListener() {
             @Override
-            public void run() {
+            public void onSuccess(ParseObject parseObject) {
                 try {
-                    String[] answer = new OkHttpClient().newCall(new Request.Builder().url(url).build())
-                            .execute().body().string().trim().split("\\s+");
                     int installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
-                    if (Integer.parseInt(answer[0]) > installed) {
-                        apkUrl = answer[1];
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                offerUpdate(activity, updateRequested);
-                            }
-                        });
+                    if (parseObject.getInt("appVersionCode") > installed && parseObject.getString("apkUrl") != null) {
+                        apkUrl = parseObject.getString("apkUrl");
+                        offerUpdate(activity, updateRequested);
                     }
-                } catch (Exception e) {
+                } catch (PackageManager.NameNotFoundException e) {
                     SbLog.log("AppUpdateUtils", "No app update: " + e);
                 }
             }
-        }).start();
+
+            @Override
+            public void onError(ParseException e) {
+                SbLog.log("AppUpdateUtils", "No app update: " + e);
+            }
+        });
     }
 
     private void offerUpdate(final Activity activity, boolean updateRequested) {

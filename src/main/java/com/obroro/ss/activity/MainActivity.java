@@ -513,6 +513,8 @@ public class MainActivity extends BaseActivity implements MainSettingsFragment.M
         // Registered here and unregistered in onStop, so ticks, BPM and update broadcasts only
         // reach a visible activity.
         ActivityUtils.registerToLocalReceiver(this, mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        // DownloadManager's completion is a system broadcast, which the local receiver never gets.
+        registerReceiver(mGattUpdateReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         // This binding is also released in onStop, where ParseService is asked to stop itself.
         bindService(new Intent(this, ParseService.class), mDatabaseConnection, Context.BIND_AUTO_CREATE);
@@ -568,6 +570,7 @@ public class MainActivity extends BaseActivity implements MainSettingsFragment.M
         }
 
         ActivityUtils.unregisterFromLocalReceiver(this, mGattUpdateReceiver);
+        unregisterReceiver(mGattUpdateReceiver);
         // Runs after the binding is released, so the stop request is not held back by this
         // activity's own binding.
         if (mParseService != null) {

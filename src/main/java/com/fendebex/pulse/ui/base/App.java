@@ -176,7 +176,8 @@ public class App extends MultiDexApplication {
         Parse.initialize(new Parse.Configuration.Builder(getApplicationContext())
                 .applicationId("YOUR_PARSE_APPLICATION_ID")
                 .clientKey("YOUR_PARSE_CLIENT_KEY")
-                .server("https://parse.example")
+                // The system property points the app at another server, e.g. a local one for tests.
+                .server(System.getProperty("com.obroro.fendebex.parseServer", "https://parse.example"))
                 .enableLocalDataStore()
                 .build());
     }

@@ -7,6 +7,7 @@ import com.parse.ParseException
 import com.parse.ParseInstallation
 import com.parse.ParseObject
 import com.parse.ParseQuery
+import com.parse.SaveCallback
 import com.obroro.fendebex.R
 import com.obroro.ss.commons.parse.logIfErrored
 import com.obroro.ss.commons.util.ContextUtils
@@ -138,6 +139,11 @@ class DiscoverMockDataSource(val context: Context) : DiscoverDataSource() {
         if (pulseState != 2) {
             impressions.add(buildNewProductCards())
         }
+
+        // Pinned with their cards and sections; the listener hears whether that worked.
+        ParseObject.pinAllInBackground(impressions, SaveCallback { e ->
+            if (e == null) parseSaveResultListener.success() else parseSaveResultListener.error(e)
+        })
     }
 
 
