@@ -60,19 +60,7 @@ class CountInSettingsAdapter(
         when (rows[position]) {
             "first separator" -> return
             "second separator" -> return
-            "first bar option" -> {
-                val textCheckBoxViewHolder = holder as TextCheckBoxViewHolder
-
-                val text = getQuantityString(resources, position)
-                textCheckBoxViewHolder.titleTextView.text = text
-            }
-            "second bar option" -> {
-                val textCheckBoxViewHolder = holder as TextCheckBoxViewHolder
-
-                val text = getQuantityString(resources, position)
-                textCheckBoxViewHolder.titleTextView.text = text
-            }
-            "third bar option" -> {
+            "first bar option", "second bar option", "third bar option" -> {
                 val textCheckBoxViewHolder = holder as TextCheckBoxViewHolder
 
                 val text = getQuantityString(resources, position)
