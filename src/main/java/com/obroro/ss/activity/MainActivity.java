@@ -83,6 +83,7 @@ import com.fendebex.pulse.ui.metronome.eventbus.CountInExecutionEvent;
 import com.fendebex.pulse.ui.midi.MidiSettingsFragment;
 import com.fendebex.pulse.ui.midi.MidiViewModel;
 import com.fendebex.pulse.ui.midi.SBMidiPortIoTypeEnum;
+import com.fendebex.pulse.ui.settings.app.countin.CountInSettingsFragment;
 import com.fendebex.pulse.ui.settings.device.fragments.DeviceColorFragment;
 import com.fendebex.pulse.ui.settings.device.fragments.DeviceHapticsFragment;
 import com.fendebex.pulse.ui.settings.device.fragments.DeviceNameFragment;
@@ -1387,7 +1388,8 @@ public class MainActivity extends BaseActivity implements MainSettingsFragment.M
         Fragment selectedFragment = getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer);
         FragmentTransaction fragmentTransaction;
         // Ids: 0 player, 1 library, 37 all songs, 32 all setlists, 49 app settings, 38 metronome
-        // tone, 36 setlist, 44 recommendation off, 46 agreement dialog, 53 email, 3 main settings.
+        // tone, 52 count-in, 36 setlist, 44 recommendation off, 46 agreement dialog, 53 email,
+        // 3 main settings.
         if (viewId == 0) {
             MetronomeBaseFragment metronomeBaseFragment = null;
             // No fragment is built while the metronome is already shown, so the player is not
@@ -1457,6 +1459,14 @@ public class MainActivity extends BaseActivity implements MainSettingsFragment.M
         }else if (viewId == 38) {
 
             MetronomeToneFragment fragment = MetronomeToneFragment.Companion.newInstance();
+
+            getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.parent_fragment_in, R.anim.parent_fragment_out, R.anim.parent_fragment_in, R.anim.parent_fragment_out)
+                    .replace(R.id.mainFragmentContainer, fragment, "parent")
+                    .commitAllowingStateLoss();
+        }else if (viewId == 52) {
+
+            CountInSettingsFragment fragment = CountInSettingsFragment.Companion.newInstance();
 
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.parent_fragment_in, R.anim.parent_fragment_out, R.anim.parent_fragment_in, R.anim.parent_fragment_out)

@@ -2,6 +2,7 @@ package com.obroro.ss.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,10 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fendebex.pulse.AppHost;
 import com.fendebex.pulse.AppTestBase;
+import com.fendebex.pulse.services.EngineTestHook;
 import com.fendebex.pulse.services.SBService;
+import com.fendebex.pulse.ui.metronome.MetronomeBaseFragment;
+import com.fendebex.pulse.ui.settings.app.countin.CountInSettingsFragment;
 import com.obroro.fendebex.R;
 import com.obroro.ss.activity.MainActivity;
 import com.obroro.ss.commons.audiomanager.AudioPropertiesKt;
@@ -46,6 +50,9 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The settings tab's rows, used as the user does from the app's start: each row's switch or text
@@ -91,6 +98,33 @@ public class AppSettingsFragmentTest extends AppTestBase {
 
     assertEquals(20, prefs.getInt("metronome_accent_id_1", 0));
     assertEquals(1047, pitch(sound(300)), 50); // Escobilla's second accent, previewed
+  }
+
+  @Test
+  public void countInRowOpensItsPageAndTheChosenBarsAreCountedInBeforeTheBeat() {
+    openSettings();
+    assertEquals("Disabled", text(row(7, R.id.valueTextView)));
+    tap(row(7, R.id.valueTextView));
+    assertTrue(current() instanceof CountInSettingsFragment);
+    tap(current().getView().findViewById(R.id.masterSwitchView));
+    tap(row(R.id.countInSettingsRecyclerView, 2, R.id.checkBoxView)); // two bars
+    assertTrue(prefs.getBoolean("metronome_count_in_enabled", false));
+    assertEquals(2, prefs.getInt("metronome_count_in_num_bars", 0));
+
+    activity.onBackPressed(); // to the player, as from the tone page
+    host.pass(300);
+    assertTrue(current() instanceof MetronomeBaseFragment);
+    tap(activity.findViewById(R.id.action_settings));
+    assertEquals("Enabled", text(row(7, R.id.valueTextView)));
+    int beat = AudioPropertiesKt.getSampleRate((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)) / 2;
+    // two bars of the counted voice (n at 600 + 60n Hz), then beat one's accent (330 Hz)
+    assertEquals(List.of(600L, 660L, 720L, 780L, 600L, 660L, 720L, 780L, 330L), pitches(play(9 * beat), beat));
+
+    tap(row(7, R.id.valueTextView));
+    tap(row(R.id.countInSettingsRecyclerView, 5, R.id.switchView)); // mute the voice
+    assertFalse(prefs.getBoolean("metronome_count_in_voice_enabled", true));
+    // the count-in's own accent tone (440 Hz) instead of the voice
+    assertEquals(List.of(440L, 440L, 440L, 440L, 440L, 440L, 440L, 440L, 330L), pitches(play(9 * beat), beat));
   }
 
   @Test
@@ -195,7 +229,11 @@ public class AppSettingsFragmentTest extends AppTestBase {
 
   /** The view with the given id in the shown list's row at the given position. */
   private View row(int position, int id) {
-    RecyclerView list = current().getView().findViewById(R.id.recyclerView);
+    return row(R.id.recyclerView, position, id);
+  }
+
+  private View row(int listId, int position, int id) {
+    RecyclerView list = current().getView().findViewById(listId);
     list.scrollToPosition(position);
     shadowOf(Looper.getMainLooper()).idle();
     return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
@@ -243,19 +281,54 @@ public class AppSettingsFragmentTest extends AppTestBase {
     return loudest;
   }
 
+  /**
+   * Plays the player, lets the engine write the given number of frames at once (not paced by the
+   * clock), stops it and goes back to the settings tab.
+   */
+  private short[] play(int frames) {
+    tap(activity.findViewById(R.id.action_player));
+    EngineTestHook.nativeSetFrameBudget(0);
+    tap(activity.findViewById(R.id.playButton));
+    sound.reset();
+    EngineTestHook.nativeSetFrameBudget(frames);
+    for (int wait = 0; wait < 100 && sound.size() < frames * 2; wait++) {
+      host.pass(50);
+    }
+    tap(activity.findViewById(R.id.playButton));
+    EngineTestHook.nativeSetFrameBudget(-1);
+    short[] samples = Arrays.copyOf(sound(0), frames);
+    tap(activity.findViewById(R.id.action_settings));
+    return samples;
+  }
+
+  /** The pitch of each beat's sound, to 10 Hz, the beats a given number of frames apart. */
+  private List<Long> pitches(short[] samples, int beat) {
+    int start = 0;
+    while (samples[start] == 0) {
+      start++;
+    }
+    List<Long> pitches = new ArrayList<>();
+    for (int at = start; at < samples.length; at += beat) {
+      pitches.add(Math.round(pitch(Arrays.copyOfRange(samples, at, at + beat)) / 10) * 10);
+    }
+    return pitches;
+  }
+
   /** The first sound's frequency, from its sign changes over 20 ms. */
   private double pitch(short[] samples) {
     int start = 0;
     while (samples[start] == 0) {
       start++;
     }
-    int changes = 0;
+    int first = -1, last = -1, changes = 0;
     int rate = AudioPropertiesKt.getSampleRate((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE));
     for (int i = start + 1; i < start + rate / 50; i++) {
       if ((samples[i] < 0) != (samples[i - 1] < 0)) {
+        first = first < 0 ? i : first;
+        last = i;
         changes++;
       }
     }
-    return changes * 25.0;
+    return (changes - 1) * rate / (2.0 * (last - first));
   }
 }
