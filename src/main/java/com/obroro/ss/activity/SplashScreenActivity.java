@@ -9,6 +9,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.parse.ParseException;
+import com.parse.ParseQuery;
 import com.parse.SaveCallback;
 import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
 import com.fendebex.csjads.CSJSplashActivity;
@@ -212,6 +213,9 @@ public class SplashScreenActivity extends AppCompatActivity {
    * Converts the stored metronome time signature denominator to a supported one if needed.
    */
   private void checkAndConvertDenominatorsIfNeeded() {
+    ParseQuery.getQuery(SongSection.class).fromLocalDatastore().findInBackground((songSections, e) -> {
+      if (e == null) convertDenominatorForStoredSongSectionsIfNeeded(songSections);
+    });
     convertCurrentDenominatorInMetronomeConfigIfNeeded();
   }
 
@@ -223,10 +227,12 @@ public class SplashScreenActivity extends AppCompatActivity {
   private void convertDenominatorForStoredSongSectionsIfNeeded(List<SongSection> songSections) {
     final List<SongSection> convertedSongSections = new ArrayList<>();
     for(SongSection songSection : songSections) {
-      if(songSection.getDenominator() > 8) {
+      // The stored value: getDenominator() reads every unsupported denominator as 4.
+      int denominator = songSection.getInt(SongSection.DENOMINATOR);
+      if(denominator > 8) {
         songSection.setDenominator(8);
         convertedSongSections.add(songSection);
-      } else if(songSection.getDenominator() == 3 || songSection.getDenominator() == 5 || songSection.getDenominator() == 7) {
+      } else if(denominator == 3 || denominator == 5 || denominator == 7) {
         songSection.setDenominator(4);
         convertedSongSections.add(songSection);
       }

@@ -19,7 +19,9 @@ import androidx.appcompat.app.AlertDialog;
 import com.fendebex.csjads.CSJSplashActivity;
 import com.fendebex.pulse.AppHost;
 import com.fendebex.pulse.AppTestBase;
+import com.fendebex.pulse.data.model.parseobjects.SongSection;
 import com.obroro.fendebex.R;
+import com.parse.ParseException;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,11 +89,19 @@ public class StartTest extends AppTestBase {
   }
 
   @Test
-  public void startupMigratesOldDenominatorsAndToneNamesOnce() {
+  public void startupMigratesOldDenominatorsAndToneNamesOnce() throws ParseException {
     SharedPreferences prefs = host.app.getSharedPreferences("MY_PREFS", Context.MODE_PRIVATE);
     prefs.edit().putInt("last_set_time_signature_denominator", 16)
         .putString("metronome_accent_0", "Woodblock").putString("metronome_accent_2", "Cowbell").commit();
+    SongSection sixteenths = oldSection(16);
+    SongSection fifths = oldSection(5);
     host.launch();
+    for (int i = 0; i < 50 && !prefs.getBoolean("songsection_denominators_updated", false); i++) {
+      host.pass(100);
+    }
+    assertEquals(8, sixteenths.getInt(SongSection.DENOMINATOR));
+    assertEquals(4, fifths.getInt(SongSection.DENOMINATOR));
+    assertTrue(prefs.getBoolean("songsection_denominators_updated", false));
     assertEquals(8, prefs.getInt("last_set_time_signature_denominator", 0));
     assertEquals(0, prefs.getInt("metronome_accent_id_0", -1));
     assertEquals(3, prefs.getInt("metronome_accent_id_2", -1));
@@ -99,9 +109,20 @@ public class StartTest extends AppTestBase {
     assertTrue(prefs.getBoolean("metronome_tones_updated", false));
 
     prefs.edit().putInt("last_set_time_signature_denominator", 5).putString("metronome_accent_1", "Hi-Hat").commit();
+    SongSection later = oldSection(16);
     host.launch();
-    assertEquals(4, prefs.getInt("last_set_time_signature_denominator", 0));
+    host.pass(500);
+    assertEquals(5, prefs.getInt("last_set_time_signature_denominator", 0));
     assertEquals("Hi-Hat", prefs.getString("metronome_accent_1", ""));
+    assertEquals(16, later.getInt(SongSection.DENOMINATOR));
+  }
+
+  /** A section pinned as an older install left it, with a denominator the app no longer offers. */
+  private static SongSection oldSection(int denominator) throws ParseException {
+    SongSection section = new SongSection();
+    section.put(SongSection.DENOMINATOR, denominator);
+    section.pin();
+    return section;
   }
 
   @Test
