@@ -303,6 +303,17 @@ public class LibraryJobsTest extends AppTestBase {
     assertTrue(picker.isFinishing());
     assertEquals(Arrays.asList("Shuffle", "Clave", "Waltz"), names(stored(Setlist.class, "Gig").getSongs()));
 
+    // A new setlist whose name is cleared is saved under the placeholder name.
+    backToMain();
+    menu(row(songs, "Waltz").findViewById(R.id.moreButton), R.id.addToAList);
+    picker = follow();
+    addFromActionBar(picker);
+    newSetlist = follow();
+    ((TextView) newSetlist.findViewById(R.id.editNameView)).setText("");
+    newSetlist.findViewById(R.id.okButton).performClick();
+    host.pass(600);
+    assertEquals(1, ParseQuery.getQuery(Setlist.class).fromLocalDatastore().whereEqualTo("name", "New setlist").count());
+
     // A second setlist under a taken name is stored under a numbered one.
     Setlist again = new Setlist();
     again.setName("Gig");

@@ -87,6 +87,10 @@ public class NewSetlistFragment extends Fragment implements NewSetlistSongsAdapt
             public void onClick(View v) {
                 // Drags and removals change only the adapter's list, so it is written back first.
                 setlist.setSongs(adapter.getSongs());
+                // A null or empty name is replaced by the placeholder text before saving.
+                if (setlist.getName() == null || setlist.getName().isEmpty()) {
+                    setlist.setName(getResources().getString(R.string.LIBRARY_CREATE_SETLIST_NAME));
+                }
                 ((SetlistOrSongActivity) getActivity()).getParseService().saveSetlistLocally(setlist);
                 getActivity().finish();
             }
