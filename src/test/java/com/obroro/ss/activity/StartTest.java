@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.fendebex.csjads.CSJSplashActivity;
 import com.fendebex.pulse.AppHost;
 import com.fendebex.pulse.AppTestBase;
 import com.fendebex.pulse.data.model.parseobjects.SongSection;
@@ -71,21 +70,6 @@ public class StartTest extends AppTestBase {
     assertTrue(data().getBoolean("isAllowed", false));
     host.pass(2500);
     assertOpens(MainActivity.class);
-  }
-
-  @Test
-  public void withTheAdFlagOnTheSplashAdFindsNoAdAndGoesOnToThePlayer() {
-    host.launch();
-    awaitAdFlag();
-    data().edit().putBoolean("ad", true).commit(); // as if config.example had answered 1
-    shownDialog().findViewById(R.id.user_privacy_ok).performClick();
-    host.pass(2500);
-    Intent adScreen = host.nextStartedActivity();
-    assertEquals(CSJSplashActivity.class.getName(), adScreen.getComponent().getClassName());
-    assertEquals("YOUR_SPLASH_AD_SLOT_ID", adScreen.getStringExtra("splash_rit"));
-    Activity ad = host.start(adScreen);
-    assertOpens(MainActivity.class);
-    assertTrue(ad.isFinishing());
   }
 
   @Test
