@@ -123,6 +123,11 @@ public class AppSettingsFragmentTest extends AppTestBase {
     tap(row(7, R.id.valueTextView));
     tap(row(R.id.countInSettingsRecyclerView, 5, R.id.switchView)); // mute the voice
     assertFalse(prefs.getBoolean("metronome_count_in_voice_enabled", true));
+    View master = current().getView().findViewById(R.id.masterSwitchView);
+    tap(master);
+    tap(master); // off and on again: the rows are bound anew, the voice stays muted
+    row(R.id.countInSettingsRecyclerView, 5, R.id.switchView);
+    assertFalse(prefs.getBoolean("metronome_count_in_voice_enabled", true));
     // the count-in's own accent tone (440 Hz) instead of the voice
     assertEquals(List.of(440L, 440L, 440L, 440L, 440L, 440L, 440L, 440L, 330L), pitches(play(9 * beat), beat));
   }

@@ -116,7 +116,11 @@ class CountInSettingsAdapter(
 
                     // The switch state is inverted back, so the listener always receives
                     // voice-enabled semantics.
-                    textSubtextSwitchViewHolder.switchView.setOnCheckedChangeListener { buttonView, isChecked -> mListener?.onCountInVoiceEnabled(!isChecked) }
+                    // The choice is kept, so a later rebind shows it instead of the value given at first.
+                    textSubtextSwitchViewHolder.switchView.setOnCheckedChangeListener { buttonView, isChecked ->
+                        isCountInVoiceEnabled = !isChecked
+                        mListener?.onCountInVoiceEnabled(!isChecked)
+                    }
                 } else {
                     textSubtextSwitchViewHolder.titleTextView.alpha = 0.15f
                     textSubtextSwitchViewHolder.subtextTextView.alpha = 0.15f
