@@ -3,16 +3,21 @@ package com.fendebex.pulse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -24,17 +29,21 @@ import java.util.Map;
 /**
  * Plays Android's part for the app under Robolectric: starts the activities the app starts, binds
  * the services it binds (Robolectric's real bound services), delivers the start commands of the
- * services it starts, and lets time pass on the main looper and on the app's own threads.
+ * services it starts, keeps a started service alive until it stops itself, fires alarms when the
+ * clock reaches them, and lets time pass on the main looper and on the app's own threads.
  */
 public final class AppHost {
 
   public final Application app = RuntimeEnvironment.getApplication();
   private final Map<ComponentName, Service> startedOnly = new HashMap<>();
+  /** The bindings that keep started services alive, as Android does after their clients unbind. */
+  private final Map<ComponentName, ServiceConnection> started = new HashMap<>();
   private ActivityController<? extends Activity> controller;
   private int startId;
 
   public AppHost() {
     System.setProperty("robolectric.bindRealServices", "true");
+    ShadowAlarmManager.setAutoSchedule(true);
   }
 
   /** Starts the manifest's launcher activity, as the home screen does. */
@@ -79,6 +88,21 @@ public final class AppHost {
     deliverServiceStarts();
   }
 
+  /**
+   * Lets the given time pass on the clock alone, as for a phone left in a pocket: each alarm due
+   * meanwhile goes off at its time, and what it starts gets a second to run before the clock moves on.
+   */
+  public void passClockTime(Duration time) {
+    ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+    long end = SystemClock.elapsedRealtime() + time.toMillis();
+    ShadowAlarmManager.ScheduledAlarm next;
+    while ((next = alarms.peekNextScheduledAlarm()) != null && next.triggerAtTime <= end) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(next.triggerAtTime - SystemClock.elapsedRealtime()));
+      pass(1000);
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, end - SystemClock.elapsedRealtime())));
+  }
+
   /** The activity the current one started and that is not yet shown, or null. */
   public Intent nextStartedActivity() {
     return shadowOf(controller.get()).getNextStartedActivity();
@@ -93,6 +117,13 @@ public final class AppHost {
   }
 
   private void deliverServiceStarts() {
+    started.entrySet().removeIf(entry -> {
+      boolean stopped = shadowOf(boundService(entry.getKey())).isStoppedBySelf();
+      if (stopped) {
+        app.unbindService(entry.getValue());
+      }
+      return stopped;
+    });
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
       ComponentName name = intent.getComponent();
@@ -100,6 +131,14 @@ public final class AppHost {
         continue;
       }
       Service service = boundService(name);
+      if (service != null && !started.containsKey(name)) {
+        started.put(name, new ServiceConnection() {
+          @Override public void onServiceConnected(ComponentName component, IBinder binder) {}
+
+          @Override public void onServiceDisconnected(ComponentName component) {}
+        });
+        app.bindService(new Intent().setComponent(name), started.get(name), 0);
+      }
       if (service == null) {
         service = startedOnly.get(name);
       }

@@ -1,5 +1,6 @@
 package com.fendebex.pulse;
 
+import com.evernote.android.job.JobManager;
 import com.fendebex.pulse.utilities.bluetooth.gatt.GattManager;
 import com.parse.Parse;
 
@@ -13,9 +14,10 @@ import java.lang.reflect.Method;
 
 /**
  * Base of the tests that run the app's own Application (App). App.onCreate installs EventBus's
- * default instance and initialises Parse, and SBService makes GattManager's shared instance; these
- * live in statics that outlive the application Robolectric creates for each test, so they are
- * cleared after every test, as a new process would.
+ * default instance, initialises Parse and creates android-job's JobManager on its context, and
+ * SBService makes GattManager's shared instance; these live in statics that outlive the
+ * application Robolectric creates for each test, so they are cleared after every test, as a new
+ * process would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -29,5 +31,8 @@ public abstract class AppTestBase {
     destroy.setAccessible(true);
     destroy.invoke(null);
     GattManager.Companion.destroyInstance();
+    Field jobManager = JobManager.class.getDeclaredField("instance");
+    jobManager.setAccessible(true);
+    jobManager.set(null, null);
   }
 }

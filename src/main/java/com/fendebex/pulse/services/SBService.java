@@ -2071,7 +2071,7 @@ public class SBService extends LifecycleService implements GattManagerListener,
       if (backgroundTimerJobId != -1) {
 
         backgroundTimerRound++;
-        BackgroundServicesUtils.Companion.restartBackgroundTimers(backgroundTimerJobId, backgroundTimerRound);
+        backgroundTimerJobId = BackgroundServicesUtils.Companion.restartBackgroundTimers(backgroundTimerJobId, backgroundTimerRound);
       }
     }
   }
@@ -2086,7 +2086,7 @@ public class SBService extends LifecycleService implements GattManagerListener,
     // the app may exit.
     backgroundTimerRound = timerElapsedEvent.getRound();
     // Check Requirements
-    BackgroundServicesUtils.Companion.processRequirementsForAppExit(
+    backgroundTimerJobId = BackgroundServicesUtils.Companion.processRequirementsForAppExit(
         backgroundTimerJobId, backgroundTimerRound, this,
         bleManager != null ? bleManager.getConnectionsCount() : 0,
         isAppVisible,

@@ -236,18 +236,6 @@ public class SBServiceEngineTest extends AppTestBase {
     assertEquals(2, onsets(frames(2L * beat)).size());
   }
 
-  @Test
-  public void trackingSessionsStopsTheServiceOnlyWhenNothingKeepsItBusy() {
-    Intent track = new Intent("com.fendebex.pulse.ACTION_TRACK_SESSIONS");
-    service.setMetronomeOnOff(true, false);
-    controller.withIntent(track).startCommand(0, 2);
-    assertFalse(shadowOf(service).isStoppedBySelf());
-
-    service.setMetronomeOnOff(false, false);
-    controller.withIntent(track).startCommand(0, 3);
-    assertTrue(shadowOf(service).isStoppedBySelf());
-  }
-
   /** Lets the engine write the given number of frames and returns them. */
   private short[] frames(long count) throws InterruptedException {
     synchronized (pcm) {

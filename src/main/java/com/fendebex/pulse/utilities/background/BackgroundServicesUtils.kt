@@ -80,13 +80,14 @@ class BackgroundServicesUtils {
             return StartBackgroundServicesTimerJob.scheduleJob(round)
         }
 
+        /** Returns the id of the timer that is pending now, which replaces the one passed in. */
         fun processRequirementsForAppExit(jobId: Int, round: Int, mListener: BackgroundServicesListener,
                                           numDevicesConnected: Int, isAppVisible: Boolean,
-                                          isMetronomePlaying: Boolean, isAbletonLinkConnected: Boolean, isMidiEnabled: Boolean) {
+                                          isMetronomePlaying: Boolean, isAbletonLinkConnected: Boolean, isMidiEnabled: Boolean): Int {
             // While the app is visible, nothing is powered off and no new timer is scheduled, so
             // this job sends no further event.
             if (isAppVisible) {
-                return
+                return jobId
             }
 
             // Link, MIDI, playback or any connected device extends the timer only once. Round 1
@@ -97,8 +98,7 @@ class BackgroundServicesUtils {
                         "BackgroundServices",
                         "extendBackgroundTimerForAnother20Minutes"
                     )
-                    restartBackgroundTimers(jobId, round + 1)
-                    return
+                    return restartBackgroundTimers(jobId, round + 1)
                 }
             }
 
@@ -119,6 +119,7 @@ class BackgroundServicesUtils {
                 }
             }
             delayTimer.start()
+            return jobId
         }
     }
 }

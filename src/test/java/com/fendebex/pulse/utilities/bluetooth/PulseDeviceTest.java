@@ -1,6 +1,8 @@
 package com.fendebex.pulse.utilities.bluetooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -57,6 +60,7 @@ public class PulseDeviceTest extends AppTestBase {
   private static final String ADDRESS = "00:11:22:33:44:55";
   private static final String PULSE_SERVICE = "ccb2986e-1b2d-4c29-9cf8-25cdf8fe44fc";
   private static final String TX = "fbaf40a5-ccd9-4e41-88f6-ef56c0ba299d";
+  private static final byte[] POWER_OFF = {1, 0, 4, 1};
 
   private final AppHost host = new AppHost();
   private BluetoothDevice pulse;
@@ -137,6 +141,44 @@ public class PulseDeviceTest extends AppTestBase {
     MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
     assertEquals("Pulse " + activity.getString(R.string.PERIPHERAL_BATTERY_LOW_TITLE), dialog.getTitleView().getText().toString());
+  }
+
+  @Test
+  public void inTheBackgroundTheServiceStopsAtOnceWhenIdleAndAfterFortyMinutesWhenPlaying() {
+    MainActivity activity = startPlayer(false);
+    SBService idle = host.service(SBService.class);
+    home();
+    assertTrue(shadowOf(idle).isStoppedBySelf());
+
+    host.controller().restart().resume();
+    host.pass(500);
+    offerPulse();
+    host.service(SBService.class).getBLEManager().startConnectingToDevice(ADDRESS, "Pulse", 1, false);
+    waitUntilConnected();
+    activity.findViewById(R.id.playButton).performClick();
+    SBService service = host.service(SBService.class);
+    home();
+    host.passClockTime(Duration.ofMinutes(21)); // the 20-minute timer extends a busy service once
+    assertTrue(service.isMetronomePlaying());
+
+    // a look at the app between the rounds: the next Home starts a fresh 20 + 20 minutes
+    host.controller().restart().resume();
+    host.pass(500);
+    home();
+    host.passClockTime(Duration.ofMinutes(21));
+    assertTrue(service.isMetronomePlaying());
+    assertFalse(Arrays.equals(POWER_OFF, shadowOf(gatt()).getLatestWrittenBytes()));
+
+    host.passClockTime(Duration.ofMinutes(20));
+    assertArrayEquals(POWER_OFF, shadowOf(gatt()).getLatestWrittenBytes());
+    host.pass(2500);
+    assertTrue(shadowOf(service).isStoppedBySelf());
+  }
+
+  /** The user presses Home: the activity stops, and App tells SBService half a second later. */
+  private void home() {
+    host.controller().pause().stop();
+    host.pass(700);
   }
 
   private MainActivity startPlayer(boolean deviceAdded) {
