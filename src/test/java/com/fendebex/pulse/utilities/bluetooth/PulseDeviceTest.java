@@ -1,5 +1,6 @@
 package com.fendebex.pulse.utilities.bluetooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -60,11 +62,12 @@ public class PulseDeviceTest extends AppTestBase {
 
   private final AppHost host = new AppHost();
   private BluetoothDevice pulse;
+  private BluetoothGattCharacteristic notifier;
 
   @Test
   public void aNewPulseConnectsThroughTheBleStackAndIsRemembered() throws Exception {
     MainActivity activity = startPlayer(false);
-    offerPulse();
+    offerPulse("1.0.12");
 
     host.service(SBService.class).getBLEManager().startConnectingToDevice(ADDRESS, "Pulse", 1, false);
     waitUntilConnected();
@@ -92,13 +95,15 @@ public class PulseDeviceTest extends AppTestBase {
     ParseObject stored = new ParseObject("devices");
     stored.put("uuid", ADDRESS);
     stored.put("name", "Pulse");
+    stored.put("vibrating", true);
     stored.pin();
     SharedPreferencesUtils.setString(host.app, "last_device_connected", ADDRESS);
     MainActivity activity = startPlayer(true);
-    offerPulse();
+    offerPulse("1.0.20");
 
     statusView(activity).performClick();
     waitUntilConnected();
+    pulseNotifies(new byte[] {1, 0, -17, 8, 3, 0, -1, 0, 0});
     statusView(activity).performClick();
     host.pass(500);
     assertTrue(container(activity) instanceof DeviceSettingsFragment);
@@ -119,6 +124,14 @@ public class PulseDeviceTest extends AppTestBase {
     activity.onDeviceInteraction(28, host.service(SBService.class).getDevice(ADDRESS));
     host.pass(300);
     assertTrue(container(activity) instanceof DeviceHapticsFragment);
+
+    CompoundButton vibration = container(activity).getView().findViewById(R.id.switchView);
+    vibration.performClick();
+    host.pass(300);
+    assertModalityReached(2, false);
+    vibration.performClick();
+    host.pass(300);
+    assertModalityReached(0, true);
   }
 
   @Test
@@ -147,7 +160,6 @@ public class PulseDeviceTest extends AppTestBase {
     return activity;
   }
 
-  /** A Pulse in range: it advertises its service and answers GATT as a legacy (1.0.12) Pulse does. */
   private void waitUntilConnected() {
     SBService service = host.service(SBService.class);
     for (int waited = 0; waited < 10000 && !service.getBLEManager().getConnectedDevices().containsKey(ADDRESS); waited += 100) {
@@ -157,7 +169,14 @@ public class PulseDeviceTest extends AppTestBase {
     host.pass(300);
   }
 
-  private void offerPulse() {
+  /** The modality packet (DF 6F) is the last the Pulse received, and the stored device took it. */
+  private void assertModalityReached(int modality, boolean vibrating) throws Exception {
+    assertArrayEquals(new byte[] {1, 0, -33, 111, (byte) modality}, shadowOf(gatt()).getLatestWrittenBytes());
+    assertEquals(vibrating, ParseQuery.getQuery("devices").fromLocalDatastore().whereEqualTo("uuid", ADDRESS).getFirst().getBoolean("vibrating"));
+  }
+
+  /** A Pulse in range: it advertises its service and answers GATT as a Pulse with the given firmware does. */
+  private void offerPulse(String firmware) {
     BluetoothAdapter adapter = enableBluetooth();
     pulse = adapter.getRemoteDevice(ADDRESS);
     UUID service = UUID.fromString(PULSE_SERVICE);
@@ -166,17 +185,24 @@ public class PulseDeviceTest extends AppTestBase {
     shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(pulse, ScanRecord.parseFromBytes(advertisement), -50, 0));
     shadowOf(pulse).setGattConnectionInterceptor(gatt -> {
       BluetoothGattService info = new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), 0);
-      String[] values = {"2a29", "Fendebex", "2a24", "P01", "2a28", "1.0.0", "2a26", "1.0.12", "2a27", "1.0.0"};
+      String[] values = {"2a29", "Fendebex", "2a24", "P01", "2a28", "1.0.0", "2a26", firmware, "2a27", "1.0.0"};
       for (int i = 0; i < values.length; i += 2) {
         add(info, "0000" + values[i] + "-0000-1000-8000-00805f9b34fb", BluetoothGattCharacteristic.PROPERTY_READ).setValue(values[i + 1]);
       }
       BluetoothGattService pulseService = new BluetoothGattService(service, 0);
-      add(pulseService, "15a08173-ac6b-4804-853a-7af4d795a8ad", BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+      notifier = add(pulseService, "15a08173-ac6b-4804-853a-7af4d795a8ad", BluetoothGattCharacteristic.PROPERTY_NOTIFY);
       add(pulseService, TX, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
       shadowOf(gatt).addDiscoverableService(info);
       shadowOf(gatt).addDiscoverableService(pulseService);
       shadowOf(gatt).notifyConnection(ADDRESS);
     });
+  }
+
+  /** The Pulse notifies a packet, as it answers the app's read requests from firmware 1.0.13 on (a colour answer shows it connected). */
+  private void pulseNotifies(byte[] packet) {
+    notifier.setValue(packet);
+    shadowOf(gatt()).getGattCallback().onCharacteristicChanged(gatt(), notifier, packet);
+    host.pass(300);
   }
 
   private BluetoothAdapter enableBluetooth() {

@@ -256,9 +256,8 @@ class DeviceHapticsFragment : BaseDeviceSubFragment(), View.OnClickListener {
             val modality: Int
 
             if (!isChecked) {
-                // Modality depends only on discreetMode and not on the switch state, so both
-                // branches send the same value.
-                modality = if (discreetMode) 1 else 0
+                // Bit 0 is discreet mode, bit 1 is vibration off.
+                modality = if (discreetMode) 3 else 2
                 animatedView?.removeView(collapsibleLayout)
                 headerView?.text = disabledText
                 accentView?.disable()
