@@ -164,7 +164,7 @@ public class PulseDeviceTest extends AppTestBase {
 
     host.controller().restart().resume();
     host.pass(500);
-    offerPulse();
+    offerPulse("1.0.12");
     host.service(SBService.class).getBLEManager().startConnectingToDevice(ADDRESS, "Pulse", 1, false);
     waitUntilConnected();
     activity.findViewById(R.id.playButton).performClick();
