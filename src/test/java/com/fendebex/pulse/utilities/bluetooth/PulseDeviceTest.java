@@ -181,7 +181,7 @@ public class PulseDeviceTest extends AppTestBase {
     assertTrue(service.isMetronomePlaying());
     assertFalse(Arrays.equals(POWER_OFF, shadowOf(gatt()).getLatestWrittenBytes()));
 
-    host.passClockTime(Duration.ofMinutes(20));
+    host.passClockTime(Duration.ofMinutes(21)); // and powers it off at the end of the second round
     assertArrayEquals(POWER_OFF, shadowOf(gatt()).getLatestWrittenBytes());
     host.pass(2500);
     assertTrue(shadowOf(service).isStoppedBySelf());
