@@ -95,13 +95,16 @@ class DiscoverDetailCardViewHolder(
                 }
             }
             // Adds an 80dp bottom padding, which dpToPx converts to pixels for the device density.
-            // Padding is only set here, never cleared, on rebind.
+            // Padding is cleared on rebind when the card is not the last one.
             if (addPadding) {
                 itemView.setPadding(0, 0, 0, ContextUtils.dpToPx(itemView.context, 80))
+            } else {
+                itemView.setPadding(0, 0, 0, 0)
             }
         } else if (discoverCardContent is DiscoverCardContentWeb) {
             webView?.let {
                 if (ContextUtils.isConnected(it.context)) {
+                    itemView.visible()
                     WebUtils.loadUrlInWebView(it, (discoverCardContent as DiscoverCardContentWeb).url, object : SbWebPageLoadingListener {
                         override fun onLoadingStarted() {
                             progressBar?.visible()
@@ -120,6 +123,8 @@ class DiscoverDetailCardViewHolder(
             // Web cards get 100dp instead of 80dp of bottom padding.
             if (addPadding) {
                 itemView.setPadding(0, 0, 0, ContextUtils.dpToPx(itemView.context, 100))
+            } else {
+                itemView.setPadding(0, 0, 0, 0)
             }
         } else if (discoverCardContent is DiscoverCardContentVideo) {
             MiscUtils.loadImage((discoverCardContent as DiscoverCardContentVideo).thumbnail, coverView)
