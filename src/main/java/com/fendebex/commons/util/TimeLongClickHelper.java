@@ -69,7 +69,7 @@ public class TimeLongClickHelper implements View.OnTouchListener {
             // The bounds are in parent coordinates, and MOVE depends on them being set by an
             // earlier DOWN.
             rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             //手指抬起，停止计时
             v.getParent().requestDisallowInterceptTouchEvent(false);
             isTouching = false;
