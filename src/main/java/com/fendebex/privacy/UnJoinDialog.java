@@ -48,8 +48,8 @@ public class UnJoinDialog {
             }
         });
         mDialog = builder.setView(view).create();
-        // setCancelable is not called here, so the back key can still close this dialog without
-        // either callback running.
+        // Not cancelable, so the back key cannot close this dialog without either callback running.
+        mDialog.setCancelable(false);
         mDialog.setCanceledOnTouchOutside(false);
         WindowManager.LayoutParams lp = mDialog.getWindow().getAttributes();
         lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
