@@ -29,7 +29,7 @@ class PromotionCampaign : ParseObject() {
         fun buildQuery(date: Date): ParseQuery<PromotionCampaign> {
             val query = ParseQuery.getQuery(PromotionCampaign::class.java)
             SbLog.log(TAG, "Querying for date: $date")
-            query.include("Promotion")
+            query.include("promotion")
             query.whereEqualTo("deviceType", "android")
             query.orderByAscending("createdAt")
             // The end is inclusive and the start exclusive: a campaign whose startDate equals the
