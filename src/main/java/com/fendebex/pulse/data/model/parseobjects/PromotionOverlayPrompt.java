@@ -86,7 +86,7 @@ public class PromotionOverlayPrompt extends ParseObject implements
 
 	public void retrieveRequiredData(final PromotionManager.LoadPromotionListener listener) {
 		mListener = listener;
-		// On a failed fetch only a log line is written, and the listener is never called.
+		// On a failed fetch a log line is written and the listener receives null.
 		fetchIfNeededInBackground(new GetCallback<ParseObject>() {
 			@Override
 			public void done(ParseObject object, ParseException e) {
@@ -94,6 +94,9 @@ public class PromotionOverlayPrompt extends ParseObject implements
 					retrieveLocalizedData();
 				} else {
 					SbLog.loge(TAG, "Could not fetch promotion overlay prompt in background");
+					if (listener != null) {
+						listener.onPromotionLoaded(null);
+					}
 				}
 			}
 		});
@@ -124,7 +127,7 @@ public class PromotionOverlayPrompt extends ParseObject implements
 			return;
 		}
 		//If was able to get the data; try to create a bitmap
-		SbLog.log(TAG, "bitmap data size: ${data.size}; data: $data");
+		SbLog.log(TAG, "bitmap data size: " + data.length + "; data: " + data);
 		try {
 			backgroundImage = BitmapFactory.decodeByteArray(data, 0, data.length);
 		} catch (ArrayIndexOutOfBoundsException ex) {
