@@ -9,6 +9,7 @@ import com.fendebex.pulse.data.model.pojos.state.SBMidiStateEnum
 class SBMidiStateLiveData private constructor() : MutableLiveData<SBMidiStateEnum?>() {
     companion object {
         private var instance: SBMidiStateLiveData? = null
+        @Synchronized
         fun get(): SBMidiStateLiveData {
             // UNKNOWN is posted, not set, so the value reads null until the main thread handles
             // the post.
