@@ -47,6 +47,7 @@ public class ParseService extends Service {
 
     private final IBinder mBinder = new LocalBinder();
     private boolean isUpdatingSetlists;
+    private boolean conversionSucceeded;
 
     /**
      * convertOld2016SongsAndSetlists always passes true.
@@ -131,7 +132,6 @@ public class ParseService extends Service {
             section.setBpm(j + 120);
             section.setNumerator(4);
             section.setDenominator(8);
-            section.setBpm(120);
             // A numerator of 4 gives 4 accents and 5 subdivisions: a leading 1 followed by four
             // 2s.
             for (int i = 0; i < section.getNumerator(); ++i) {
@@ -269,14 +269,17 @@ public class ParseService extends Service {
         Thread newSetlistsThread = new Thread(){
             @Override
             public void run(){
+                conversionSucceeded = true;
                 HashMap<String,Song> convertedSongs = convertOldSongsToNew();
                 if (convertedSongs != null) {
                     convertOldSetlists(convertedSongs);
                 }
                 // Deletion must follow conversion, because both conversion steps read the old
                 // songs and setlists from the local datastore.
-                deleteAllOldParseSongs();
-                deleteAllOldSetlists();
+                if (convertedSongs != null && conversionSucceeded) {
+                    deleteAllOldParseSongs();
+                    deleteAllOldSetlists();
+                }
                 // The listener is called on the worker thread, before setlists_updated is written
                 // and before the guard flag is cleared.
                 updateListener.onUpdateFinished(true);
@@ -310,6 +313,7 @@ public class ParseService extends Service {
                         oldSong.fetchFromLocalDatastore();
                     }catch (Exception e){
                         SbLog.loge("Error in fetching local song "+i);
+                        conversionSucceeded = false;
                         continue;
                     }
                     try{
@@ -335,6 +339,7 @@ public class ParseService extends Service {
                         convertedSongs.put(newSong.getName(),newSong);
                     }catch (Exception e){
                         SbLog.loge("Error in fetching local section "+i+e.getMessage());
+                        conversionSucceeded = false;
                     }
                 }
                 try {
@@ -370,6 +375,7 @@ public class ParseService extends Service {
             oldSetlists = oldSetlistsQuery.find();
         } catch (ParseException e) {
             SbLog.loge("Error in finding old setlists");
+            conversionSucceeded = false;
         }
         if (oldSetlists != null) {
             for (int i = 0; i < oldSetlists.size(); i++) {
@@ -397,6 +403,7 @@ public class ParseService extends Service {
                             }
                         } catch (ParseException e) {
                             SbLog.loge("Error in fetching old song in setlist "+e.getMessage());
+                            conversionSucceeded = false;
                         }
                     }
                     // A setlist whose songs all failed to match is still pinned, just without a
@@ -408,12 +415,14 @@ public class ParseService extends Service {
                     setlists.add(setlist);
                 } catch (ParseException e) {
                     SbLog.loge("Error in fetching oldSetlist "+e.getMessage());
+                    conversionSucceeded = false;
                 }
             }
             try {
                 Setlist.pinAll(setlists);
             } catch (ParseException e) {
                 SbLog.loge("Error when pining all Setlists "+e.getMessage());
+                conversionSucceeded = false;
             }
         }
     }
@@ -483,7 +492,7 @@ public class ParseService extends Service {
         query.findInBackground(new FindCallback<Setlist>() {
             @Override
             public void done(List<Setlist> list, ParseException e) {
-                if(e==null&&list!=null&&list.size()>0){
+                if(e==null&&list!=null&&list.size()>(list.contains(setlist)?1:0)){
                     // The setlist's name is changed only once a free name is found. The retry
                     // checks the suffixed candidate.
                     editSetlistNameLocally(setlist,checkName(list.get(0).getName()));
@@ -632,6 +641,8 @@ public class ParseService extends Service {
                     for (Setlist createdSetlist : list) {
                         ArrayList<Song> setlistSongs = createdSetlist.getSongs();
                         setlistSongs.remove(song);
+                        createdSetlist.setSongs(setlistSongs);
+                        createdSetlist.pinInBackground();
                     }
                     song.unpinInBackground(new DeleteCallback() {
                         @Override
