@@ -30,7 +30,7 @@ class SBFirebaseMessagingService : Service(),
     }
 
     override fun showMarketingPromotionNotification(messageTitle: String, url: String) {
-        SbLog.log(TAG, "showMarketingPromotionNotification: $url; $url")
+        SbLog.log(TAG, "showMarketingPromotionNotification: $messageTitle; $url")
         val notification =
             NotificationUtils.getMarketingPromotionNotification(
                 this, messageTitle, url
