@@ -132,7 +132,7 @@ public class SBService extends LifecycleService implements GattManagerListener,
   private Camera.Parameters parameters;
   public boolean isAbletonLinkConnected = false;
 
-  private Handler torchModeHandler;
+  private Handler torchModeHandler = new Handler();
   private Runnable torchModeHandlerRunnable;
 
   private boolean isAppVisible = false;
@@ -665,6 +665,10 @@ public class SBService extends LifecycleService implements GattManagerListener,
         setMetronomePreroll(false, false);
       }
 
+      if (startHandlerRunnable != null) {
+        startHandler.removeCallbacks(startHandlerRunnable);
+      }
+
       stopCamera();
 
       if (!fromNative) {
@@ -758,6 +762,10 @@ public class SBService extends LifecycleService implements GattManagerListener,
         setMetronomePreroll(false, false);
       }
 
+      if (startHandlerRunnable != null) {
+        startHandler.removeCallbacks(startHandlerRunnable);
+      }
+
       nativePlay(onOff);
       stopCamera();
 
@@ -833,6 +841,10 @@ public class SBService extends LifecycleService implements GattManagerListener,
 
       if (isAbletonLinkConnected) {
         setMetronomePreroll(false, false);
+      }
+
+      if (startHandlerRunnable != null) {
+        startHandler.removeCallbacks(startHandlerRunnable);
       }
 
       nativePlay(onOff);
@@ -1165,10 +1177,10 @@ public class SBService extends LifecycleService implements GattManagerListener,
     nativeSetRhythm(rhythm.getNumerator(), rhythm.getAccents(),
         rhythm.getSubdivisions());
 
-    // With count-in on, accents and subdivisions are sent only while the count-in is running
+    // With count-in on, accents and subdivisions are sent only once the count-in has finished
     // during playback.
     if (isCountInEnabled) {
-      if (countInExecuting && isPlaying) {
+      if (!countInExecuting && isPlaying) {
         if (bleManager != null) {
           bleManager.sendAccentsArrayToAll(rhythm.getNumerator(),
               rhythm.getDenominator(), rhythm.getAccents());
@@ -1823,10 +1835,10 @@ public class SBService extends LifecycleService implements GattManagerListener,
         int bpm =
             ((bpmReceived[3] & 0xFF) << 8) |
             (bpmReceived[4] & 0xFF);
-        setBpmFromDevice(address, bpm * bpmPrescaler);
+        setBpmFromDevice(address, bpm);
       } else {
         float bpm = parseBpmFromData(Arrays.copyOfRange(bpmReceived, 3, bpmReceived.length));
-        setBpmFromDevice(address, (int) bpm * bpmPrescaler);
+        setBpmFromDevice(address, (int) bpm);
       }
     }
   }
