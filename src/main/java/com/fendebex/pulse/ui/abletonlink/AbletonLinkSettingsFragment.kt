@@ -115,9 +115,16 @@ class AbletonLinkSettingsFragment : Fragment(), AbletonLinkSettingsAdapter.Ablet
         EventBus.getDefault().register(this)
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+    }
+
     override fun onPause() {
         super.onPause()
-        // Registration starts in onStart but ends here. The check keeps unregister from running
+        // Registration starts in onStart, is restored in onResume, and ends here. The check keeps unregister from running
         // when the fragment is not registered, such as on a second pause with no start in between.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
@@ -138,7 +145,7 @@ class AbletonLinkSettingsFragment : Fragment(), AbletonLinkSettingsAdapter.Ablet
             val isMidiEnabled = if (VersionUtils.isMarshmallowOrUp()) SharedPreferencesUtils.getBoolean(context, "midi_enabled", false) else false
             // Below Marshmallow both MIDI values are false, so the external-sync dialog branch can
             // only run on Marshmallow and up.
-            val isFendebexMidiExternalClockSyncEnabled = if (VersionUtils.isMarshmallowOrUp()) (mListener == null || mListener is MainActivity) && (mListener as MainActivity?)!!.isMidiClockInputSyncEnabled else false
+            val isFendebexMidiExternalClockSyncEnabled = if (VersionUtils.isMarshmallowOrUp()) (mListener != null && mListener is MainActivity) && (mListener as MainActivity?)!!.isMidiClockInputSyncEnabled else false
 
             if (VersionUtils.isMarshmallowOrUp() && isFendebexMidiExternalClockSyncEnabled) {
                 if (isMidiEnabled || !DeviceUtils.deviceSupportsMidi(context)) {
@@ -206,7 +213,7 @@ class AbletonLinkSettingsFragment : Fragment(), AbletonLinkSettingsAdapter.Ablet
 
     @Subscribe
     fun onEvent(event: AbletonLinkNumPeersConnectedEvent) {
-        // Peer counts arrive only between onStart and onPause, while this fragment is registered.
+        // Peer counts arrive only while this fragment is registered, from onStart or onResume until onPause.
         abletonLinkNumPeersConnected = event.peersConnected
         abletonLinkSettingsAdapter?.setAbletonLinkNumPeersConnected(abletonLinkNumPeersConnected)
     }
