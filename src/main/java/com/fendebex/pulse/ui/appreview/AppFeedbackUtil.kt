@@ -17,6 +17,8 @@ class AppFeedbackUtil {
 
   private lateinit var dialogFeedback: MaterialDialog
 
+  private var triggerChangeListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
+
   fun isCurrentDatePastNDaysFromInstallDate(context: Context?, numberOfDays: Int): Boolean {
     // A null context always reports the period as not passed, which keeps the prompt from firing.
     if (context == null) return false
@@ -50,23 +52,25 @@ class AppFeedbackUtil {
 
   fun registerTriggerChangeListener(context: Context?) {
     context?.let {
+      val listener = getOnSharedPreferenceChangeListener(
+        it
+      )
+      triggerChangeListener = listener
       SharedPreferencesUtils.registerOnSharedPreferenceChangeListener(
         it,
-        getOnSharedPreferenceChangeListener(
-          it
-        )
+        listener
       )
     }
   }
 
   fun unregisterTriggerChangeListener(context: Context?) {
+    val listener = triggerChangeListener ?: return
     context?.let {
       SharedPreferencesUtils.unregisterOnSharedPreferenceChangeListener(
         it,
-        getOnSharedPreferenceChangeListener(
-          it
-        )
+        listener
       )
+      triggerChangeListener = null
     }
   }
 
