@@ -90,6 +90,9 @@ class UpdateFeatureAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // The length is checked before trimming. An entry of three characters or fewer hides
             // the icon, title and text of this row.
             if (text[position].length > 3) {
+                holder.imageView.visibility = View.VISIBLE
+                holder.titleTextView.visibility = View.VISIBLE
+                holder.textView.visibility = View.VISIBLE
                 val strCategory = text[position].trim().substring(0, 3)
                 holder.imageView.setImageDrawable(getDrawableForText(strCategory))
                 val strTitleCategory = text[position].trim().substring(0, 3)
