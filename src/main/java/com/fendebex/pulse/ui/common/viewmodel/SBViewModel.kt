@@ -99,7 +99,9 @@ class SBViewModel : ViewModel(),
 
     private fun loadPulseDevices() {
         // getPulseDevices runs off the calling thread. Results arrive through onDevicesLoaded.
-        Executors.newSingleThreadExecutor().submit(Runnable { ParseUtilities.getPulseDevices(this) })
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit(Runnable { ParseUtilities.getPulseDevices(this) })
+        executor.shutdown()
     }
 
     private fun loadIsUserRegistered() {
