@@ -173,6 +173,7 @@ public class AccentItem extends View {
 
     public void setExampleColor(int exampleColor) {
         mAccentColor = exampleColor;
+        mPaint.setColor(mAccentColor);
     }
 
     public float getExampleDimension() {
