@@ -218,7 +218,7 @@ public class AccentItemsGroup extends ViewGroup {
 
     private void addAccent(int i) {
         // Here i always equals the current list size, so this appends in step with addView below.
-        accents.add(i, 1);
+        accents.add(i, i == 0 ? 1 : 0);
         AccentView accentView;
         if (i == 0) {
             accentView = new AccentView(getContext(), i, 1, 1);
@@ -229,6 +229,7 @@ public class AccentItemsGroup extends ViewGroup {
         accentView.setOnBeatChangedListener(new AccentView.OnBeatChangedListener() {
             @Override
             public void onBeatChanged(int beat, int accent) {
+                accents.set(beat, accent);
                 if (mListener != null) {
                     mListener.onAccentChange(beat, accent);
                 }
@@ -242,8 +243,8 @@ public class AccentItemsGroup extends ViewGroup {
     }
 
     /**
-     * Replaces every child with one view per given value, in order. Layout still walks count
-     * entries.
+     * Replaces every child with one view per given value, in order, and sets the beat count to
+     * the list size.
      */
     public void setAccents(ArrayList<Integer> accents) {
         removeAllViews();
@@ -252,6 +253,7 @@ public class AccentItemsGroup extends ViewGroup {
             accentView.setOnBeatChangedListener(new AccentView.OnBeatChangedListener() {
                 @Override
                 public void onBeatChanged(int beat, int accent) {
+                    AccentItemsGroup.this.accents.set(beat, accent);
                     if (mListener != null) {
                         mListener.onAccentChange(beat, accent);
                     }
@@ -259,5 +261,8 @@ public class AccentItemsGroup extends ViewGroup {
             });
             addView(accentView);
         }
+        this.accents = new ArrayList<>(accents);
+        this.count = accents.size();
+        requestLayout();
     }
 }
