@@ -1,9 +1,11 @@
 package com.fendebex.pulse.ui.common.views;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -59,13 +61,17 @@ public class CustomToastView {
         topLevelParams.gravity = Gravity.BOTTOM;
         topLevelParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         topLevelParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        topLevelParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+        // Apps targeting O and later may not add toast-type windows, so an activity window is used there.
+        final boolean useActivityWindow = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context instanceof Activity;
+        topLevelParams.type = useActivityWindow ? WindowManager.LayoutParams.TYPE_APPLICATION : WindowManager.LayoutParams.TYPE_TOAST;
         topLevelParams.format = PixelFormat.TRANSLUCENT;
         // Not focusable and not touch-modal, so keys and outside touches go on to the app behind.
         topLevelParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
-        // The application context gives show and hide the same WindowManager.
-        final WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        // All WindowManagers share one global view list, so hide can remove the view added here.
+        final WindowManager windowManager = useActivityWindow
+                ? ((Activity) context).getWindowManager()
+                : (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(view, topLevelParams);
 
         handler.postDelayed(new Runnable() {
