@@ -32,7 +32,7 @@ class SBLoadingDialogFragment : DialogFragment() {
         linearLayout.addView(avLoadingIndicatorView)
 
         // Config the View size to 200x200 dp
-        val size = MeasureUtils.dpToPixels(resources.displayMetrics.scaledDensity, 200)
+        val size = MeasureUtils.dpToPixels(resources.displayMetrics.density, 200)
         val layoutParams = LinearLayout.LayoutParams(size, size)
         layoutParams.gravity = Gravity.CENTER
 
