@@ -227,7 +227,7 @@ public class SingleAccentViewLayout extends ViewGroup {
     }
 
     public void setAccents(int[] accentArray) {
-        // Always shows exactly 4 beats, whatever the current numerator is.
-        init(4, accentArray);
+        // Keeps the current number of beats.
+        init(visibleChildren, accentArray);
     }
 }
