@@ -60,6 +60,14 @@ public class TwoWaySeekBar extends AppCompatSeekBar {
                          int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
+        TypedArray a = this.getContext().obtainStyledAttributes(new int[]{
+                R.attr.SBArrowColorOff,
+                R.attr.SBPrimaryColor
+        });
+        primaryColor = a.getColor(1, 0);
+        backgroundColor = a.getColor(0, 0);
+        a.recycle();
+
         rect = new Rect();
         paint = new Paint();
         seekbar_height = 6;
