@@ -133,7 +133,7 @@ public class DebugFragment extends Fragment {
             // Kept in a field so onDestroy can dismiss it if it is still showing.
             touchCalibDialog = new MaterialDialog.Builder(getContext())
                     .title(R.string.DEVICE_SETTINGS_TROUBLESHOOTING_MENU_ITEM_TITLE_CAPACITIVE_TOUCH_RECALIBRATION)
-                    .content(R.string.DEVICE_SETTINGS_ALERT_MESSAGE_MOTOR_RECALIBRATION)
+                    .content(R.string.CAPACITIVE_TOUCH_DESCRIPTION)
                     .positiveText(R.string.DEVICE_SETTINGS_ALERT_MOTOR_CALIBRATION_AFFIRMATIVE)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
 
@@ -166,7 +166,7 @@ public class DebugFragment extends Fragment {
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onTouchCalibDialog();
+                        onMotorCalibDial();
                     }
                 });
             } else if (position == 3) { // Capacitive touch recalibration
