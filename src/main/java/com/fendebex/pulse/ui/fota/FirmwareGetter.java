@@ -43,7 +43,7 @@ public class FirmwareGetter {
         public void done(List<ParseObject> availableFirmwaresList, ParseException e) {
           if (e != null) {
             int code = e.getCode();
-            // Error codes other than these two are ignored, and the listener is not told.
+            // Error codes other than these two are passed to the listener's error callback.
             switch (code) {
               case ParseException.CONNECTION_FAILED:
                 if (listener != null) {
@@ -55,6 +55,11 @@ public class FirmwareGetter {
                 if (listener != null) {
                   // No firmware and a compatCheck of 0 mean there is nothing to install.
                   listener.onFirmwareQueried(null, 0);
+                }
+                break;
+              default:
+                if (listener != null) {
+                  listener.onInternetError(e);
                 }
                 break;
             }
