@@ -32,7 +32,6 @@ import com.obroro.ss.commons.util.SbLog;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.UnknownFormatConversionException;
 
 /**
@@ -139,7 +138,9 @@ public class NewSetlistSongsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             setlistViewHolder.moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mAdapterListener.onRowMoreButtonClicked(setlistViewHolder.moreButton, songs.get(position - 1), position - 1);
+                    int current = setlistViewHolder.getAdapterPosition();
+                    if (current == RecyclerView.NO_POSITION || current == 0) return;
+                    mAdapterListener.onRowMoreButtonClicked(setlistViewHolder.moreButton, songs.get(current - 1), current - 1);
                 }
             });
 
@@ -279,7 +280,7 @@ public class NewSetlistSongsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public void onItemDismiss(int position) {
-        songs.remove(position);
+        songs.remove(position - 1);
         notifyItemRemoved(position);
     }
 
@@ -291,7 +292,7 @@ public class NewSetlistSongsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (toPosition == 0) return true;
 
         // Subtracting 1 turns adapter positions into list indices.
-        Collections.swap(songs, fromPosition - 1, toPosition - 1);
+        songs.add(toPosition - 1, songs.remove(fromPosition - 1));
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }
