@@ -203,11 +203,11 @@ public class SetlistOrSongActivity extends BaseActivity implements
     // Bind to the services
     Intent dbIntent = new Intent(this, ParseService.class);
     // Each bind is paired with an unbind in onStop. That unbind is guarded by a flag that is set
-    // only in onServiceConnected.
-    bindService(dbIntent, mDatabaseConnection, Context.BIND_AUTO_CREATE);
+    // from the result of bindService.
+    mDataBaseBound = bindService(dbIntent, mDatabaseConnection, Context.BIND_AUTO_CREATE);
 
     Intent pulseIntent = new Intent(this, SBService.class);
-    bindService(pulseIntent, mPulseConnection, Context.BIND_AUTO_CREATE);
+    mPulseBound = bindService(pulseIntent, mPulseConnection, Context.BIND_AUTO_CREATE);
   }
 
   @Override
@@ -308,8 +308,8 @@ public class SetlistOrSongActivity extends BaseActivity implements
 
     @Override
     public void onServiceDisconnected(ComponentName arg0) {
-      // Only the flag is cleared; parseService keeps the instance it last received.
-      mDataBaseBound = false;
+      // The binding stays registered, so the flag is kept for the unbind in onStop; parseService
+      // keeps the instance it last received.
     }
   };
 
@@ -331,7 +331,7 @@ public class SetlistOrSongActivity extends BaseActivity implements
 
     @Override
     public void onServiceDisconnected(ComponentName arg0) {
-      mPulseBound = false;
+      // The binding stays registered, so the flag is kept for the unbind in onStop.
     }
   };
 
