@@ -229,7 +229,7 @@ public class AllSetlistsFragment extends Fragment
                   public void onClick(DialogInterface dialog, int which) {
                     // delete the setlist
                     ((MainActivity) getActivity()).getParseService()
-                        .deleteSetlist(setlist, which);
+                        .deleteSetlist(setlist, position);
                   }
                 }
             );
