@@ -209,6 +209,7 @@ public class AllSongsPickerForSetlistAdapter
                 .length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         vh.detailsView.setText(spannableStringBuilder);
       } catch (Exception e) {
+        vh.detailsView.setText("");
 
       }
       //noinspection SuspiciousMethodCalls
