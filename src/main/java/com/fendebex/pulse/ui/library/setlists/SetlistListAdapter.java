@@ -20,7 +20,6 @@ import com.obroro.fendebex.R;
 import com.obroro.ss.commons.util.SbLog;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.UnknownFormatConversionException;
 
 /**
@@ -67,12 +66,18 @@ public class SetlistListAdapter extends RecyclerView.Adapter<SetlistListAdapter.
             @Override
             public void onSingleTap() {
                 int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 mAdapterListener.onRowClicked(setlists.get(pos), pos);
             }
 
             @Override
             public void onDoubleTap() {
                 int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 mAdapterListener.onRowDoubleClicked(setlists.get(pos), pos);
             }
         });
@@ -81,6 +86,9 @@ public class SetlistListAdapter extends RecyclerView.Adapter<SetlistListAdapter.
             @Override
             public void onClick(View view) {
                 int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 mAdapterListener.onMoreButtonClicked(holder.moreButton, setlists.get(pos), pos);
             }
         });
@@ -148,7 +156,7 @@ public class SetlistListAdapter extends RecyclerView.Adapter<SetlistListAdapter.
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        Collections.swap(setlists, fromPosition, toPosition);
+        setlists.add(toPosition, setlists.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }
