@@ -152,6 +152,7 @@ public class SetlistPickerFragment extends Fragment implements
             // wrapped in one.
             songs.add(song);
             ((SetlistOrSongActivity)getActivity()).getParseService().addToSetlist(object, songs, false);
+            EventBus.getDefault().removeStickyEvent(AddToSetlistEvent.class);
         } else {
             LoadedParseSetlist setlist = new LoadedParseSetlist();
             setlist.setSetList(object);
@@ -214,7 +215,6 @@ public class SetlistPickerFragment extends Fragment implements
     @Subscribe(sticky = true)
     public void onEvent(AddToSetlistEvent event) {
         song = event.song;
-        // This removes every sticky event of any type, not only the AddToSetlistEvent just read.
-        EventBus.getDefault().removeAllStickyEvents();
+        // The event stays sticky until a setlist is picked, so a recreated fragment receives it again.
     }
 }
