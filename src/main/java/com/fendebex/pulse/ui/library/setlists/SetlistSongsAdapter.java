@@ -30,7 +30,6 @@ import com.obroro.ss.commons.util.SbLog;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UnknownFormatConversionException;
@@ -168,6 +167,9 @@ public class SetlistSongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     @Override public void onClick(View view) {
 
                         final int pos1 = setlistViewHolder.getAdapterPosition();
+                        if (pos1 == RecyclerView.NO_POSITION) {
+                            return;
+                        }
 
                         if (preListeningSong == pos1) {
                             setlistViewHolder.switcher.setDisplayedChild(0);
@@ -188,6 +190,9 @@ public class SetlistSongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 setlistViewHolder.item.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override public boolean onLongClick(View view) {
+                        if (setlistViewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return true;
+                        }
                         int pos = setlistViewHolder.getAdapterPosition() - 2;
                         mAdapterListener.onRowLongClicked(songs.get(pos), pos);
                         return true;
@@ -208,12 +213,18 @@ public class SetlistSongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 setlistViewHolder.moreButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (setlistViewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         int pos = setlistViewHolder.getAdapterPosition() - 2;
                         mAdapterListener.onRowMoreButtonClicked(setlistViewHolder.moreButton, songs.get(pos), pos);
                     }
                 });
 
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                setlistViewHolder.detailsView.setText("");
+                SbLog.logToCloudNonFatalIssue("Failed to bind setlist song row: " + e);
+            }
         } else if(viewHolder instanceof HeaderViewHolder) {
             if(setlist != null) {
                 final HeaderViewHolder headerViewHolder = (HeaderViewHolder) viewHolder;
@@ -284,6 +295,11 @@ public class SetlistSongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void removeAt(int position) {
         songs.remove(position);
+        if (preListeningSong == position + 2) {
+            preListeningSong = -1;
+        } else if (preListeningSong > position + 2) {
+            preListeningSong--;
+        }
         // position is a song index here, so the row is at position + 2.
         notifyItemRemoved(position + 2);
         notifyItemRangeChanged(position + 2, songs.size() + 2);
@@ -330,7 +346,7 @@ public class SetlistSongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onItemDismiss(int position) {
-        songs.remove(position);
+        songs.remove(position - 2);
 
         notifyItemRemoved(position);
     }
@@ -350,14 +366,16 @@ public class SetlistSongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         // The ItemTouchHelper passes adapter positions. Subtracting 2 gives song indices.
-        Collections.swap(songs, fromPosition - 2, toPosition - 2);
+        songs.add(toPosition - 2, songs.remove(fromPosition - 2));
         notifyItemMoved(fromPosition, toPosition);
 
         // Keeps preListeningSong on the same song while other rows move past it.
         if(preListeningSong != -1) {
             // A row moved from below to at or above the active row pushes that row down by one.
             // The next branch handles the opposite direction.
-            if (fromPosition > preListeningSong && toPosition <= preListeningSong) {
+            if (fromPosition == preListeningSong) {
+                preListeningSong = toPosition;
+            } else if (fromPosition > preListeningSong && toPosition <= preListeningSong) {
                 preListeningSong++;
             } else if (fromPosition < preListeningSong && toPosition >= preListeningSong) {
                 preListeningSong--;
