@@ -243,8 +243,8 @@ public class AllSongsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       final int adapterPos = position - 1;
       final Song song = (Song) rows.get(adapterPos);
       final SongViewHolder songViewHolder = (SongViewHolder) holder;
-      // Any exception while building the details line leaves detailsView without the new text, but
-      // the row still gets its listeners.
+      // Any exception while building the details line clears detailsView, but the row still gets
+      // its listeners.
       try {
         songViewHolder.songNameView.setText(song.getName());
         SongSection songSection = (SongSection) song.getSections().get(0);
@@ -269,7 +269,7 @@ public class AllSongsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         songViewHolder.detailsView.setText(result);
       } catch (Exception e) {
-
+        songViewHolder.detailsView.setText("");
       }
 
       // The checkbox and more button report the row index captured at bind time.
@@ -280,6 +280,8 @@ public class AllSongsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       });
       // Checking adds the song and unchecking removes its first equal entry; the listener always
       // receives the new count.
+      songViewHolder.addCheckBox.setOnCheckedChangeListener(null);
+      songViewHolder.addCheckBox.setChecked(addedSongs.contains(song));
       songViewHolder.addCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
           if (isChecked) {
@@ -340,9 +342,23 @@ public class AllSongsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
    * by equality, then re-placed by insert.
    */
   public void updateAt(int adapterPosition, Song object) {
-    rows.remove(object);
-    notifyItemRemoved(adapterPosition + 1);
-    notifyItemRangeChanged(adapterPosition + 1, rows.size());
+    int position = rows.indexOf(object);
+    if (position >= 0) {
+      int headerPos = position - 1;
+      while (!(rows.get(headerPos) instanceof Header)) {
+        headerPos--;
+      }
+      Character character = ((Header) rows.get(headerPos)).getHeaderChar().charAt(0);
+      charList.remove(character);
+      rows.remove(position);
+      if (!charList.contains(character)) {
+        rows.remove(headerPos);
+        notifyItemRangeRemoved(headerPos + 1, 2);
+      } else {
+        notifyItemRemoved(position + 1);
+      }
+      notifyItemRangeChanged(headerPos + 1, rows.size());
+    }
     insert(object);
   }
 
