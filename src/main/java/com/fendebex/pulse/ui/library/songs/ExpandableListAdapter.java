@@ -170,8 +170,9 @@ public class ExpandableListAdapter extends
     this.bpm = bpm;
     this.accents = accents;
     this.subdivisions = subdivisions;
-    // The subdivision is reset to identifier 1 no matter what the passed subdivisions list holds.
-    subdivision = 1;
+    // The subdivision follows the first entry of the passed subdivisions list, or identifier 1.
+    subdivision = (subdivisions != null && subdivisions.size() > 0) ? subdivisions.get(0) : 1;
+    subdivisionStringsArray = RhythmUtilities.getSubdivisionsStringArrayForDenominator(denominator);
 
     // Clearing the cached views makes getGroupView and getRealChildView inflate them again with
     // the new values on the next layout. The title header is kept, so a typed title survives a
@@ -211,8 +212,8 @@ public class ExpandableListAdapter extends
         numeratorPicker.setBackgroundColor(Color.argb(0, 0, 0, 0));
         numeratorPicker.setMaxValue(16);
         numeratorPicker.setMinValue(1);
-        // The starting value comes from the song's first section, not from the numerator field.
-        numeratorPicker.setValue(song.getSections().get(0).getNumerator());
+        // The starting value comes from the numerator field.
+        numeratorPicker.setValue(numerator);
         numeratorPicker.setWrapSelectorWheel(false);
         numeratorPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
           @Override
@@ -246,7 +247,7 @@ public class ExpandableListAdapter extends
         denominatorPicker.setMinValue(0);
         denominatorPicker.setMaxValue(3);
         denominatorPicker.setDisplayedValues(Constants.denominatorValues);
-        denominatorPicker.setValue(song.getSections().get(0).getDenominator() - 1);
+        denominatorPicker.setValue(denominator - 1);
         // A denominator of 4 always selects position 2.
         if (denominator == 4) {
           denominatorPicker.setValue(2);
@@ -281,15 +282,17 @@ public class ExpandableListAdapter extends
         accentContentView = vi.inflate(R.layout.view_accents_content, null);
 
         accentsGroup = (AccentItemsGroup) accentContentView.findViewById(R.id.accentsView);
-        accentsGroup.setMaxCount(numerator);
         accentsGroup.setAccents(accents);
+        accentsGroup.setMaxCount(numerator);
         accentsGroup.setAccentGroupListener(new AccentItemsGroup.AccentGroupListener() {
           @Override
           public void onAccentChange(int pos, int accent) {
             if (accentsTextView != null) {
+              // A beat added by raising the numerator grows the accents list before it is stored.
+              while (accents.size() <= pos && pos < numerator) {
+                accents.add(0);
+              }
               accentsTextView.changeAccentOnBeat(pos, accent);
-              // An accent on a beat past the end of the accents list updates the view only. Beats
-              // added by raising the numerator are not stored until getSong pads the list.
               if (accents.size() > pos) {
                 accents.set(pos, accent);
 
@@ -320,8 +323,7 @@ public class ExpandableListAdapter extends
         if (this.song != null && this.song.getSections().size() > 0) {
           SongSection ss = this.song.getSections().get(0);
           if (ss.getSubdivisions().size() > 0) {
-            setSubdivisionPickerCurrentValueAndStringsArray(ss.getDenominator(),
-                  ss.getSubdivisions().get(0));
+            setSubdivisionPickerCurrentValueAndStringsArray(denominator, subdivision);
           }
         }
 
