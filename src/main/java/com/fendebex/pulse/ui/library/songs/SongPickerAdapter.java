@@ -91,8 +91,8 @@ public class SongPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             final int index = position - 1;
             final SongViewHolder h = (SongViewHolder) holder;
             final Song song = (Song) rows.get(index);
-            // Any exception while building the details is ignored. The row still gets its click
-            // listener.
+            // Any exception while building the details leaves the details line empty. The row
+            // still gets its click listener.
             try {
                 h.songNameView.setText(song.getName());
                 SongSection section = song.getSections().get(0);
@@ -122,7 +122,7 @@ public class SongPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 h.detailsView.setText(details);
 
             } catch (Exception e) {
-
+                h.detailsView.setText("");
             }
             h.item.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
