@@ -15,14 +15,12 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.obroro.ss.commons.util.noOfDaysFrom
 import com.obroro.ss.commons.util.visible
 import com.fendebex.pulse.data.model.pojos.PromotionType
 import com.fendebex.pulse.ui.base.BaseDialogFragment
 import com.fendebex.pulse.utilities.analytics.SBAnalyticsUtils
 import com.fendebex.pulse.utilities.analytics.constants.PromotionCampaignCounters
 import com.obroro.fendebex.R
-import java.util.Calendar
 import java.util.Date
 
 /**
@@ -236,16 +234,13 @@ class PromotionOverlayPromptFragment : BaseDialogFragment() {
 			val minuteTextView: TextView? =  view.findViewById(R.id.minutesTextView)
 			val secondsTextView: TextView? =  view.findViewById(R.id.secondsTextView)
 
-			// Runs for expirationDate.time milliseconds and ticks once per second.
-			this.countDownTimer = object : CountDownTimer(it.time, 1000) {
+			// Runs until expirationDate and ticks once per second.
+			this.countDownTimer = object : CountDownTimer(it.time - System.currentTimeMillis(), 1000) {
 				override fun onTick(millisUntilFinished: Long) {
-					val calendar = Calendar.getInstance()
-					calendar.setTime(Date(millisUntilFinished))
-
-					var days = Date(millisUntilFinished).noOfDaysFrom(Date())
-					var hour = calendar.get(Calendar.HOUR)
-					var minute = calendar.get(Calendar.MINUTE)
-					var second = calendar.get(Calendar.SECOND)
+					var days = (millisUntilFinished / (24 * 60 * 60 * 1000L)).toInt()
+					var hour = ((millisUntilFinished / (60 * 60 * 1000L)) % 24).toInt()
+					var minute = ((millisUntilFinished / (60 * 1000L)) % 60).toInt()
+					var second = ((millisUntilFinished / 1000L) % 60).toInt()
 
 					// A negative day count shows all zeros and cancels the timer.
 					if (days < 0) {
