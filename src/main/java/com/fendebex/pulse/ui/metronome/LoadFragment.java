@@ -434,10 +434,12 @@ public class LoadFragment extends Fragment implements LoadSetlistAdapter.Selecti
                 EventBus.getDefault().postSticky(reloadSetlistEvent);
             }
             catch(Exception e) {
+                justLoaded = false;
                 SbLog.logToCloudNonFatalIssue("Exception occurred while fetching section");
             }
         }
         else {
+            justLoaded = false;
             accentsView.setVisibility(View.INVISIBLE);
         }
 
