@@ -70,9 +70,9 @@ public class LoadNavigationView extends ViewGroup implements View.OnClickListene
             presetText.setSelected(false);
             customText.setSelected(true);
 
-            customText.setText("撰写");
+            customText.setText(getResources().getString(R.string.METRONOME_COMPOSE_SECTION_TITLE));
             customText.setTextColor(colorOn);
-            presetText.setText("载入");
+            presetText.setText(getResources().getString(R.string.METRONOME_LOAD_SECTION_TITLE));
             presetText.setTextColor(colorOff);
 
         } else {
@@ -81,9 +81,9 @@ public class LoadNavigationView extends ViewGroup implements View.OnClickListene
             customText.setSelected(false);
             presetText.setSelected(true);
 
-            customText.setText("撰写");
+            customText.setText(getResources().getString(R.string.METRONOME_COMPOSE_SECTION_TITLE));
             customText.setTextColor(colorOff);
-            presetText.setText("载入");
+            presetText.setText(getResources().getString(R.string.METRONOME_LOAD_SECTION_TITLE));
             presetText.setTextColor(colorOn);
         }
     }
@@ -162,7 +162,7 @@ public class LoadNavigationView extends ViewGroup implements View.OnClickListene
 
         ta.getDrawable(0);
         Drawable customDrawable = ta.getDrawable(1);
-        ta.getColor(4, 0);
+        ta.getColor(2, 0);
         ta.getColorStateList(2);
         ta.recycle();
 
@@ -238,9 +238,9 @@ public class LoadNavigationView extends ViewGroup implements View.OnClickListene
                     presetText.setSelected(false);
                     customText.setSelected(true);
 
-                    customText.setText("撰写");
+                    customText.setText(getResources().getString(R.string.METRONOME_COMPOSE_SECTION_TITLE));
                     customText.setTextColor(colorOn);
-                    presetText.setText("载入");
+                    presetText.setText(getResources().getString(R.string.METRONOME_LOAD_SECTION_TITLE));
                     presetText.setTextColor(colorOff);
 
                     if (mListener != null) {
@@ -259,9 +259,9 @@ public class LoadNavigationView extends ViewGroup implements View.OnClickListene
                     presetText.setSelected(true);
                     customText.setSelected(false);
 
-                    customText.setText("撰写");
+                    customText.setText(getResources().getString(R.string.METRONOME_COMPOSE_SECTION_TITLE));
                     customText.setTextColor(colorOff);
-                    presetText.setText("载入");
+                    presetText.setText(getResources().getString(R.string.METRONOME_LOAD_SECTION_TITLE));
                     presetText.setTextColor(colorOn);
 
                     if (mListener != null) {
