@@ -86,8 +86,10 @@ public class LoadSetlistAdapter extends RecyclerView.Adapter<LoadSetlistAdapter.
             holder.detailsView.setSelected(false);
         }
 
-        // If any step throws, such as get(0) on a song with no sections, the remaining text is not
-        // set and the exception is dropped.
+        // If any step throws, such as get(0) on a song with no sections, the remaining text stays
+        // empty and the exception is dropped.
+        holder.songNameView.setText("");
+        holder.detailsView.setText("");
         try {
             Song song = setlist.getSongs().get(position);
             holder.songNameView.setText(song.getName());
@@ -132,8 +134,19 @@ public class LoadSetlistAdapter extends RecyclerView.Adapter<LoadSetlistAdapter.
      */
     public void removeAt(int position) {
         setlist.getSongs().remove(position);
+        boolean removedSelected = position == selectedItem;
+        if ((position < selectedItem || selectedItem >= setlist.getSongs().size()) && selectedItem > 0) {
+            selectedItem--;
+        }
+        setlist.setSelectedIndex(selectedItem);
         notifyItemRemoved(position);
         notifyItemRangeChanged(position, setlist.getSongs().size());
+        if (position > 0 && position == setlist.getSongs().size()) {
+            notifyItemChanged(position - 1);
+        }
+        if (removedSelected && !setlist.getSongs().isEmpty()) {
+            mListener.onSongSelected(setlist);
+        }
     }
 
     /**
