@@ -234,9 +234,8 @@ public class MainActivity extends BaseActivity
                     if (beginDate != null && endDate != null) {
                         Date currentDate = new Date();
                         int currentKickstarterCampaignState;
-                        if (DateUtils.isBeforeOrOn(beginDate, currentDate)
-                                || !DateUtils.isAfterOrOn(beginDate, currentDate)
-                                || !DateUtils.isBeforeOrOn(endDate, currentDate)) {
+                        if (!DateUtils.isBeforeOrOn(beginDate, currentDate)
+                                || !DateUtils.isAfterOrOn(endDate, currentDate)) {
                             currentKickstarterCampaignState = 0;
                         } else {
                             currentKickstarterCampaignState = 1;
@@ -248,12 +247,12 @@ public class MainActivity extends BaseActivity
                         }
                         SharedPreferencesUtils.setInt(getApplicationContext(), "kickstarter_campaign_state", currentKickstarterCampaignState);
                         showHideDiscoverTabItem(false, campaignStateHasChanged);
+                    } else {
+                        SharedPreferencesUtils.getInt(getApplicationContext(), "kickstarter_campaign_state", 2);
+                        SharedPreferencesUtils.setInt(getApplicationContext(), "kickstarter_campaign_state", 2);
+
+                        showHideDiscoverTabItem(false, campaignStateHasChanged);
                     }
-
-                    SharedPreferencesUtils.getInt(getApplicationContext(), "kickstarter_campaign_state", 2);
-                    SharedPreferencesUtils.setInt(getApplicationContext(), "kickstarter_campaign_state", 2);
-
-                    showHideDiscoverTabItem(false, campaignStateHasChanged);
                 }
             }
 
@@ -329,12 +328,12 @@ public class MainActivity extends BaseActivity
         }
 
         Intent serviceIntent = new Intent(this, SBService.class);
-        bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mPulseBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 
         ActivityUtils.registerToLocalReceiver(this, mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
         Intent databaseServiceIntent = new Intent(this, ParseService.class);
-        bindService(databaseServiceIntent, mDatabaseConnection, Context.BIND_AUTO_CREATE);
+        mDatabaseBound = bindService(databaseServiceIntent, mDatabaseConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -431,7 +430,7 @@ public class MainActivity extends BaseActivity
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            mPulseBound = false;
+            // The binding stays registered, so the flag is kept for the unbind in onStop.
         }
     };
 
@@ -488,7 +487,7 @@ public class MainActivity extends BaseActivity
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            mPulseBound = false;
+            // The binding stays registered, so the flag is kept for the unbind in onStop.
         }
     };
 
@@ -685,7 +684,7 @@ public class MainActivity extends BaseActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
-        if (!isFirstTime) {
+        if (isFirstTime) {
             SharedPreferencesUtils.setBoolean(this, "first_time", false);
             //set the app feedback prompt triggers to their initial state and then enables it
             appFeedbackUtil.resetAppReviewPromptTriggersAndEnableIt(this);
@@ -1128,14 +1127,13 @@ public class MainActivity extends BaseActivity
         Fragment candidate = fragmentManager.findFragmentByTag("discover_detail");
         if (candidate instanceof DiscoverDetailFragment) {
             navigateAwayFromFragment("discover_detail");
-            getSupportFragmentManager().popBackStack();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
         } else {
             fragment = getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer);
             if (fragment instanceof DeviceSettingsFragment) {
                 onFragmentInteraction(49);
-            } else if (fragment.getTag() == "parent" && !(fragment instanceof MetronomeBaseFragment)) {
+            } else if ("parent".equals(fragment.getTag()) && !(fragment instanceof MetronomeBaseFragment)) {
                 onFragmentInteraction(0);
             } else {
 
@@ -1795,7 +1793,7 @@ public class MainActivity extends BaseActivity
      */
     @Subscribe(sticky = true)
     public void onEvent(UserEvent event) {
-        if(event.state.equals("sign_up") || event.state.equals("login")) {
+        if(event.state.equals("sign_up") || (event.state.equals("login") && ParseUtilities.INSTANCE.isRegistered())) {
             setIsUserLoggedIn(true);
         } else {
             setIsUserLoggedIn(false);
