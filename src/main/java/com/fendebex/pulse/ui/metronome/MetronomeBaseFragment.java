@@ -201,7 +201,7 @@ public class MetronomeBaseFragment extends Fragment implements View.OnTouchListe
         // BPM that is 500 ms, so the reset fires after 625 ms. Earlier taps use WAITING_TIME,
         // which gives a 2500 ms wait.
         if (tapCounter > 2) {
-            tapTimerInterval = (long) ((60d / composeBpm) * 1000l);
+            tapTimerInterval = (long) ((60d / (isOnLoadTab ? loadBpm : composeBpm)) * 1000l);
         } else {
             tapTimerInterval = WAITING_TIME; // Reset tapTimerInterval to default.
         }
@@ -627,7 +627,7 @@ public class MetronomeBaseFragment extends Fragment implements View.OnTouchListe
                 // While a throttle timer is pending, wheel changes are only stored and displayed.
                 // The pending timer picks up the latest value when it fires.
                 if (!wheelTimerIsRunning) {
-                    setBPMFromWheelDelayedIfSBPisConnected(newBPM);
+                    setBPMFromWheelDelayedIfSBPisConnected(newBPM * bpmPrescaler);
 
                 }
 
@@ -982,9 +982,10 @@ public class MetronomeBaseFragment extends Fragment implements View.OnTouchListe
         hideSoftwareKeyboard();
 
         // The toolbar belongs to the activity and outlives this view. The navigation view is
-        // hidden and the toolbar colour set back so other screens do not inherit them.
+        // hidden and removed and the toolbar colour set back so other screens do not inherit them.
         loadNavigationView.setVisibility(View.GONE);
         loadNavigationView.setAlpha(0.0f);
+        toolbar.removeView(loadNavigationView);
 
         toolbar.setBackgroundColor(toolBarColor);
 
@@ -1456,7 +1457,7 @@ public class MetronomeBaseFragment extends Fragment implements View.OnTouchListe
         }
         if(wheelView != null) {
             wheelView.setMinimumBPM(minimumBPM);
-            wheelView.setMaximumBPM(maximumBPM);
+            setAbletonLinkConnected(((MainActivity)getActivity()).isAbletonLinkConnected());
             // Re-applies the current tempo so the stored value is clamped into the range just
             // chosen.
             getActivity().runOnUiThread(new Runnable() {
@@ -1627,6 +1628,9 @@ public class MetronomeBaseFragment extends Fragment implements View.OnTouchListe
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Cleared at the start of every run, so a re-arm below sets it again and
+                    // otherwise the next wheel change can start a new timer.
+                    wheelTimerIsRunning = false;
                     // If the tab changed during the wait, nothing is sent. The pending value
                     // belonged to the other tab's tempo.
                     if (storeFragment == isOnLoadTab) {
@@ -1638,8 +1642,6 @@ public class MetronomeBaseFragment extends Fragment implements View.OnTouchListe
                             setBPMFromWheelDelayedIfSBPisConnected(scaledBPM);
                         }
                     }
-                    // Cleared after every run, so the next wheel change can start a new timer.
-                    wheelTimerIsRunning = false;
                 }
             }, 500);
         } else {
@@ -2193,8 +2195,8 @@ public class MetronomeBaseFragment extends Fragment implements View.OnTouchListe
             // The song buttons are disabled while the pager is moving, so they cannot fire
             // mid-swipe.
             if (state == ViewPager.SCROLL_STATE_IDLE) {
-                previousButton.setEnabled(true);
-                nextButton.setEnabled(true);
+                previousButton.setEnabled(isOnLoadTab);
+                nextButton.setEnabled(isOnLoadTab);
             } else {
                 previousButton.setEnabled(false);
                 nextButton.setEnabled(false);
@@ -2356,11 +2358,13 @@ public class MetronomeBaseFragment extends Fragment implements View.OnTouchListe
         if (!aPresetIsLoaded && isOnLoadTab) return;
         if (v.isSelected()) {
             v.setSelected(false);
+            isPlaying = false;
             if (mListener != null) {
                 mListener.play(false);
             }
         } else {
             v.setSelected(true);
+            isPlaying = true;
             if (mListener != null) {
                 mListener.play(true);
             }
