@@ -168,6 +168,7 @@ public class TimeSignatureDialog extends DialogFragment {
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 // Turns the selected label back into the numeric denominator.
                 denominator = Integer.valueOf(Constants.denominatorValues[newVal]);
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
