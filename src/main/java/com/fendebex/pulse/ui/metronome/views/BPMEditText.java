@@ -30,7 +30,7 @@ public class BPMEditText extends AppCompatEditText {
   public void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
     super.onFocusChanged(focused, direction, previouslyFocusedRect);
     if (listener != null) {
-      listener.onStateChanged(this, true);
+      listener.onStateChanged(this, focused);
     }
   }
 
