@@ -233,7 +233,7 @@ public class MetronomeWheelAndButtonsViewGroup extends ViewGroup
     // Top view
     View topView = getChildAt(childrenIdx.topView.ordinal());
     // The top view fills everything above the value text.
-    topView.layout(0, 0, lRight, startVerticalPos);
+    topView.layout(0, 0, width, startVerticalPos);
 
     // Tempo view
     View tempBPMView = getChildAt(childrenIdx.tempBPMView.ordinal());
