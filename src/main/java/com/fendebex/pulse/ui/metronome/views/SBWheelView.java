@@ -76,6 +76,7 @@ public class SBWheelView extends View {
     private float totalTheta = -45f;
     private int whiteColor = Color.WHITE;
     private Handler wheelTapTempoBlockHandler;
+    private final Handler tickResetHandler = new Handler();
 
     //Layers of sb+ wheel
     private Drawable SBDrawableOne;
@@ -184,8 +185,8 @@ public class SBWheelView extends View {
         backX = (int) ((width - backSize) / 2f);
         backY = (int) ((height - backSize) / 2f);
         setMeasuredDimension(width, height);
-        translateX = (int) (width - scaleX * backDrawable.getIntrinsicWidth()) / 2;
-        translateY = (int) (height - scaleY * backDrawable.getIntrinsicHeight()) / 2;
+        translateX = backX;
+        translateY = backY;
         normalSize = (int) (backSize * normalRatio);
         normalInset = (int) ((backSize - normalSize) / 2f);
 
@@ -247,7 +248,7 @@ public class SBWheelView extends View {
                 case MotionEvent.ACTION_MOVE:
 
                     long actualTime = System.currentTimeMillis();
-                    int timeBetweenMotionEvents = (int) (actualTime - previousTime);
+                    int timeBetweenMotionEvents = (int) Math.max(1, actualTime - previousTime);
                     previousTime = actualTime;
 
                     deltaTheta = theta - oldTheta;
@@ -418,10 +419,9 @@ public class SBWheelView extends View {
             SBDrawableTwo.setColorFilter(tickColor, PorterDuff.Mode.SRC_ATOP);
             SBDrawableSix.setColorFilter(tickColor, PorterDuff.Mode.SRC_ATOP);
             invalidate();
-            final Handler handler = new Handler();
-            handler.removeCallbacks(mResetTask);
+            tickResetHandler.removeCallbacks(mResetTask);
             // The tick layer is cleared after intervalInMillis by reset().
-            handler.postDelayed(mResetTask, (int) intervalInMillis);
+            tickResetHandler.postDelayed(mResetTask, (int) intervalInMillis);
         }
 
     }
