@@ -3,6 +3,7 @@ package com.fendebex.pulse.ui.midi
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -337,7 +338,7 @@ class MidiSettingsFragment : Fragment(), MidiSettingsIoDevicesAdapter.MidiIoInte
     }
 
     private fun subscribeToModel(model:MidiViewModel) {
-        model.observableConnectedPulseDevices.observe(this, Observer { midiObjects ->
+        model.observableConnectedPulseDevices.observe(viewLifecycleOwner, Observer { midiObjects ->
             // Update the UI
             activity?.runOnUiThread {
                 // Throws if the model emits null.
@@ -356,6 +357,7 @@ class MidiSettingsFragment : Fragment(), MidiSettingsIoDevicesAdapter.MidiIoInte
         // Bluetooth MIDI advertising is switched off whenever the fragment is destroyed, before
         // the superclass teardown.
         mListener?.onMidiBleEnabled(false)
+        advertiseMidiSwitchResetHandler.removeCallbacks(advertiseMidiSwitchResetRunner)
 
         super.onDestroy()
 
@@ -437,6 +439,7 @@ class MidiSettingsFragment : Fragment(), MidiSettingsIoDevicesAdapter.MidiIoInte
             // This pushes the current list right away. The requested update arrives through
             // subscribeToModel.
             updateMidiDevicesInTheUI()
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
         }
     }
 
@@ -451,6 +454,8 @@ class MidiSettingsFragment : Fragment(), MidiSettingsIoDevicesAdapter.MidiIoInte
         }
         updateMidiAdvertiseUI()
     }
+
+    private val advertiseMidiSwitchResetHandler = Handler(Looper.getMainLooper())
 
     // resets the advertise switch once the advertise time has passed
     private val advertiseMidiSwitchResetRunner = Runnable {
@@ -475,9 +480,10 @@ class MidiSettingsFragment : Fragment(), MidiSettingsIoDevicesAdapter.MidiIoInte
             val configureBleMidiProgressBarView: ProgressBar = requireView().findViewById(R.id.configureBleMidiProgressBarView)
             configureBleMidiProgressBarView.visibility = View.VISIBLE
 
-            // Handler() binds to the calling thread's Looper. Each call that finds advertising on
-            // posts its own reset 30000 ms later.
-            Handler().postDelayed(advertiseMidiSwitchResetRunner, ADVERTISE_MIDI_SWITCH_RESET_TIME_IN_MS)
+            // The handler runs on the main Looper. Each call that finds advertising on replaces
+            // any pending reset with one 30000 ms later.
+            advertiseMidiSwitchResetHandler.removeCallbacks(advertiseMidiSwitchResetRunner)
+            advertiseMidiSwitchResetHandler.postDelayed(advertiseMidiSwitchResetRunner, ADVERTISE_MIDI_SWITCH_RESET_TIME_IN_MS)
         } else {
 
             val configureBleMidiProgressBarView: ProgressBar = requireView().findViewById(R.id.configureBleMidiProgressBarView)
