@@ -212,12 +212,14 @@ internal class MidiSettingsIoDevicesAdapter(val mListener: MidiIoInteractionList
                     validMidiObjects.add(sbmidiObject)
                 }
             }
-            // Toggle the placeholder before addAll: adding it clears the list, and removing it
+            // Toggle the placeholder before replaceAll: adding it clears the list, and removing it
             // first keeps it from sitting beside real devices.
             setPlaceHolderRow(validMidiObjects.isEmpty())
-            // Merges into the current list without clearing it, so devices from earlier calls stay
-            // unless an equal one replaces them.
-            this.midiDevices?.addAll(validMidiObjects)
+            // Replaces the current list, so devices missing from this call are removed; an empty
+            // result keeps the placeholder.
+            if (validMidiObjects.isNotEmpty()) {
+                this.midiDevices?.replaceAll(validMidiObjects)
+            }
             // Handler() binds to the calling thread's Looper, so this must run on a thread that
             // has one; a full refresh follows 700 ms later.
             Handler().postDelayed({
