@@ -299,15 +299,15 @@ public class OnboardingActivity extends ManagerActivity implements OnboardingPow
     public void onResume() {
         super.onResume();
         // Flag 1 is BIND_AUTO_CREATE: the service is created if it isn't running.
-        bindService(new Intent(this, SBService.class), this.mConnection, 1);
+        this.mBound = bindService(new Intent(this, SBService.class), this.mConnection, 1);
         ActivityUtils.registerToLocalReceiver(this, this.mReceiver, makeIntentFilter());
         EventBus.getDefault().register(this);
     }
 
     public void onPause() {
         super.onPause();
-        // mBound only becomes true in onServiceConnected, so unbinding is skipped until the
-        // connection has been made.
+        // mBound holds the bindService result from onResume, so unbinding is skipped only when
+        // binding failed.
         if (this.mBound) {
             unbindService(this.mConnection);
             this.mBound = false;
@@ -338,7 +338,7 @@ public class OnboardingActivity extends ManagerActivity implements OnboardingPow
         // one, instead of popping a back stack. Each step reads its screen from the intent action
         // and the device from the DEVICES extra.
         intent.setFlags(268435456);
-        intent.setFlags(67108864);
+        intent.addFlags(67108864);
         Fragment findFragmentById = getSupportFragmentManager().findFragmentById(R.id.setupFragmentHolder);
         // From the connect screen, an instance opened with an action goes back to the power-off
         // step. One opened without an action, the direct route for level 3+ users, just closes. If
@@ -595,6 +595,7 @@ public class OnboardingActivity extends ManagerActivity implements OnboardingPow
         startScanning();
     }
 
+    @Subscribe
     public void onEvent(final DisconnectionEvent disconnectionEvent) {
         // EventBus may deliver on a background thread. Dialogs must be shown on the UI thread.
         runOnUiThread(new Runnable() {
