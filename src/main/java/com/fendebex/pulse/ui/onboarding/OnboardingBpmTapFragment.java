@@ -133,7 +133,7 @@ public class OnboardingBpmTapFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), OnboardingActivity.class);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.setAction("com.fendebex.pulse.ACTION_SETUP_HELP_FRAGMENT");
                 startActivity(intent);
 
@@ -205,7 +205,7 @@ public class OnboardingBpmTapFragment extends Fragment {
     private void goToNext() {
         Intent i = new Intent(getActivity(), OnboardingActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.setAction("com.fendebex.pulse.ACTION_SETUP_WHEEL");
         i.putExtra("com.fendebex.pulse.DEVICES", device);
 
