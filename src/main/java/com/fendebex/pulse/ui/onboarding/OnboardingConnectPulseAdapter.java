@@ -150,16 +150,19 @@ public class OnboardingConnectPulseAdapter extends RecyclerView.Adapter<Recycler
 
     /**
      * Appends only devices not already in the list by equals, and leaves existing entries
-     * untouched. Example: adding a third device notifies an insert at 7 and a range change
-     * starting at 7 with count 11.
+     * untouched. Example: adding the first device replaces the info row, and adding a third
+     * device notifies an insert at 2.
      */
     public void setDevicesFound(ArrayList<PulseDevice> newDevices) {
         for (int i = 0; i < newDevices.size(); i++) {
             PulseDevice pulseDevice = newDevices.get(i);
             if (!mDevices.contains(pulseDevice)) {
                 mDevices.add(pulseDevice);
-                notifyItemInserted(4 + mDevices.size());
-                notifyItemRangeChanged(4 + mDevices.size(), 4 + mDevices.size() + 4);
+                if (mDevices.size() == 1) {
+                    notifyItemChanged(0);
+                } else {
+                    notifyItemInserted(mDevices.size() - 1);
+                }
             }
         }
     }
@@ -213,7 +216,7 @@ public class OnboardingConnectPulseAdapter extends RecyclerView.Adapter<Recycler
             if (mDevices.get(i).getAddress().equals(address)) {
                 mDevices.get(i).setName(name);
                 mDevices.get(i).setState(4);
-                notifyItemChanged(i + 4);
+                notifyItemChanged(i);
             }
         }
     }
@@ -226,7 +229,7 @@ public class OnboardingConnectPulseAdapter extends RecyclerView.Adapter<Recycler
             if (mDevices.get(i).getAddress().equals(address)) {
                 mDevices.get(i).setName(name);
                 mDevices.get(i).setState(0);
-                notifyItemChanged(i + 4);
+                notifyItemChanged(i);
             }
         }
     }
