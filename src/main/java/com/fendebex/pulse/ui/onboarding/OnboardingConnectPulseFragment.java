@@ -122,7 +122,7 @@ public class OnboardingConnectPulseFragment extends Fragment implements Onboardi
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), OnboardingActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.setAction("com.fendebex.pulse.ACTION_SETUP_HELP_FRAGMENT");
                 startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -169,6 +169,7 @@ public class OnboardingConnectPulseFragment extends Fragment implements Onboardi
             public void onClick(View v) {
                 // Asks the host to scan again and empties the list, so only results from the new
                 // scan are shown.
+                connecting = false;
                 mListener.onStartScan();
                 if (adapter != null) {
                     adapter.clearDevices();
@@ -259,8 +260,8 @@ public class OnboardingConnectPulseFragment extends Fragment implements Onboardi
 
     @Override
     public void onDeviceConnect(PulseDevice pulseDevice) {
-        // Once set, scan results are ignored, which freezes the list while connecting. Nothing in
-        // this class resets it to false.
+        // Once set, scan results are ignored, which freezes the list while connecting. The refresh
+        // button resets it to false.
         connecting = true;
         mListener.onConnectRequested(pulseDevice);
     }
@@ -283,7 +284,7 @@ public class OnboardingConnectPulseFragment extends Fragment implements Onboardi
         if (fromSetup) {
             Intent intent = new Intent(getActivity(), OnboardingActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.setAction("com.fendebex.pulse.ACTION_SETUP_HOW_TO_USE_TOUCH_SURFACE");
             intent.putExtra("com.fendebex.pulse.DEVICES", pulseDevice);
             startActivity(intent);
