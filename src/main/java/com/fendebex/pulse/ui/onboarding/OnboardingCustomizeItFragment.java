@@ -66,7 +66,7 @@ public class OnboardingCustomizeItFragment extends Fragment implements Onboardin
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), OnboardingActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.setAction("com.fendebex.pulse.ACTION_SETUP_COMPLETE");
                 // The device is handed to the completion step so it receives the same device.
                 intent.putExtra("com.fendebex.pulse.DEVICES", device);
