@@ -165,7 +165,7 @@ public class OnboardingPlayPauseFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), OnboardingActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.setAction("com.fendebex.pulse.ACTION_SETUP_HELP_FRAGMENT");
                 startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -210,7 +210,7 @@ public class OnboardingPlayPauseFragment extends Fragment {
     private void goToNext() {
         Intent intent = new Intent(getActivity(), OnboardingActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setAction("com.fendebex.pulse.ACTION_SETUP_BPM_TAP");
         intent.putExtra("com.fendebex.pulse.DEVICES", device);
         // Forwards the host intent's "from_settings" flag, defaulting to false when it is absent,
