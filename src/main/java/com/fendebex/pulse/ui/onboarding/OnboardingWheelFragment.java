@@ -173,7 +173,7 @@ public class OnboardingWheelFragment extends Fragment {
     private void goToNext() {
         Intent intent = new Intent(getActivity(), OnboardingActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setAction("com.fendebex.pulse.ACTION_SETUP_TRY_OUT_DIFFERENT_LOCATIONS");
         intent.putExtra("com.fendebex.pulse.DEVICES", device);
         // Carries the caller's from_settings flag forward, defaulting to false when it is absent.
