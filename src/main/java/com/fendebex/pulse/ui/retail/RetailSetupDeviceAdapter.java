@@ -168,9 +168,12 @@ public class RetailSetupDeviceAdapter extends RecyclerView.Adapter<RecyclerView.
                 mDevices.add(pulseDevice);
 
                 // Also notify that had been inserted and all subsequent items listed below will change
-                int insertedPosition = mDevices.size() + 4;
-                notifyItemInserted(insertedPosition);
-                notifyItemRangeChanged(insertedPosition, insertedPosition + 4);
+                int insertedPosition = mDevices.size() - 1;
+                if (insertedPosition == 0)
+                    notifyItemChanged(0);
+                else
+                    notifyItemInserted(insertedPosition);
+                notifyItemRangeChanged(insertedPosition, mDevices.size() - insertedPosition);
             }
         }
     }
@@ -229,7 +232,7 @@ public class RetailSetupDeviceAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 mDevices.get(i).setName(name);
                 mDevices.get(i).setState(4);
-                notifyItemChanged(i + 4);
+                notifyItemChanged(i);
             }
         }
     }
@@ -242,7 +245,7 @@ public class RetailSetupDeviceAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 mDevices.get(i).setName(name);
                 mDevices.get(i).setState(0);
-                notifyItemChanged(i + 4);
+                notifyItemChanged(i);
             }
         }
     }
