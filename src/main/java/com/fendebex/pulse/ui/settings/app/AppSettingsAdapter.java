@@ -189,6 +189,11 @@ public class AppSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   @Override
   public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+    holder.itemView.setVisibility(View.VISIBLE);
+    if (holder instanceof TextSwitchViewHolder) {
+      ((TextSwitchViewHolder) holder).textView.setVisibility(View.VISIBLE);
+      ((TextSwitchViewHolder) holder).theSwitch.setVisibility(View.VISIBLE);
+    }
     switch (position) {
       case soundsSwitchPosition:
         TextSwitchViewHolder textSwitchViewHolder = (TextSwitchViewHolder) holder;
@@ -534,7 +539,7 @@ public class AppSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     Number userLevel = 0;
 
-    if (ParseUtilities.INSTANCE.isRegistered()) {
+    if (ParseUtilities.INSTANCE.isRegistered() && parseUser.getNumber("userLevel") != null) {
       userLevel = parseUser.getNumber("userLevel");
     }
 
