@@ -174,10 +174,10 @@ class MetronomeToneSelectionAdapter(@JvmField val mListener: RowListener, @JvmFi
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
         mRecyclerView = recyclerView
-        // Scrolls only for a selection index from 1 to size - 1, so index 0 and no selection (-1)
-        // never scroll.
-        if (selectedPosition > 0 && selectedPosition < tonesMap.size)
-            mRecyclerView!!.scrollToPosition(selectedPosition)
+        // Scrolls to the adapter position of any selection index from 0 to size - 1, so no
+        // selection (-1) never scrolls.
+        if (selectedPosition >= 0 && selectedPosition < tonesMap.size)
+            mRecyclerView!!.scrollToPosition(selectedPosition + 1)
     }
 
     override fun getItemViewType(position: Int): Int {
