@@ -94,11 +94,13 @@ class CountInSettingsFragment : Fragment(), CountInSettingsAdapter.CountInSettin
     }
 
     override fun onCountInBarsChanged(numBars: Int) {
+        countInNumBars = numBars
         mListener?.onMetronomeCountInBarsChanged(numBars)
 
     }
 
     override fun onCountInVoiceEnabled(isEnabled: Boolean) {
+        isCountInVoiceEnabled = isEnabled
         mListener?.onMetronomeCountInVoiceEnabled(isEnabled)
     }
 
