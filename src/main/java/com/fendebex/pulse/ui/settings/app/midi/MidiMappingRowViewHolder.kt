@@ -53,7 +53,7 @@ class MidiMappingRowViewHolder(itemView: View): RecyclerView.ViewHolder(itemView
                             // nothing, so a selection cannot be cleared this way.
                             if (!checkBox.isChecked) {
                                 checkBox.isChecked = !checkBox.isChecked
-                                mListener?.onRowClicked(!checkBox.isChecked)
+                                mListener?.onRowClicked(checkBox.isChecked)
                                 mListener?.setSelectedPosition(position)
                             }
                         }
