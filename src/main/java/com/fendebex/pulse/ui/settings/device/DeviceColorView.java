@@ -105,7 +105,7 @@ public class DeviceColorView extends LinearLayout implements View.OnTouchListene
   @Override
   public boolean onTouch(View v, MotionEvent event) {
     // Touches are not consumed while disabled.
-    if (isEnabled) {
+    if (isEnabled && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
       switch (v.getId()) {
         case R.id.box1:
           selection = 0;
