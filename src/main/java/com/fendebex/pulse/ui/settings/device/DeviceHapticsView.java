@@ -78,9 +78,11 @@ public class DeviceHapticsView extends LinearLayout implements View.OnTouchListe
       if (i != selection) {
         accents[i].setColorFilter(disabledColor);
         boxes[i].setBackgroundColor(backgroundColor);
+        images[i].setColorFilter(disabledColor);
       } else {
         accents[i].setColorFilter(selectedColor);
         boxes[i].setBackgroundColor(highlightColor);
+        images[i].setColorFilter(selectedColor);
       }
     }
     isEnabled = true;
