@@ -97,6 +97,9 @@ class DeviceSettingsAdapter(
             holder.bindView(item, this.firmwareState, device.firstColorCode, deviceSettingsListener)
         } else if (holder is SwitchViewHolder) {
             holder.textView.text = item.labelText
+            holder.theSwitch.setOnCheckedChangeListener(null)
+            holder.theSwitch.isEnabled = true
+            holder.itemView.alpha = 1.0f
             if (item is DeviceSettingPreserverRhythm) {
                 // Both branches set enabled, activated and alpha, because a recycled holder keeps
                 // whatever the previous bind left on it.
