@@ -62,7 +62,7 @@ class DeviceColorFragment : BaseDeviceSubFragment(), View.OnTouchListener {
         }
 
         val buttonList = arrayListOf<TextView>()
-        (0..buttonSize).mapTo(buttonList) { TextView(context) }
+        (0 until buttonSize).mapTo(buttonList) { TextView(context) }
 
         images = buttonList.toTypedArray()
 
