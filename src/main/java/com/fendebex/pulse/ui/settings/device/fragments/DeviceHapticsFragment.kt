@@ -323,7 +323,8 @@ class DeviceHapticsFragment : BaseDeviceSubFragment(), View.OnClickListener {
         // below.
         interactionListener?.onWaveformSet(device?.address, waveforms, selected)
 
-        // Only accent 0 records a tracking label and pins parseDevice to the local datastore.
+        // Only accent 0 records a tracking label. Accents 0, 1 and 2 pin parseDevice to the local
+        // datastore.
         if (waveCodes != null && accentNumber == 0) {
             val tracking: String?
             parseDevice?.put("waveform_0", waveCodes!![selected])
@@ -352,11 +353,11 @@ class DeviceHapticsFragment : BaseDeviceSubFragment(), View.OnClickListener {
         } else if (waveCodes != null && accentNumber == 1) {
             parseDevice?.put("waveform_1", waveCodes!![selected])
             selected
-            parseDevice
+            parseDevice?.pinInBackground()
         } else if (waveCodes != null && accentNumber == 2) {
             parseDevice?.put("waveform_2", waveCodes!![selected])
             selected
-            parseDevice
+            parseDevice?.pinInBackground()
         } else {
             selected
             parseDevice
