@@ -20,6 +20,7 @@ class FirmwareViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val titleView: TextView = itemView.findViewById(R.id.textView)
     val valueView: TextView = itemView.findViewById(R.id.valueTextView)
     val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar)
+    private val defaultValueTextColors = valueView.textColors
 
     fun bindView(
         context: Context,
@@ -32,6 +33,7 @@ class FirmwareViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // Visibility is reset first because a reused holder may still show another row's state.
         progressBar.gone()
         valueView.visible()
+        valueView.setTextColor(defaultValueTextColors)
 
         // States other than -1 to 3 keep whatever text the value view already had.
         when (firmwareState) {
@@ -60,8 +62,8 @@ class FirmwareViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             }
         }
 
-        // Only rows that are not DeviceSettingFirmware open the software update on click.
-        if (item !is DeviceSettingFirmware) {
+        // Only DeviceSettingFirmware rows open the software update on click.
+        if (item is DeviceSettingFirmware) {
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     deviceSettingsListener?.onSoftwareUpdate()
