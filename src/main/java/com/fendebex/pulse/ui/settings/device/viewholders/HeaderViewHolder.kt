@@ -54,6 +54,7 @@ class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             } else {
                 // Clearing the listener stops a recycled row from still opening the update flow.
                 updateAlertView.setOnClickListener(null)
+                updateAlertView.visibility = View.GONE
             }
 
             // Colour codes outside 1 to 6 keep this white icon.
