@@ -36,6 +36,7 @@ class StatusTextViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // The title comes from the item for every type; the value text and click target depend on
         // which setting it is.
         titleView.text = item.labelText
+        itemView.alpha = 1.00f
         if (item is DeviceSettingDeviceName) {
             valueView.text = device.name
             itemView.setOnClickListener {
@@ -51,13 +52,15 @@ class StatusTextViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 deviceSettingsListener?.onLightColorNavigation()
             }
         } else if (item is DeviceSettingVibrations) {
-            // The value text is only set when the firmware revision compares at or above 1.0.16;
-            // the click listener is attached either way.
+            // The value text shows the vibration state only when the firmware revision compares at
+            // or above 1.0.16 and is cleared otherwise; the click listener is attached either way.
             val min = RevisionString("1.0.16")
             if (device.getFirmwareString().compareTo(min) >= 0) {
                 val vibrateEnable = device.isVibrating
                 val vibrateEnableString = if (vibrateEnable) enabledString else disabledString
                 valueView.text = vibrateEnableString
+            } else {
+                valueView.text = ""
             }
             itemView.setOnClickListener {
                 deviceSettingsListener?.onHapticNavigation()
