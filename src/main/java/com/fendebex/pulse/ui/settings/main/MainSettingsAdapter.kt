@@ -79,7 +79,7 @@ class MainSettingsAdapter(
         }
         device.state = 4
         devices.add(device)
-        notifyItemRangeChanged(devices.size + positionsBeforeDeviceRows, devices.size + 7)
+        notifyItemInserted(devices.size - 1 + positionsBeforeDeviceRows)
     }
 
     /**
@@ -209,7 +209,7 @@ class MainSettingsAdapter(
                     // address check.
                     if (!devices.contains(d)) {
                         devices.add(d)
-                        notifyItemInserted(devices.size + positionsBeforeDeviceRows)
+                        notifyItemInserted(devices.size - 1 + positionsBeforeDeviceRows)
                     }
                 }
             }
@@ -297,6 +297,7 @@ class MainSettingsAdapter(
         if (holder is UserViewHolder) {
             holder.imageView!!.setImageResource(R.drawable.ic_account_circle)
             if (ParseUtilities.isRegistered()) {
+                holder.imageView!!.clearColorFilter()
                 ParseUtilities.setUserImageToView(holder.imageView)
                 holder.titleView!!.text = ParseUtilities.getUserCompleteName()
                 holder.detailsView!!.text = ParseUtilities.getUserEmail()
@@ -478,11 +479,12 @@ class MainSettingsAdapter(
                 override fun onDeletePressed() {
                     mListener?.onDeviceDisconnect(device)
                     mListener?.onDeviceDelete(device)
+                    val removedPosition = holder.getAdapterPosition()
                     devices.remove(device)
-                    notifyItemRemoved(holder.getAdapterPosition())
+                    notifyItemRemoved(removedPosition)
                     // Rows after the removed one shift up. Rebinding them keeps the
                     // position-derived lower section content and device indices correct.
-                    notifyItemRangeChanged(holder.getAdapterPosition(), 3 + devices.size)
+                    notifyItemRangeChanged(removedPosition, 3 + devices.size)
                 }
 
                 override fun onCancelConnectionPressed() {
