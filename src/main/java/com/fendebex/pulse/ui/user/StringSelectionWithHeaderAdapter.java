@@ -86,9 +86,9 @@ public class StringSelectionWithHeaderAdapter extends RecyclerView.Adapter<Recyc
             String customString = "";
             // Either flag requires the listener to be a Fragment, because of this cast.
             if (isStyleAdapter) {
-                customString = ((Fragment)mListener).getString(R.string.INSTRUMENT_CLASS_CUSTOM);
-            } else if (isInstrumentAdapter) {
                 customString = ((Fragment)mListener).getString(R.string.MUSIC_STYLE_CUSTOM);
+            } else if (isInstrumentAdapter) {
+                customString = ((Fragment)mListener).getString(R.string.INSTRUMENT_CLASS_CUSTOM);
             }
 
 
@@ -159,7 +159,7 @@ public class StringSelectionWithHeaderAdapter extends RecyclerView.Adapter<Recyc
         super.onAttachedToRecyclerView(recyclerView);
         mRecyclerView = recyclerView;
         if(selectedPosition > 0 && selectedPosition < optionStrings.size()) {
-            mRecyclerView.scrollToPosition(selectedPosition);
+            mRecyclerView.scrollToPosition(selectedPosition + 2);
         }
     }
 
@@ -217,9 +217,9 @@ public class StringSelectionWithHeaderAdapter extends RecyclerView.Adapter<Recyc
     }
 
     public String getSelectionCode() {
-        // Returns the key at selectedPosition only for indexes 1 to keys.length-1; otherwise it
+        // Returns the key at selectedPosition only for indexes 0 to keys.length-1; otherwise it
         // returns "".
-        if (selectedPosition > 0 && selectedPosition < keys.length) {
+        if (selectedPosition >= 0 && selectedPosition < keys.length) {
             return keys[selectedPosition];
         } else return "";
     }
