@@ -65,12 +65,12 @@ public class UserActivity extends BaseActivity implements OnUserInteractionListe
 
 
 
+        // firstTime is read from the intent on every creation, so it also holds after recreation.
+        firstTime = intent.getBooleanExtra("com.fendebex.pulse.FIRST_TIME", false);
+
         // Fragments are added only on a fresh start. After recreation the fragment manager
         // restores the existing fragment, and adding again would stack a second one in the holder.
         if (savedInstanceState == null) {
-            // firstTime is read from the intent only here. After recreation it keeps its default
-            // of false, so later navigation and onLogin then take the not-first-time path.
-            firstTime = intent.getBooleanExtra("com.fendebex.pulse.FIRST_TIME", false);
 
             if(intent.getAction() != null) {
                 // The first-time action adds its fragment here and then reaches the switch. No
@@ -130,6 +130,7 @@ public class UserActivity extends BaseActivity implements OnUserInteractionListe
      * changes.
      */
     public void setUpToolBar(Toolbar toolbar) {
+        this.toolbar = toolbar;
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() == null) {
@@ -229,7 +230,7 @@ public class UserActivity extends BaseActivity implements OnUserInteractionListe
             case 12:
                 intent.setAction("com.fendebex.pulse.ACTION_USER_SIGNUP_START");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("com.fendebex.pulse.FIRST_TIME", firstTime);
                 startActivityForResultWithAnimation(intent, 1);
                 break;
@@ -237,7 +238,7 @@ public class UserActivity extends BaseActivity implements OnUserInteractionListe
             case 8: //Login
                 intent.setAction("com.fendebex.p4ulse.ACTION_USER_LOGIN");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("com.fendebex.pulse.FIRST_TIME", firstTime);
                 startActivityForResultWithAnimation(intent, 1);
                 break;
@@ -245,7 +246,7 @@ public class UserActivity extends BaseActivity implements OnUserInteractionListe
             case 10: //SB
                 intent.setAction("com.fendebex.pulse.ACTION_USER_WHAT_FENDEBEX");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("com.fendebex.pulse.FIRST_TIME", firstTime);
                 startActivityWithAnimation(intent);
                 break;
@@ -253,28 +254,28 @@ public class UserActivity extends BaseActivity implements OnUserInteractionListe
             case 11: //SBPulse
                 intent.setAction("com.fendebex.pulse.ACTION_WHY_A_FENDEBEX_PULSE");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("com.fendebex.pulse.FIRST_TIME", firstTime);
                 startActivityWithAnimation(intent);
                 break;
             case 7:
                 intent.setAction("com.fendebex.pulse.ACTION_USER_SIGNUP");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("com.fendebex.pulse.FIRST_TIME", firstTime);
                 startActivityForResultWithAnimation(intent, 1);
                 break;
             case 25: //Forgot password
                 intent.setAction("com.fendebex.pulse.ACTION_USER_FORGOT_PASSWORD");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("com.fendebex.pulse.FIRST_TIME", firstTime);
                 startActivityWithAnimation(intent);
                 break;
             case 9: //LetsGO
                 intent.setAction("com.fendebex.pulse.ACTION_USER_LETS_GO");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("com.fendebex.pulse.FIRST_TIME", firstTime);
                 startActivityWithAnimation(intent);
                 break;
