@@ -167,6 +167,12 @@ public class UserBirthdayFragment extends Fragment {
         // date, the click is consumed and the screen stays.
         if (birthday == null) return true;
 
+        if (getParentFragment() != null && item.getItemId() == R.id.nextAction) {
+            ((UserParentFragment) getParentFragment()).setBirthday(birthday);
+            ((UserParentFragment) getParentFragment()).onOKClick(20);
+            return true;
+        }
+
         ParseUtilities.INSTANCE.getCurrentUser().put("birthday", birthday);
         ParseUtilities.INSTANCE.getCurrentUser().saveInBackground();
 
