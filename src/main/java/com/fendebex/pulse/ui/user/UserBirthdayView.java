@@ -25,7 +25,7 @@ public class UserBirthdayView extends RelativeLayout {
     }
 
     public UserBirthdayView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     /**
