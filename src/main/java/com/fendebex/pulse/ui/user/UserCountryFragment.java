@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obroro.fendebex.R;
 
+import java.text.Collator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -48,7 +49,7 @@ public class UserCountryFragment extends Fragment implements StringSelectionWith
         setHasOptionsMenu(true);
 
         // Sorted by display name, so the list reads alphabetically in the user's language.
-        TreeMap<String, String> byName = new TreeMap<>();
+        TreeMap<String, String> byName = new TreeMap<>(Collator.getInstance());
         for (String code : Locale.getISOCountries()) {
             byName.put(new Locale("", code).getDisplayCountry(), code);
         }
@@ -90,8 +91,8 @@ public class UserCountryFragment extends Fragment implements StringSelectionWith
         }
         if (country != null) {
             ((UserParentFragment) getParentFragment()).setCountry(country);
-            ((UserParentFragment) getParentFragment()).onOKClick(22);
         }
+        ((UserParentFragment) getParentFragment()).onOKClick(22);
         return true;
     }
 }
