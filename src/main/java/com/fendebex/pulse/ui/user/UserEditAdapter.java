@@ -221,10 +221,8 @@ public class UserEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                         break;
                 }
-                // A null value skips setText, so the view keeps whatever text it already has.
-                if (valueString != null) {
-                    rowViewHolder.valueView.setText(valueString);
-                }
+                // A null value clears the text, so a reused view never keeps an earlier value.
+                rowViewHolder.valueView.setText(valueString != null ? valueString : "");
 
                 rowViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
