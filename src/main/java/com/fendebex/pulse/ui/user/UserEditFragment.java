@@ -332,12 +332,17 @@ public class UserEditFragment extends Fragment implements UserEditAdapter.RowLis
                 @Override
                 public void done(ParseException e) {
                     // The original address is restored whatever the first save returned.
+                    final ParseException firstError = e;
                     user.setEmail(userEmail);
                     user.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
-                            // The dialog is shown only if the fragment is still attached when the
-                            // save returns.
+                            // The dialog is shown only if both saves succeeded and the fragment is
+                            // still attached when the save returns.
+                            if (e != null || firstError != null) {
+                                SbLog.log(e != null ? e : firstError);
+                                return;
+                            }
                             if (getContext() != null) {
                                 AlertDialogWrapper.Builder alertDialog = new AlertDialogWrapper.Builder(getContext());
                                 alertDialog.setTitle(getResources().getString(R.string.USER_SETUP_ALERT_TITLE_EMAIL_VERIFICATION));
