@@ -79,7 +79,7 @@ public class UserLoginFragment extends Fragment implements OnKeyBackListener, Te
     public boolean onBackPressed() {
         Intent intent = new Intent(getActivity(), UserActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setAction("com.fendebex.pulse.ACTION_USER_NOT_CONNECTED");
         intent.putExtra("com.fendebex.pulse.FIRST_TIME", firstTime);
         startActivity(intent);
@@ -326,15 +326,16 @@ public class UserLoginFragment extends Fragment implements OnKeyBackListener, Te
 
     /**
      * INVALID_SESSION_TOKEN counts as already logged out and the login proceeds. Any other logout
-     * error goes only to ParseErrorHandler and ends the chain.
+     * error goes to ParseErrorHandler, shows the try-again dialog and ends the chain.
      */
     private void logoutCurrentUserAndLoginExistingUser(final String user, final String password) {
         ParseUser.logOutInBackground(new LogOutCallback() {
             @Override
             public void done(ParseException e) {
-                if (e != null && e.getCode() != ParseException.INVALID_SESSION_TOKEN)
+                if (e != null && e.getCode() != ParseException.INVALID_SESSION_TOKEN) {
                     ParseErrorHandler.INSTANCE.handleParseError(e);
-                else
+                    showTryAgainDialog(e.getLocalizedMessage());
+                } else
                     loginExistingUserAndSave(user, password);
             }
         });
