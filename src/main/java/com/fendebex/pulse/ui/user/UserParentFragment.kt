@@ -262,7 +262,7 @@ class UserParentFragment : Fragment(), OnKeyBackListener {
         intent.action = "com.fendebex.pulse.ACTION_USER_LETS_GO"
         intent.putExtra("com.fendebex.pulse.FIRST_TIME", firstTime)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
         startActivity(intent)
         val activity = activity
         if (activity != null) {
@@ -293,7 +293,7 @@ class UserParentFragment : Fragment(), OnKeyBackListener {
             if (e != null) {
                 SbLog.log("show message that email exists")
                 user?.email = oldEmail
-            } else {
+            } else if (isAdded) {
                 val currentFragment = childFragmentManager.findFragmentById(R.id.fragmentContainer)
                 if (currentFragment is UserChangeEmailFragment) {
                     childFragmentManager.popBackStack()
@@ -454,7 +454,7 @@ class UserParentFragment : Fragment(), OnKeyBackListener {
                 userImg.saveInBackground(SaveCallback { e1 ->
                     if (e1 == null) {
                         val currentFragment =
-                            childFragmentManager.findFragmentById(R.id.fragmentContainer)
+                            if (isAdded) childFragmentManager.findFragmentById(R.id.fragmentContainer) else null
                         if (isAdded && currentFragment is UserEditFragment) {
                             currentFragment.setPhoto()
                         }
