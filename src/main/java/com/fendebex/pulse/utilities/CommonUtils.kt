@@ -42,7 +42,7 @@ fun Context?.goToGooglePlay() {
 fun Context.sendEmailViaIntent(sendTo: Array<String>, subject: String, body: String) {
 
     val emailSelectorIntent = Intent(Intent.ACTION_SEND).apply {
-        type = "plain/text"
+        type = "text/plain"
         putExtra(Intent.EXTRA_EMAIL, sendTo)
         putExtra(Intent.EXTRA_SUBJECT, subject)
         putExtra(Intent.EXTRA_TEXT, body)
