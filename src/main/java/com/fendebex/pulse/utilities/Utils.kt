@@ -154,9 +154,9 @@ class Utils {
                     display.getSize(point)
                     val width = point.x
                     // Scales the view to the screen width while keeping the aspect ratio. The
-                    // ratio is computed in Int before conversion: for a width of 1080 and a
-                    // 500x300 gif, 1080 / 500 = 2, so the height becomes 600.
-                    val proportion = (width / gifView.gifWidth).toDouble()
+                    // ratio is computed in Double: for a width of 1080 and a
+                    // 500x300 gif, 1080 / 500 = 2.16, so the height becomes about 648.
+                    val proportion = width.toDouble() / gifView.gifWidth
                     val heightImageView = gifView.gifHeight.toDouble()
                     val paramsView = gifView.layoutParams
                     paramsView.width = width
