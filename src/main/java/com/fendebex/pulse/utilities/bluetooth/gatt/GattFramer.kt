@@ -40,7 +40,7 @@ class GattFramer(val listener: GattFramerListener?, private val bleManager: Gatt
                     // data[8] needs a size of at least 9.
                     0x07 -> if (data.size > 6) {
                         val waveForms = intArrayOf(data[4].toInt(), data[5].toInt(), data[6].toInt())
-                        ParseUtilities.saveSbdWaveforms(device!!.address, waveForms)
+                        device?.let { ParseUtilities.saveSbdWaveforms(it.address, waveForms) }
                     }
                     0x08 -> if (data.size > 8) {
                         val colorBytes = byteArrayOf(data[5], data[6], data[7], data[8])
@@ -118,7 +118,7 @@ class GattFramer(val listener: GattFramerListener?, private val bleManager: Gatt
                 val upDirection = data[1].toInt() == 0
                 listener?.onWheelPackageReceived(deviceAddress, if (upDirection) 1 else 0)
             }
-            0x2F -> bleManager.parseRoundTripFromData(device!!.address, data)
+            0x2F -> device?.let { bleManager.parseRoundTripFromData(it.address, data) }
             0x01 -> listener?.onTapPackageReceived(deviceAddress)
             0x02 -> {
                 // charging
