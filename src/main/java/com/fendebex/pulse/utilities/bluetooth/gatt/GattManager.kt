@@ -1052,7 +1052,7 @@ class GattManager private constructor(context: Context) : BaseBluetoothManager(c
                 val newDevice = devices.newSync[device.macAddress]
                 if (newDevice != null) {
                     if (newDevice.supportsDynamicSyncInterval()) {
-                        newDevice.stableSyncStateFlag
+                        if (!newDevice.stableSyncStateFlag) return
                     }
                 } else {
                     return
