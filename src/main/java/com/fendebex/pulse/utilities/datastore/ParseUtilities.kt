@@ -251,9 +251,9 @@ object ParseUtilities {
     fun saveSbdWaveforms(deviceAddress: String, waveforms: IntArray) {
         // Arrays that do not hold exactly three entries are ignored and nothing is saved.
         if (waveforms.size == 3) {
-            var waveformsOK = false
+            var waveformsOK = true
             for (waveform in waveforms) {
-                waveformsOK = Constants.waveformCodes.contains(waveform)
+                waveformsOK = waveformsOK && Constants.waveformCodes.contains(waveform)
             }
             // The fallback writes into the caller's array, so the caller also sees the replaced
             // values.
