@@ -92,7 +92,7 @@ object PromotionManager {
                                     promotionData.promotionCampaignName
                             )
                             this.retrieveRequiredData(listener)
-                        }
+                        } ?: listener?.onPromotionLoaded(null)
                     } else {
                         // A null campaign result reports null to the caller. It does not fall back
                         // to the installation overlay.
@@ -383,7 +383,7 @@ object PromotionManager {
                 Locale("zh").language -> {
                     languageCode + when (Locale.getDefault().toString()) {
                         "zh_CN" -> "-Hans"
-                        "zh_TW" -> "-Hant"
+                        "zh_TW", "zh_TW_#Hant", "zh_HK", "zh_HK_#Hant", "zh_MO_#Hant", "zh_#Hant" -> "-Hant"
                         else -> "-Hans" // If china unknown still default to "zh-Hans" which is Simplified Chinese
                     }
                 }
