@@ -202,13 +202,13 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
         }
 
         /**
-         * FLAG_ONE_SHOT cancels it after one use. Both notifications pass equal intents with
+         * FLAG_UPDATE_CURRENT keeps it usable for every tap. Both notifications pass equal intents with
          * request code 0, so they share one PendingIntent.
          */
         private fun getPendingIntent(mContext: Context, actionIntent: Intent): PendingIntent {
             return PendingIntent.getActivity(
                 mContext, 0, actionIntent,
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
 
