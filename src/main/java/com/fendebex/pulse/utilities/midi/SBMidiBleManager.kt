@@ -175,6 +175,7 @@ class SBMidiBleManager private constructor(mContext: Context, val mListener: Sca
 
             mBluetoothLeScanner?.startScan(getBleMidiScanFilters(), settings, scanCallback)
             // The scan is stopped after the same 30000 ms (30 s) timeout.
+            midiScanTimeoutHandler.removeCallbacksAndMessages(null)
             midiScanTimeoutHandler.postDelayed(
                 object : Runnable {
                     override fun run() {
