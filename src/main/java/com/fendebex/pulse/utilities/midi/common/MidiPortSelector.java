@@ -158,8 +158,8 @@ public abstract class MidiPortSelector extends MidiManager.DeviceCallback {
     }
 
     // For the app's own device, port 0 state maps to the app's connection state. An open input
-    // means external sync. Without an exception, handling falls through to the busy-port tracking
-    // below.
+    // means external sync. Handling then returns, so the app's own device is never tracked as
+    // busy.
     if (Objects.equals(new SBMidiObject(status.getDeviceInfo()).getName(), "The Metronome by Fendebex")) {
       if (mListener == null) { return; }
       try {
@@ -176,6 +176,7 @@ public abstract class MidiPortSelector extends MidiManager.DeviceCallback {
         SbLog.log("MidiPortSelector", e.toString());
         return;
       }
+      return;
     }
 
     MidiDeviceInfo info = status.getDeviceInfo();
