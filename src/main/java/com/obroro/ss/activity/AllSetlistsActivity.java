@@ -162,7 +162,9 @@ public class AllSetlistsActivity extends AppCompatActivity implements SetlistLis
         // A sticky post keeps the event on the bus, so a subscriber that registers later still
         // receives this setlist.
         EventBus.getDefault().postSticky(new SetlistEvent(setlist));
-        this.mListener.onFragmentInteraction(36);
+        if (this.mListener != null) {
+            this.mListener.onFragmentInteraction(36);
+        }
     }
 
     @Override
