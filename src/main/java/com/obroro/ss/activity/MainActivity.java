@@ -414,13 +414,12 @@ public class MainActivity extends BaseActivity implements MainSettingsFragment.M
                         settingIsAvailableInBackEnd = true;
                     }
 
-                    // Both dates must be present. If either is missing, the stored state is not
-                    // recomputed here.
+                    // Both dates must be present. If either is missing, the state stored is 2.
                     if (settingIsAvailableInBackEnd) {
                         Date nowDate = new Date();
-                        if (DateUtils.isBeforeOrOn(launchDate, nowDate)) {
+                        if (!DateUtils.isBeforeOrOn(launchDate, nowDate)) {
                             campaignState = 0;
-                        } else if (DateUtils.isAfterOrOn(launchDate, nowDate) && DateUtils.isBeforeOrOn(endDate, nowDate)) {
+                        } else if (DateUtils.isBeforeOrOn(launchDate, nowDate) && DateUtils.isAfterOrOn(endDate, nowDate)) {
                             campaignState = 1;
                         } else {
                             campaignState = 0;
@@ -438,14 +437,11 @@ public class MainActivity extends BaseActivity implements MainSettingsFragment.M
                         // Save current state in Shared Prefs
                         SharedPreferencesUtils.setInt(getApplicationContext(), "kickstarter_campaign_state", campaignState);
 
-                        // Passing true here forces the mock discover data to be saved again.
-                        showHideDiscoverTabItem(false, campaignStateHasChanged);
+                    } else {
+                        SharedPreferencesUtils.setInt(getApplicationContext(), "kickstarter_campaign_state", 2);
                     }
 
-                    SharedPreferencesUtils.getInt(getApplicationContext(), "kickstarter_campaign_state", 2);
-
-                    SharedPreferencesUtils.setInt(getApplicationContext(), "kickstarter_campaign_state", 2);
-
+                    // Passing true here forces the mock discover data to be saved again.
                     showHideDiscoverTabItem(false, campaignStateHasChanged);
                 }
             }
@@ -508,9 +504,8 @@ public class MainActivity extends BaseActivity implements MainSettingsFragment.M
         } else {
             startService(intent);
         }
-        // mPulseBound only becomes true in onServiceConnected. onStop uses it to decide whether to
-        // unbind.
-        bindService(new Intent(this, SBService.class), mConnection, Context.BIND_AUTO_CREATE);
+        // mPulseBound holds the result of bindService. onStop uses it to decide whether to unbind.
+        mPulseBound = bindService(new Intent(this, SBService.class), mConnection, Context.BIND_AUTO_CREATE);
         // Registered here and unregistered in onStop, so ticks, BPM and update broadcasts only
         // reach a visible activity.
         ActivityUtils.registerToLocalReceiver(this, mGattUpdateReceiver, makeGattUpdateIntentFilter());
@@ -518,7 +513,7 @@ public class MainActivity extends BaseActivity implements MainSettingsFragment.M
         registerReceiver(mGattUpdateReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         // This binding is also released in onStop, where ParseService is asked to stop itself.
-        bindService(new Intent(this, ParseService.class), mDatabaseConnection, Context.BIND_AUTO_CREATE);
+        mDatabaseBound = bindService(new Intent(this, ParseService.class), mDatabaseConnection, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -816,7 +811,7 @@ public class MainActivity extends BaseActivity implements MainSettingsFragment.M
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            mPulseBound = false;
+            // The binding stays registered, so the flag is kept for the unbind in onStop.
         }
     };
 
@@ -863,7 +858,7 @@ public class MainActivity extends BaseActivity implements MainSettingsFragment.M
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            mPulseBound = false;
+            // The binding stays registered, so the flag is kept for the unbind in onStop.
         }
     };
 
@@ -945,7 +940,6 @@ public class MainActivity extends BaseActivity implements MainSettingsFragment.M
         // Checked first so a shown discover detail screen is closed before anything else.
         if (getSupportFragmentManager().findFragmentByTag("discover_detail") instanceof DiscoverDetailFragment){
             navigateAwayFromFragment("discover_detail");
-            getSupportFragmentManager().popBackStack();
             Log.e("============","111");
 
         }else if (getSupportFragmentManager().getBackStackEntryCount() > 0){
@@ -965,7 +959,7 @@ public class MainActivity extends BaseActivity implements MainSettingsFragment.M
             } else {
                 // Top-level pages are added with the tag "parent". Back from any of them except
                 // the metronome returns to the player.
-                if (f.getTag() == "parent" && !(f instanceof MetronomeBaseFragment)) {
+                if ("parent".equals(f.getTag()) && !(f instanceof MetronomeBaseFragment)) {
                     onFragmentInteraction(0);
                     Log.e("============","555");
 
@@ -2045,7 +2039,7 @@ public class MainActivity extends BaseActivity implements MainSettingsFragment.M
                 privacyPopupDialog.dismiss();
                 SharedPreferences.Editor editor = getSharedPreferences("data",
                         MODE_PRIVATE).edit();// 获取编辑器
-                editor.putBoolean("isAllowed", true);// 存入boolean类型的数据
+                editor.putBoolean("isAllowed", false);// 存入boolean类型的数据
                 editor.commit();// 提交
             } else if (v.getTag().equals("agree")) { // 同意
                 privacyPopupDialog.dismiss();

@@ -66,12 +66,12 @@ public class ServerJobsTest extends AppTestBase {
 
   @Test
   public void theCampaignStateComesFromThisVersionsRowAndAChangeSeedsTheDiscoverDataAgain() throws Exception {
-    prefs.edit().putInt("kickstarter_campaign_state", 1).commit();
+    prefs.edit().putInt("kickstarter_campaign_state", 0).commit();
     // no row for this version: the error path keeps the state and seeds the discover data as unchanged
     startMain();
     await(() -> prefs.getInt("discover_section_dummy_data_version", 0) == 5);
     host.pass(1000);
-    assertEquals(1, prefs.getInt("kickstarter_campaign_state", 0));
+    assertEquals(0, prefs.getInt("kickstarter_campaign_state", 2));
     assertFalse(prefs.getBoolean("discover_section_dummy_data_saved", false));
 
     long now = System.currentTimeMillis();
@@ -80,7 +80,7 @@ public class ServerJobsTest extends AppTestBase {
         .put("p02KickstarterEndDate", ParseServerAdmin.date(now + DAY)));
     startMain();
     await(() -> prefs.getBoolean("discover_section_dummy_data_saved", false));
-    assertEquals(2, prefs.getInt("kickstarter_campaign_state", 0));
+    assertEquals(1, prefs.getInt("kickstarter_campaign_state", 0));
   }
 
   @Test
