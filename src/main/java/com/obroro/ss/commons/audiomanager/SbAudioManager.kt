@@ -21,7 +21,7 @@ class SbAudioManager {
     private var lastSystemLatencyValue = 0
     private val onRoutingChangedListener = { audiorouting: AudioRouting -> }
     // A single wrapper instance, so the listener that was added is the one that gets removed
-    private val routingChangedListener = AudioRouting.OnRoutingChangedListener(onRoutingChangedListener)
+    private val routingChangedListener by lazy { AudioRouting.OnRoutingChangedListener(onRoutingChangedListener) }
     private lateinit var audioDeviceCallback: AudioDeviceCallback
 
     @TargetApi(Build.VERSION_CODES.M)
