@@ -91,8 +91,8 @@ object ContextUtils {
 
     val metrics = context.resources?.displayMetrics
     return if (metrics != null) {
-        // Density here is horizontal dpi over 160. For example, xdpi 320 turns 10 dp into 20 px.
-        val density = metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT.toFloat()
+        // Density here is logical density dpi over 160. For example, densityDpi 320 turns 10 dp into 20 px.
+        val density = metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat()
         Math.round(dp * density)
     } else {
         dp
