@@ -42,7 +42,7 @@ object SbTimeUtils {
 
     val datePattern = "yyyy-MM-dd'T'HH:mm:ss'Z'"
     val simpleDateFormat = SimpleDateFormat(datePattern, Locale("en_US_POSIX"))
-    val defaultTZ = TimeZone.getDefault()
+    val defaultTZ = TimeZone.getTimeZone("UTC")
     simpleDateFormat.setTimeZone(defaultTZ)
 
     val dateAsString = simpleDateFormat.format(date)
