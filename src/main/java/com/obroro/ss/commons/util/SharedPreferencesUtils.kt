@@ -53,7 +53,7 @@ object SharedPreferencesUtils {
     }
 
     @JvmStatic fun getInt(context: Context?, key: String, defaultInt: Int): Int =
-        getSharedPreference(context)?.getInt(key, defaultInt) ?: 0
+        getSharedPreference(context)?.getInt(key, defaultInt) ?: defaultInt
 
     @JvmStatic fun setLong(context: Context?, key: String, value: Long) {
         context?.let {
