@@ -61,6 +61,7 @@ public class TimeLongClickHelper implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 view.getParent().requestDisallowInterceptTouchEvent(false);
                 isTouching = false;
                 break;
