@@ -91,12 +91,16 @@ class DiscoverDetailCardViewHolder(view: View, val transitionName: String) : Rec
             // Last image card only: 80dp of bottom room. Web cards get 100dp.
             if (shouldAddExtraPadding) {
                 itemView?.setPadding(0, 0, 0, ContextUtils.dpToPx(itemView?.context, 80))
+            } else {
+                itemView?.setPadding(0, 0, 0, 0)
             }
 
         } else if (discoverCardContent is DiscoverCardContentWeb) {
 
             if (shouldAddExtraPadding) {
                 itemView?.setPadding(0, 0, 0, ContextUtils.dpToPx(itemView?.context, 100))
+            } else {
+                itemView?.setPadding(0, 0, 0, 0)
             }
 
         } else if (discoverCardContent is DiscoverCardContentVideo) {
