@@ -64,15 +64,16 @@ class DiscoverAdapter(
     fun remove(card: DiscoverCard) {
         // The index is taken before removal, while the card is still in the list.
         val positionIndex = listOfCards.indexOf(card)
+        if (positionIndex < 0) return
         listOfCards.remove(card)
-        notifyItemRemoved(positionIndex)
+        if (ContextUtils.isTablet(context) && !isSplitScreen) notifyItemRemoved(positionIndex) else notifyDataSetChanged()
     }
 
     fun add(card: DiscoverCard) {
         // Appending means the new position equals the old size.
         val positionIndex = listOfCards.size
         listOfCards.add(card)
-        notifyItemInserted(positionIndex)
+        if (ContextUtils.isTablet(context) && !isSplitScreen) notifyItemInserted(positionIndex) else notifyDataSetChanged()
     }
 
     fun clear() {
