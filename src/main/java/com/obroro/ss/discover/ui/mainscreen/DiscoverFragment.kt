@@ -131,7 +131,7 @@ class DiscoverFragment : Fragment() {
             )
         ).get(DiscoverViewModel::class.java)
         discoverViewModel.cardsLiveData.observe(
-            activity as AppCompatActivity,
+            viewLifecycleOwner,
             object : Observer<ArrayList<DiscoverCard>> {
                 override fun onChanged(list: ArrayList<DiscoverCard>?) {
                     // Null values are ignored and leave the spinner showing.
