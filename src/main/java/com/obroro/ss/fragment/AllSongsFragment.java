@@ -84,6 +84,8 @@ public class AllSongsFragment extends Fragment implements AllSongsListAdapter.Ad
 
   private boolean hasSongs;
 
+  private boolean enterAnimationEnded;
+
   /**
    * There is a single loader id, so restartLoader with it replaces any earlier song load instead
    * of running a second one.
@@ -128,6 +130,7 @@ public class AllSongsFragment extends Fragment implements AllSongsListAdapter.Ad
             @Override
             public void onAnimationEnd(Animation animation) {
               // load data after animation has completed.
+              enterAnimationEnded = true;
               if (hasSongs && isAdded()) {
                 // forceLoad starts a fetch now rather than relying on the loader to start itself.
                 getLoaderManager().restartLoader(THE_LOADER, null, AllSongsFragment.this).forceLoad();
@@ -208,6 +211,9 @@ public class AllSongsFragment extends Fragment implements AllSongsListAdapter.Ad
       public void done(int count, ParseException e) {
         if (count > 0) {
           hasSongs = true;
+          if (enterAnimationEnded && isAdded()) {
+            getLoaderManager().restartLoader(THE_LOADER, null, AllSongsFragment.this).forceLoad();
+          }
         } else {
           emptyView.setVisibility(View.VISIBLE);
         }
