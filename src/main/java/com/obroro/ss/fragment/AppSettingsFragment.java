@@ -218,7 +218,7 @@ public class AppSettingsFragment extends Fragment implements AppSettingsAdapter.
       } // permission exist but has to be requested
       else {
         // No explanation needed, we can request the permission.
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+        if (isChecked && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
           ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION);
         } // permission has to be granted manually
         else if (isChecked) {
