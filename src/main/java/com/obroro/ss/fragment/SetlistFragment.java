@@ -164,6 +164,7 @@ public class SetlistFragment extends Fragment implements OnKeyBackListener, Setl
                 return animation;
             } catch (Resources.NotFoundException e) {
                 SbLog.log(e);
+                recyclerView.setAdapter(songsListAdapter);
             }
         }
 
