@@ -92,10 +92,8 @@ public class DeviceFirmwareGifFragment extends Fragment {
         // this activity.
         if (!fromSettings) {
           Intent intent = new Intent(getActivity(), OnboardingActivity.class);
-          // setFlags replaces any earlier flags, so only FLAG_ACTIVITY_CLEAR_TOP remains after the
-          // next line.
           intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.setAction("com.fendebex.pulse.ACTION_SETUP_PLAY_PAUSE");
           intent.putExtra("com.fendebex.pulse.DEVICES", mDevice);
           // This branch runs only when fromSettings is false. The value passed on is read from the

@@ -57,7 +57,7 @@ public class UserForgotPasswordFragment extends Fragment implements OnKeyBackLis
         Intent userIntent = new Intent( getActivity() , UserActivity.class );
         userIntent.setAction( "com.fendebex.p4ulse.ACTION_USER_LOGIN" );
         userIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-        userIntent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
+        userIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
         userIntent.putExtra( "com.fendebex.pulse.FIRST_TIME" , firstTime );
         startActivity( userIntent );
         getActivity().overridePendingTransition( R.anim.slide_in_left , R.anim.slide_out_right );
