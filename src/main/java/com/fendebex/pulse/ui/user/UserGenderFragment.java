@@ -105,16 +105,18 @@ public class UserGenderFragment extends Fragment {
             if ((currentStringSetting).equals(genderCodes[0])) {
 
                 maleCheckBox.setChecked(true);
+                gender = genderCodes[0];
             } else if ((currentStringSetting).equals(genderCodes[1])) {
                 femaleCheckBox.setChecked(true);
+                gender = genderCodes[1];
 
             }
         }
         maleRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tapping the row that is already checked does nothing. gender stays null if that
-                // row was only preselected from the stored value.
+                // Tapping the row that is already checked does nothing. A row preselected from the
+                // stored value has already set gender.
                 if (!maleCheckBox.isChecked()) {
                     maleCheckBox.setChecked(true);
                     femaleCheckBox.setChecked(false);
