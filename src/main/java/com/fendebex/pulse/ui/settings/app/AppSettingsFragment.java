@@ -230,7 +230,7 @@ public class AppSettingsFragment extends Fragment implements AppSettingsAdapter.
 
                 // This is false both before the first request and after a permanent denial. In the
                 // second case the system answers the request as denied without asking.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
+                if (isTurnedOn && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         Manifest.permission.CAMERA)) {
                     ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.CAMERA},
