@@ -61,6 +61,8 @@ public class StartTest extends AppTestBase {
     agreement.findViewById(R.id.user_privacy_none).performClick();
     Dialog unJoin = shownDialog();
     assertNotSame(agreement, unJoin);
+    unJoin.onBackPressed(); // the back key leaves the choice open
+    assertTrue(unJoin.isShowing());
     host.pass(2500);
     assertNull(host.nextStartedActivity());
     assertFalse(data().getBoolean("isAllowed", false));

@@ -298,6 +298,8 @@ public class LibraryJobsTest extends AppTestBase {
     backToMain();
     menu(row(songs, "Waltz").findViewById(R.id.moreButton), R.id.addToAList);
     picker = follow();
+    picker = (Activity) host.controller().recreate().get(); // the screen is turned first
+    host.pass(600);
     row((RecyclerView) picker.findViewById(R.id.setlistsView), "Gig").performClick();
     host.pass(600);
     assertTrue(picker.isFinishing());

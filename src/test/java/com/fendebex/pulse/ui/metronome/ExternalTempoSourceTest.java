@@ -2,15 +2,20 @@ package com.fendebex.pulse.ui.metronome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fendebex.pulse.AppHost;
 import com.fendebex.pulse.AppTestBase;
+import com.fendebex.pulse.services.SBService;
 import com.fendebex.pulse.ui.abletonlink.AbletonLinkConnectedEvent;
 import com.fendebex.pulse.ui.midi.eventbus.MidiShowExtSyncUIEvent;
 import com.obroro.fendebex.R;
@@ -41,6 +46,21 @@ public class ExternalTempoSourceTest extends AppTestBase {
     assertEquals("x 2", ((TextView) activity.findViewById(R.id.bpmPrescalerView)).getText().toString());
     assertEquals("350", bpm.getText().toString());
     assertEquals(350f, SharedPreferencesUtils.getFloat(activity, "last_set_bpm", 0), 0);
+
+    // the wheel turned up: the service plays the prescaled tempo that the wheel shows
+    View wheel = activity.findViewById(R.id.wheelView);
+    float c = wheel.getWidth() / 2f;
+    long now = SystemClock.uptimeMillis();
+    wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, c + 100, c, 0));
+    for (double a = 0.2; a < 1.6; a += 0.2) {
+      float x = c + 100 * (float) Math.cos(a);
+      float y = c + 100 * (float) Math.sin(a);
+      wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+    }
+    host.pass(300);
+    float shown = Float.parseFloat(bpm.getText().toString());
+    assertTrue(shown > 350);
+    assertEquals(2 * shown, host.service(SBService.class).BPM, 0f);
   }
 
   @Test

@@ -105,6 +105,13 @@ public class PlayerTest extends AppTestBase {
     assertTrue(shown() instanceof AppSettingsFragment);
     tab(R.id.action_player);
     assertTrue(shown() instanceof MetronomeBaseFragment);
+    // the new player's compose/load switch replaces the old one in the activity's toolbar
+    ViewGroup toolbar = view(R.id.toolbar);
+    int switches = 0;
+    for (int i = 0; i < toolbar.getChildCount(); i++) {
+      switches += toolbar.getChildAt(i) instanceof LoadNavigationView ? 1 : 0;
+    }
+    assertEquals(1, switches);
   }
 
   @Test
@@ -133,6 +140,9 @@ public class PlayerTest extends AppTestBase {
     View wheel = view(R.id.wheelView);
     float c = wheel.getWidth() / 2f;
     touch(wheel, MotionEvent.ACTION_DOWN, c + 100, c);
+    touch(wheel, MotionEvent.ACTION_MOVE, c + 100, c); // a finger still in the same millisecond
+    host.pass(100);
+    assertEquals("120", bpm.getText().toString());
     for (double a = 0.2; a < 1.6; a += 0.2) {
       touch(wheel, MotionEvent.ACTION_MOVE, c + 100 * (float) Math.cos(a), c + 100 * (float) Math.sin(a));
     }
