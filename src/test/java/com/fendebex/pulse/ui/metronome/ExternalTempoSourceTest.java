@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The player under an outside tempo source: Ableton Link peers (R37) and a MIDI clock (R38). */
+/** The player under an outside tempo source: Ableton Link peers and a MIDI clock. */
 public class ExternalTempoSourceTest extends AppTestBase {
 
   private final AppHost host = new AppHost();
