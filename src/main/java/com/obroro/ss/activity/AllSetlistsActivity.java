@@ -117,7 +117,7 @@ public class AllSetlistsActivity extends AppCompatActivity implements SetlistLis
                         return;
                     }
                     // 0 is View.VISIBLE.
-                    AllSetlistsActivity.this.emptyView.setVisibility(0);
+                    AllSetlistsActivity.this.emptyView.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -217,9 +217,9 @@ public class AllSetlistsActivity extends AppCompatActivity implements SetlistLis
         // and 8 is GONE.
         this.hasSetlists = !z;
         if (z) {
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
         } else {
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
         }
     }
 
@@ -243,7 +243,7 @@ public class AllSetlistsActivity extends AppCompatActivity implements SetlistLis
         LinearLayout linearLayout = this.emptyView;
         // The null check covers events that arrive before onCreate looks up emptyView.
         if (linearLayout != null && linearLayout.getVisibility() == 0) {
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
         }
         this.setlistListAdapter.insert(newSetlistEvent.setlist);
         // Counts each created setlist under "setlist_successfully_created".

@@ -337,8 +337,8 @@ public class OnboardingActivity extends ManagerActivity implements OnboardingPow
         // Starts a fresh instance of this activity for the previous step and finishes the current
         // one, instead of popping a back stack. Each step reads its screen from the intent action
         // and the device from the DEVICES extra.
-        intent.setFlags(268435456);
-        intent.addFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Fragment findFragmentById = getSupportFragmentManager().findFragmentById(R.id.setupFragmentHolder);
         // From the connect screen, an instance opened with an action goes back to the power-off
         // step. One opened without an action, the direct route for level 3+ users, just closes. If
@@ -547,8 +547,7 @@ public class OnboardingActivity extends ManagerActivity implements OnboardingPow
                 builder.setPositiveButton(R.string.GENERAL_ACKNOWLEDGE, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", OnboardingActivity.this.getPackageName(), null));
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         OnboardingActivity.this.startActivity(intent);
                     }
                 });
