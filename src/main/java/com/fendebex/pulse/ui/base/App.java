@@ -210,14 +210,14 @@ public class App extends MultiDexApplication {
         }
 
         @Override
-        public void onActivityStarted(Activity activity) {
+        public void onActivityResumed(Activity activity) {
 
         }
 
         @Override
-        public void onActivityResumed(Activity activity) {
+        public void onActivityStarted(Activity activity) {
 
-            // Incremented on resume and decremented on stop, so zero means no activity is visible.
+            // Incremented on start and decremented on stop, so zero means no activity is visible.
             boolean wasInBackground = (activityCount == 0);
 
             activityCount++;

@@ -159,6 +159,7 @@ public class PulseDeviceTest extends AppTestBase {
   public void inTheBackgroundTheServiceStopsAtOnceWhenIdleAndAfterFortyMinutesWhenPlaying() {
     MainActivity activity = startPlayer(false);
     SBService idle = host.service(SBService.class);
+    host.controller().pause().resume(); // a prompt over the player pauses it without stopping it
     home();
     assertTrue(shadowOf(idle).isStoppedBySelf());
 
