@@ -2186,6 +2186,9 @@ public class MetronomeBaseFragment extends Fragment implements View.OnTouchListe
                     bpmView.setVisibility(View.VISIBLE);
                 }
 
+                // The prescaler belongs to the tab left, so the new tab's stored tempo is taken as
+                // it stands.
+                bpmPrescaler = 1;
                 restoreMetronomeSettings();
             }
         }
@@ -2217,7 +2220,7 @@ public class MetronomeBaseFragment extends Fragment implements View.OnTouchListe
 
     /**
      * Waits until the fragment is added, polling every 200 ms. It then pushes the current tab's
-     * rhythm and tempo to the listener after 100 ms.
+     * rhythm and tempo, stored value times prescaler, to the listener after 100 ms.
      */
     private void restoreMetronomeSettings() {
         if (isAdded()) {
@@ -2229,7 +2232,7 @@ public class MetronomeBaseFragment extends Fragment implements View.OnTouchListe
                             if (loadRhythm != null) {
                                 restorePresetSettings();
                                 mListener.onPatternChanged(loadRhythm, true);
-                                setBPM(loadBpm, false);
+                                setBPM(loadBpm * bpmPrescaler, false);
                             } else {
                                 SbLog.logToCloudNonFatalIssue("null object on restoreMetronomeSettings");
                             }
@@ -2237,7 +2240,7 @@ public class MetronomeBaseFragment extends Fragment implements View.OnTouchListe
                             if (composeRhythm != null) {
                                 restoreCustomSettings();
                                 mListener.onPatternChanged(composeRhythm, true);
-                                setBPM(composeBpm, false);
+                                setBPM(composeBpm * bpmPrescaler, false);
                             } else {
                                 SbLog.logToCloudNonFatalIssue("null object on restoreMetronomeSettings");
                             }

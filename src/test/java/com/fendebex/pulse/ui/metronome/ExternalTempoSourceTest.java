@@ -47,6 +47,12 @@ public class ExternalTempoSourceTest extends AppTestBase {
     assertEquals("350", bpm.getText().toString());
     assertEquals(350f, SharedPreferencesUtils.getFloat(activity, "last_set_bpm", 0), 0);
 
+    // away and back: the player gives the session the tempo it had, not the stored half
+    host.controller().pause().stop().restart().resume();
+    host.pass(300);
+    assertEquals(700f, host.service(SBService.class).BPM, 0f);
+    assertEquals("350", bpm.getText().toString());
+
     // the wheel turned up: the service plays the prescaled tempo that the wheel shows
     View wheel = activity.findViewById(R.id.wheelView);
     float c = wheel.getWidth() / 2f;
