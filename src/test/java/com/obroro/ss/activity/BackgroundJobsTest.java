@@ -18,7 +18,12 @@ import com.fendebex.pulse.AppTestBase;
 import com.fendebex.pulse.services.SBService;
 import com.fendebex.pulse.utilities.marketing.PromotionManager;
 import com.fendebex.pulse.utilities.sbpulse.eventbus.AppUpdateRequiredEvent;
+import com.obroro.ss.discover.repository.datasource.DiscoverMockDataSource;
+import com.obroro.ss.discover.repository.datasource.DiscoverParseResultListener;
+import com.obroro.ss.discover.repository.model.DiscoverCard;
+import com.obroro.ss.discover.repository.model.DiscoverCardContent;
 import com.obroro.ss.discover.repository.model.DiscoverCardContentImageLocalizedData;
+import com.parse.ParseException;
 import com.parse.ParseQuery;
 
 import org.greenrobot.eventbus.EventBus;
@@ -64,6 +69,32 @@ public class BackgroundJobsTest extends AppTestBase {
     }
     assertEquals(1, prefs.getInt("kickstarter_campaign_state", 0));
     assertTrue(pinned.stream().anyMatch(text -> "Promotion campaign 1".equals(text.getTitle())));
+  }
+
+  @Test
+  public void theSeededDiscoverCardsAreLoadedOnceWithTheirTexts() {
+    prefs.edit().putInt("kickstarter_campaign_state", 1).commit();
+    startMain();
+    for (int i = 0; i < 50 && prefs.getInt("discover_section_dummy_data_version", 0) != 5; i++) {
+      host.pass(100);
+    }
+    host.pass(500); // the texts are pinned after their cards
+    List<ArrayList<DiscoverCard>> loaded = new ArrayList<>();
+    new DiscoverMockDataSource(host.app).fetchData(new DiscoverParseResultListener() {
+      @Override public void success(ArrayList<DiscoverCard> cards) {
+        loaded.add(cards);
+      }
+
+      @Override public void error(ParseException e) {
+        throw new AssertionError(e);
+      }
+    });
+    host.pass(1000);
+    assertEquals(1, loaded.size());
+    assertEquals(1, loaded.get(0).size());
+    List<DiscoverCardContent> contents = loaded.get(0).get(0).getSections();
+    assertEquals(4, contents.size());
+    assertTrue(contents.stream().allMatch(content -> content.getLocalizedData() != null));
   }
 
   @Test

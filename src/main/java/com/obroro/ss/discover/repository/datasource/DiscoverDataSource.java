@@ -90,14 +90,24 @@ public abstract class DiscoverDataSource implements DataSourceContract {
 
     /**
      * Replaces each section content, in place, with its localized version. Lookups finish
-     * asynchronously and in any order. listener.success is called only from callbacks for contents
-     * of the last card, so if that card has no contents the listener is never called.
+     * asynchronously and in any order. listener.success is called once, after the last lookup has
+     * finished, or at once when no card has contents.
      */
     public final void getLocalizedDataForListOfDiscoverCardContent(
             final @NonNull ArrayList<DiscoverCard> sections,
             final @NonNull DiscoverParseResultListener listener
     ) {
         if (sections != null) {
+            // Lookups still running. Callbacks arrive on the main thread, one at a time.
+            final int[] pending = {0};
+            for (DiscoverCard card : sections) {
+                if (card.getSections() != null) {
+                    pending[0] += card.getSections().size();
+                }
+            }
+            if (pending[0] == 0) {
+                listener.success(sections);
+            }
             for (int z = 0; z < sections.size(); z++) {
                 // Copies of the loop indices for the callback, which can capture only effectively
                 // final locals.
@@ -113,11 +123,11 @@ public abstract class DiscoverDataSource implements DataSourceContract {
                                 // before.
                                 dccList.set(pos, localizedData);
 
-                                if (cardSectionPos == sections.size()-1) {
-                                    listener.success(sections);
-                                }
                                 if (pos == dccList.size()-1) {
                                     sections.get(cardSectionPos).setSections(dccList);
+                                }
+                                if (--pending[0] == 0) {
+                                    listener.success(sections);
                                 }
                             }
 
@@ -133,8 +143,9 @@ public abstract class DiscoverDataSource implements DataSourceContract {
     }
 
     /**
-     * Looks up localizations of an image or video content, always in the local datastore. For
-     * other content types, failed queries or empty results, the listener is not called.
+     * Looks up localizations of an image or video content, always in the local datastore. The
+     * listener is called once: with the content unchanged for other content types or no
+     * localizations, and with the error for a failed query.
      */
     private void getLocalizedDataForDiscoverCardContent(
             final @NonNull DiscoverCardContent discoverCardContent,
@@ -151,12 +162,12 @@ public abstract class DiscoverDataSource implements DataSourceContract {
                             int index = 0;
                             for (DiscoverCardContentImageLocalizedData localization: localizations) {
                                 index++;
-                                // Every entry whose locale equals the default language code is
-                                // reported. The last entry is reported as well, so the listener
-                                // may be called more than once.
+                                // The first entry whose locale equals the default language code
+                                // is reported. Without one, the last entry is reported.
                                 if (localization.getLocale().equals(LanguageUtils.INSTANCE.getDefaultLanguageCode())) {
                                     discoverCardContent.setLocalizedData(localization);
                                     listener.success(discoverCardContent);
+                                    return;
                                 } else {
                                     // index has already been incremented, so index-1 is the
                                     // zero-based position of this entry.
@@ -167,6 +178,11 @@ public abstract class DiscoverDataSource implements DataSourceContract {
                                 }
                             }
                         }
+                        if (localizations == null || localizations.isEmpty()) {
+                            listener.success(discoverCardContent);
+                        }
+                    } else {
+                        listener.error(e);
                     }
                 }
             });
@@ -185,6 +201,7 @@ public abstract class DiscoverDataSource implements DataSourceContract {
                                 if (localization.getLocale().equals(LanguageUtils.INSTANCE.getDefaultLanguageCode())) {
                                     discoverCardContent.setLocalizedData(localization);
                                     listener.success(discoverCardContent);
+                                    return;
                                 } else {
                                     if (index-1 == localizations.size()-1) {
                                         discoverCardContent.setLocalizedData(localization);
@@ -193,9 +210,16 @@ public abstract class DiscoverDataSource implements DataSourceContract {
                                 }
                             }
                         }
+                        if (localizations == null || localizations.isEmpty()) {
+                            listener.success(discoverCardContent);
+                        }
+                    } else {
+                        listener.error(e);
                     }
                 }
             });
+        } else {
+            listener.success(discoverCardContent);
         }
     }
 
