@@ -214,6 +214,10 @@ public class UserFinishRegistrationFragment extends Fragment implements TextWatc
         // called on a thread that has one, such as the main thread.
         new Handler().postDelayed( new Runnable() {
             public void run() {
+                // The user may have left the screen during the delay.
+                if ( !isAdded() ) {
+                    return;
+                }
                 finishButton.setEnabled( false , "Logged In" );
                 isButtonEnabled = false;
                 setInProgress( false );
@@ -343,8 +347,8 @@ public class UserFinishRegistrationFragment extends Fragment implements TextWatc
             view.setText( spanTxt , TextView.BufferType.SPANNABLE );
         } catch ( Exception e ) {
 
-            // Fixed offsets into this exact sentence: "Terms of Use" spans 28 to 40 (12 chars),
-            // and "Privacy Policy" spans 45 to 59 (14 chars, ending at the sentence length).
+            // Fixed offsets into this exact sentence: "Terms of Use" spans 24 to 36 (12 chars),
+            // and "Privacy Policy" spans 41 to 55 (14 chars, ending at the sentence length).
             // Editing the text means recomputing them. This path sets no colour span.
             SpannableStringBuilder spanTxt = new SpannableStringBuilder(
                     "I agree to the Fendebex Terms of Use and Privacy Policy" );
@@ -356,7 +360,7 @@ public class UserFinishRegistrationFragment extends Fragment implements TextWatc
                             startActivity( termsIntent );
                         }
                     } ,
-                    28 , 40 , 0 );
+                    24 , 36 , 0 );
             spanTxt.setSpan( new ClickableSpan() {
                         @Override public void onClick( View widget ) {
                             Intent privacyIntent =
@@ -365,7 +369,7 @@ public class UserFinishRegistrationFragment extends Fragment implements TextWatc
                             startActivity( privacyIntent );
                         }
                     } ,
-                    45 , 59 , 0 );
+                    41 , 55 , 0 );
 
             view.setMovementMethod( LinkMovementMethod.getInstance() );
 

@@ -154,6 +154,10 @@ public class UserForgotPasswordFragment extends Fragment implements OnKeyBackLis
                             ParseUser.requestPasswordResetInBackground(
                                     userEmail , new RequestPasswordResetCallback() {
                                         public void done( com.parse.ParseException e ) {
+                                            // The user may have left the screen meanwhile.
+                                            if ( !isAdded() ) {
+                                                return;
+                                            }
                                             if ( e == null ) {
                                                 // An email was successfully sent with reset instructions.
                                                 showDialog(
