@@ -24,6 +24,7 @@ class AppReviewDialog : BaseDialogFragment() {
     val zenDeskUtility = ZenDeskUtility()
 
     companion object {
+        private const val SHOW_RATE_BUTTON = "show_rate_button"
 
         @JvmStatic
         fun newInstance() = AppReviewDialog()
@@ -32,7 +33,10 @@ class AppReviewDialog : BaseDialogFragment() {
         fun newInstance(showRateButton: Boolean): AppReviewDialog {
 
             val appReviewDialog = AppReviewDialog()
-            appReviewDialog.showRateButton = showRateButton
+            // The flag goes in arguments so it survives recreation. onViewCreated reads it back.
+            val args = Bundle()
+            args.putBoolean(SHOW_RATE_BUTTON, showRateButton)
+            appReviewDialog.arguments = args
             return appReviewDialog
         }
     }
@@ -43,6 +47,7 @@ class AppReviewDialog : BaseDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        showRateButton = arguments?.getBoolean(SHOW_RATE_BUTTON) ?: false
 
         val appFeedbackTitleSubTextTextView: TextView =
             view.findViewById(R.id.appFeedbackTitleSubTextTextView)

@@ -1,5 +1,6 @@
 package com.fendebex.pulse.ui.appupdate
 
+import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -35,9 +36,20 @@ class AppUpdateDialog : DialogFragment(),
      */
     fun newInstance(hasVideo: Boolean, appUpdateDialogListener: AppUpdateDialogListener): AppUpdateDialog {
         val appUpdateDialog = AppUpdateDialog()
-        appUpdateDialog.hasVideo = hasVideo
+        // The flag goes in arguments so it survives recreation. onCreateView reads it back.
+        val args = Bundle()
+        args.putBoolean(HAS_VIDEO, hasVideo)
+        appUpdateDialog.arguments = args
         appUpdateDialog.mListener = appUpdateDialogListener
         return appUpdateDialog
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // A recreated dialog has lost its listener, so it takes the host activity that set it.
+        if (mListener == null) {
+            mListener = context as? AppUpdateDialogListener
+        }
     }
 
     override fun onCreateView(
@@ -46,6 +58,7 @@ class AppUpdateDialog : DialogFragment(),
         savedInstanceState: Bundle?
     ): View? {
 
+        hasVideo = arguments?.getBoolean(HAS_VIDEO) ?: false
         // Back press and outside taps do nothing. Only dismissTextView closes the dialog, and the
         // rate button does not.
         setCancelable(false)
@@ -124,6 +137,10 @@ class AppUpdateDialog : DialogFragment(),
 
     override fun onVideoClicked() {
         mListener?.onVideoClicked()
+    }
+
+    companion object {
+        private const val HAS_VIDEO = "has_video"
     }
 
     interface AppUpdateDialogListener {
