@@ -56,9 +56,8 @@ class SBMidiObjectsBroadcaster(private val sbMidiObjectsLiveData: SBMidiObjectsL
     }
 
     fun updateStatus(updatedMidiDevice: SBMidiObject, newConnectionStatus: MidiDeviceConnectionStatus, portIoType: SBMidiPortIoTypeEnum) {
-        // Unlike add and remove, this throws NullPointerException when the live data or its list
-        // is null.
-        val containsMidiObject = sbMidiObjectsLiveData?.value?.contains(updatedMidiDevice) ?: throw NullPointerException()
+        // A null live data or list counts as not containing the device, which add then handles.
+        val containsMidiObject = sbMidiObjectsLiveData?.value?.contains(updatedMidiDevice) ?: false
 
         if (!containsMidiObject) {
             // The status is set before add, so a device that add ignores by name still gets its
