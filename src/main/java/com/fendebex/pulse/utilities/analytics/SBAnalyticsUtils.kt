@@ -219,8 +219,9 @@ object SBAnalyticsUtils {
      */
     fun trackMetronomeSessionEnd(context: Context?) {
         if (!userOptedOutFromAnalytics) {
-            val sessionDurationInHours = SbTimeUtils.secondsInHours(timeSpentInSeconds)
             if (didMetronomeSessionLastAtLeastThreshold()) {
+                // Read after the check, which computes this session's duration.
+                val sessionDurationInHours = SbTimeUtils.secondsInHours(timeSpentInSeconds)
                 // The valid-session counter only grows while the tracking conditions are still
                 // unmet. Once the flag is set, sessions stop adding to it.
                 if (!SharedPreferencesUtils.getBoolean(context, "analytics_conditions_met_for_tracking", false)) {
