@@ -59,7 +59,7 @@ class MainSettingsAdapter(
     private val positionsBeforeDeviceRows: Int
     fun deleteDevice(position: Int) {
         devices.removeAt(position)
-        notifyItemRemoved(position)
+        notifyItemRemoved(position + positionsBeforeDeviceRows)
     }
 
     /**
