@@ -31,8 +31,8 @@ object BitmapUtils {
         // The first pass only fills outWidth and outHeight. No pixels are decoded.
         options.inJustDecodeBounds = true
         BitmapFactory.decodeResource(res, resId, options)
-        // Calculate inSampleSize
-        options.inSampleSize = calculateInSampleSize(options, options.outWidth, options.outHeight)
+        // Calculate inSampleSize for the screen's size
+        options.inSampleSize = calculateInSampleSize(options, res.displayMetrics.widthPixels, res.displayMetrics.heightPixels)
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false
         return BitmapFactory.decodeResource(res, resId, options)
